@@ -1,0 +1,62 @@
+package ru.jalneren.compactstorage.client.screen;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.minecraft.class_1661;
+import net.minecraft.class_2561;
+import net.minecraft.class_332;
+import net.minecraft.class_465;
+
+import ru.jalneren.compactstorage.screen.StorageExporterScreenHandler;
+
+@Environment(EnvType.CLIENT)
+public final class StorageExporterScreen extends class_465<StorageExporterScreenHandler> {
+    public StorageExporterScreen(final StorageExporterScreenHandler handler, final class_1661 inventory,
+                                        final class_2561 title) {
+        super(handler, inventory, title);
+        this.field_2792 = 176;
+        this.field_2779 = 166;
+        // The inventory label at y 72 sits just above the 4 × 9 grid that starts at y 83.
+        this.field_25270 = 72;
+    }
+
+    @Override
+    protected void method_2389(final class_332 c, final float delta, final int mouseX, final int mouseY) {
+        c.method_25294(this.field_2776, this.field_2800,
+                this.field_2776 + this.field_2792, this.field_2800 + this.field_2779, 0xFF20242B);
+        c.method_25294(this.field_2776 + 7, this.field_2800 + 25, this.field_2776 + this.field_2792 - 7, this.field_2800 + 70, 0xFF15191F);
+        // Two 20 px frames with 18 px insides, at x 59 and 115. The left arrow at x 91 is drawn
+        // between them.
+        for (final int sx : new int[]{59, 115}) {
+            c.method_25294(this.field_2776 + sx, this.field_2800 + 37, this.field_2776 + sx + 20, this.field_2800 + 57, 0xFF4A5563);
+            c.method_25294(this.field_2776 + sx + 1, this.field_2800 + 38, this.field_2776 + sx + 19, this.field_2800 + 56, 0xFF10151B);
+        }
+        c.method_27535(this.field_22793, class_2561.method_43470("←"), this.field_2776 + 91, this.field_2800 + 43, 0xFFFFB64C);
+        // 36 frames at an 18 px pitch. The last row ends at 83 + 72 = 155, inside the 166 px
+        // panel.
+        for (int row = 0; row < 4; row++) for (int column = 0; column < 9; column++) {
+            final int sx = this.field_2776 + 7 + column * 18, sy = this.field_2800 + 83 + row * 18;
+            c.method_25294(sx, sy, sx + 18, sy + 18, 0xFF4A5563);
+            c.method_25294(sx + 1, sy + 1, sx + 17, sy + 17, 0xFF10151B);
+        }
+    }
+
+    @Override
+    protected void method_2388(final class_332 c, final int mouseX, final int mouseY) {
+        c.method_51439(this.field_22793, this.field_22785, 8, 9, 0xFFE9EEF5, false);
+        // Label x values 69 and 125 are the centres of the frames at 59 and 115, since each frame
+        // is 20 px wide.
+        c.method_27534(this.field_22793, class_2561.method_43471("gui.ozzz_digital_storage.logistics_card"),
+                69, 27, 0xFF65D6FF);
+        c.method_27534(this.field_22793, class_2561.method_43471("gui.ozzz_digital_storage.export_filter"),
+                125, 27, 0xFFFFB64C);
+        c.method_51439(this.field_22793, this.field_29347, 8, this.field_25270, 0xFFB8C1CC, false);
+    }
+
+    @Override
+    public void method_25394(final class_332 c, final int mouseX, final int mouseY, final float delta) {
+        this.method_25420(c, mouseX, mouseY, delta);
+        super.method_25394(c, mouseX, mouseY, delta);
+        this.method_2380(c, mouseX, mouseY);
+    }
+}
