@@ -6583,7 +6583,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         public Iterator<StorageView<ItemVariant>> iterator() {
             // Exposes a single blank, empty view with unlimited capacity. Callers can see that the
             // storage accepts items but can never extract any.
-            return Collections.singletonList(new StorageView<ItemVariant>() {
+            return Collections.<StorageView<ItemVariant>>singletonList(new StorageView<ItemVariant>() {
                 @Override
                 public long extract(ItemVariant resource, long maxAmount, TransactionContext transaction) {
                     return 0;

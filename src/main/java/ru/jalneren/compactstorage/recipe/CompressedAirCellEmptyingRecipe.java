@@ -1,6 +1,5 @@
 package ru.jalneren.compactstorage.recipe;
 
-import net.minecraft.class_1263;
 import net.minecraft.class_1799;
 import net.minecraft.class_1852;
 import net.minecraft.class_1856;
@@ -24,7 +23,7 @@ public final class CompressedAirCellEmptyingRecipe extends class_1852 {
 		super(category);
 	}
 
-	public boolean matches(class_8566 inventory, class_1937 world) {
+	public boolean method_8115(class_8566 inventory, class_1937 world) {
 		boolean found = false;
 
 		for (int slot = 0; slot < inventory.method_5439(); slot++) {
@@ -45,7 +44,7 @@ public final class CompressedAirCellEmptyingRecipe extends class_1852 {
 		return found;
 	}
 
-	public class_1799 craft(class_8566 inventory, class_5455 registryManager) {
+	public class_1799 method_8116(class_8566 inventory, class_5455 registryManager) {
 		return DynamicCellItem.getEmptyCell(1);
 	}
 
@@ -70,16 +69,5 @@ public final class CompressedAirCellEmptyingRecipe extends class_1852 {
 	@Override
 	public class_1865<?> method_8119() {
 		return CompactStorageMod.COMPRESSED_AIR_CELL_EMPTYING_SERIALIZER;
-	}
-
-	// Recipe entry points delegate to the crafting-inventory variants above.
-	public class_1799 method_8116(class_1263 inventory, class_5455 registryManager) {
-		// The cast assumes callers pass a class_8566. Any other class_1263 throws
-		// ClassCastException.
-		return craft((class_8566) inventory, registryManager);
-	}
-
-	public boolean method_8115(class_1263 inventory, class_1937 world) {
-		return matches((class_8566) inventory, world);
 	}
 }

@@ -1,0 +1,51 @@
+/* Stand-in for Fabric API's net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents; the host's MinecraftServer fires them. */
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerLifecycleEvents {
+	private ServerLifecycleEvents() {
+	}
+
+	/** Before the server loads its worlds' data and starts ticking. */
+	public static final Event<ServerStarting> SERVER_STARTING = EventFactory.createArrayBacked(ServerStarting.class, listeners -> server -> {
+		for (ServerStarting listener : listeners) listener.onServerStarting(server);
+	});
+
+	/** Once the worlds exist and the server is about to tick. */
+	public static final Event<ServerStarted> SERVER_STARTED = EventFactory.createArrayBacked(ServerStarted.class, listeners -> server -> {
+		for (ServerStarted listener : listeners) listener.onServerStarted(server);
+	});
+
+	/** When the server begins to stop, before its worlds are saved and closed. */
+	public static final Event<ServerStopping> SERVER_STOPPING = EventFactory.createArrayBacked(ServerStopping.class, listeners -> server -> {
+		for (ServerStopping listener : listeners) listener.onServerStopping(server);
+	});
+
+	/** After the server has stopped. */
+	public static final Event<ServerStopped> SERVER_STOPPED = EventFactory.createArrayBacked(ServerStopped.class, listeners -> server -> {
+		for (ServerStopped listener : listeners) listener.onServerStopped(server);
+	});
+
+	@FunctionalInterface
+	public interface ServerStarting {
+		void onServerStarting(MinecraftServer server);
+	}
+
+	@FunctionalInterface
+	public interface ServerStarted {
+		void onServerStarted(MinecraftServer server);
+	}
+
+	@FunctionalInterface
+	public interface ServerStopping {
+		void onServerStopping(MinecraftServer server);
+	}
+
+	@FunctionalInterface
+	public interface ServerStopped {
+		void onServerStopped(MinecraftServer server);
+	}
+}

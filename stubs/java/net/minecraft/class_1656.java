@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft 1.20.4's net.minecraft.entity.player.PlayerAbilities (intermediary class_1656). */
+package net.minecraft;
+
+public class class_1656 {
+    public boolean field_7477;
+    public boolean field_7476 = true;
+}

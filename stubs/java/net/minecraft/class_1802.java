@@ -1,0 +1,19 @@
+/* Stand-in for Minecraft 1.20.4's net.minecraft.item.Items (intermediary class_1802): the vanilla items the mod names. */
+package net.minecraft;
+
+public final class class_1802 {
+    public static final class_1792 field_8162 = register("air", new class_1792(new class_1792.class_1793()));
+    public static final class_1792 field_8802 = register("diamond_sword", new class_1792(new class_1792.class_1793().method_7895(1561)));
+    public static final class_1792 field_22023 = register("netherite_shovel", new class_1792(new class_1792.class_1793().method_7895(2031)));
+    public static final class_1792 field_22024 = register("netherite_pickaxe", new class_1792(new class_1792.class_1793().method_7895(2031)));
+    public static final class_1792 field_22025 = register("netherite_axe", new class_1792(new class_1792.class_1793().method_7895(2031)));
+    public static final class_1792 field_22026 = register("netherite_hoe", new class_1792(new class_1792.class_1793().method_7895(2031)));
+    public static final class_1792 field_8074 = register("flower_pot", new class_1792(new class_1792.class_1793()));
+
+    private class_1802() {
+    }
+
+    private static class_1792 register(String id, class_1792 item) {
+        return class_2378.method_10230(class_7923.field_41178, new class_2960(id), item);
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for Tech Reborn's techreborn.blockentity.machine.multiblock.FusionControlComputerBlockEntity: the controller of the fusion reactor multiblock. */
+package techreborn.blockentity.machine.multiblock;
+
+import net.minecraft.class_2338;
+import net.minecraft.class_2680;
+
+import reborncore.common.powerSystem.PowerAcceptorBlockEntity;
+
+import techreborn.init.TRBlockEntities;
+
+public class FusionControlComputerBlockEntity extends PowerAcceptorBlockEntity {
+	public FusionControlComputerBlockEntity(class_2338 pos, class_2680 state) {
+		super(TRBlockEntities.FUSION_CONTROL_COMPUTER, pos, state);
+	}
+
+	@Override
+	public long getBaseMaxPower() {
+		return 100_000_000;
+	}
+
+	@Override
+	public long getBaseMaxInput() {
+		return 32_768;
+	}
+}
