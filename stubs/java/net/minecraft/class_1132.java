@@ -6,8 +6,9 @@ import net.minecraft.server.MinecraftServer;
 public class class_1132 extends MinecraftServer {
     private final class_310 client;
 
-    public class_1132(class_310 client) {
-        super("New World");
+    /** level: the saved level to open, or an empty compound for a new world. */
+    public class_1132(class_310 client, class_2487 level) {
+        super("New World", level);
         this.client = client;
     }
 }

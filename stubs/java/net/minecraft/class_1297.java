@@ -19,6 +19,7 @@ public abstract class class_1297 implements class_5568 {
     private float yaw;
     private int fireTicks;
     private boolean noGravity;
+    private boolean sneaking;
     private boolean removed;
 
     protected class_1297(class_1937 world) {
@@ -126,6 +127,14 @@ public abstract class class_1297 implements class_5568 {
 
     public boolean method_5740() {
         return noGravity;
+    }
+
+    public boolean method_5715() {
+        return sneaking;
+    }
+
+    public void method_5660(boolean sneaking) {
+        this.sneaking = sneaking;
     }
 
     /** One tick: the entity ages and burns down its fire. */

@@ -84,6 +84,32 @@ public abstract class class_1657 extends class_1309 {
         field_7512 = null;
     }
 
+    /**
+     * Host: uses the held item on a block in this player's world, as both interaction managers do:
+     * the block's onUse unless the player sneaks with something in hand, then the item's useOnBlock.
+     * Item cooldowns are not simulated.
+     */
+    public class_1269 useOnBlock(class_1268 hand, class_3965 hit) {
+        class_1937 world = method_37908();
+        class_2338 pos = hit.method_17777();
+        class_2680 state = world.method_8320(pos);
+        if (!method_5715() || method_6047().method_7960() && method_6079().method_7960()) {
+            class_1269 result = state.method_26204().method_9534(state, world, pos, this, hand, hit);
+            if (result == class_1269.field_5812 || result == class_1269.field_21466) return result;
+        }
+        class_1799 stack = method_5998(hand);
+        return stack.method_7960() ? class_1269.field_5811 : stack.method_7909().method_7884(new class_1838(this, hand, hit));
+    }
+
+    /** Host: uses the held item (Item.use); the hand then holds the stack the item gives back. */
+    public class_1269 useItem(class_1268 hand) {
+        class_1799 stack = method_5998(hand);
+        if (stack.method_7960()) return class_1269.field_5811;
+        class_1271<class_1799> result = stack.method_7909().method_7836(method_37908(), this, hand);
+        if (result.method_5466() != stack) method_6122(hand, result.method_5466());
+        return result.method_5467();
+    }
+
     /** Adds experience points, raising the level as vanilla's level curve does. */
     public void method_7255(int experience) {
         field_7495 = Math.max(0, field_7495 + experience);

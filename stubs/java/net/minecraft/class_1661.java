@@ -66,6 +66,26 @@ public class class_1661 implements class_1263 {
         }
     }
 
+    /** Each non-empty stack with its Slot: main 0-35, armour 100-103, off hand 150, as the player's save holds them. */
+    public class_2499 method_7384(class_2499 list) {
+        for (int slot = 0; slot < method_5439(); slot++) {
+            if (method_5438(slot).method_7960()) continue;
+            class_2487 nbt = new class_2487();
+            nbt.method_10567("Slot", (byte) (slot < 36 ? slot : slot < 40 ? slot + 64 : 150));
+            list.add(method_5438(slot).method_7953(nbt));
+        }
+        return list;
+    }
+
+    public void method_7397(class_2499 list) {
+        method_5448();
+        for (int i = 0; i < list.size(); i++) {
+            class_2487 nbt = list.method_10602(i);
+            int slot = nbt.method_10571("Slot") & 255;
+            method_5447(slot < 36 ? slot : slot < 150 ? slot - 64 : 40, class_1799.method_7915(nbt));
+        }
+    }
+
     @Override
     public int method_5439() {
         return field_7547.size() + field_7548.size() + field_7544.size();

@@ -32,6 +32,13 @@ public class class_1863 {
         LOGGER.info("Loaded {} recipes", loaded.size());
     }
 
+    /** Host: takes the given recipes, as the client's manager takes those the server synchronizes at join. */
+    public void setRecipes(Collection<class_8786<?>> entries) {
+        Map<class_2960, class_8786<?>> copied = new LinkedHashMap<>();
+        for (class_8786<?> entry : entries) copied.put(entry.comp_1932(), entry);
+        this.recipes = copied;
+    }
+
     public static class_8786<?> method_17720(class_2960 id, JsonObject json) {
         if (!json.has("type")) throw new JsonParseException("Recipe " + id + " has no type");
         class_2960 type = new class_2960(json.get("type").getAsString());

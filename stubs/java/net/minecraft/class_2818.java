@@ -1,6 +1,7 @@
 /* Stand-in for Minecraft 1.20.4's net.minecraft.world.chunk.WorldChunk (intermediary class_2818): block states and block entities of one 16x16 column. */
 package net.minecraft;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +30,11 @@ public class class_2818 extends class_2791 {
     @Override
     public class_2586 method_8321(class_2338 pos) {
         return blockEntities.get(pos);
+    }
+
+    /** Host: the block states other than air, by position, for the initial chunk data and saving. */
+    public Map<class_2338, class_2680> getBlockStates() {
+        return Collections.unmodifiableMap(states);
     }
 
     public Map<class_2338, class_2586> method_12214() {

@@ -1,9 +1,11 @@
-/* Stand-in for Minecraft 1.20.4's net.minecraft.server.world.ServerWorld (intermediary class_3218). */
+/* Stand-in for Minecraft 1.20.4's net.minecraft.server.world.ServerWorld (intermediary class_3218): its block changes go to the clients of the players in it, and the host saves and loads its blocks and persistent states. */
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.server.MinecraftServer;
@@ -12,6 +14,7 @@ public class class_3218 extends class_1937 {
     private final MinecraftServer server;
     private final class_3215 chunkManager = new class_3215(this);
     private final class_26 persistentStateManager;
+    private final Set<class_2338> changedBlocks = new LinkedHashSet<>();
 
     /** savedStates: the world's persistent states from a previous run, by id (empty for a new world). */
     public class_3218(MinecraftServer server, class_5321<class_1937> registryKey, Map<String, class_2487> savedStates) {
@@ -63,12 +66,73 @@ public class class_3218 extends class_1937 {
         return seen;
     }
 
-    /** One tick: time passes, then every entity and every loaded block entity ticks. */
+    /** One tick: time passes, every entity and every loaded block entity ticks, then the changed blocks go to the clients. */
     public void method_18765(BooleanSupplier shouldKeepTicking) {
         time++;
         for (class_1297 entity : getEntities()) {
             if (entity.method_5805()) entity.method_5773();
         }
         method_18471();
+        sendBlockUpdates();
+    }
+
+    /** A change is sent at the end of the tick, as the chunk's holder sends it to the players watching. */
+    @Override
+    public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
+        changedBlocks.add(pos.method_10062());
+    }
+
+    /** Each changed block's state, then its block entity's update packet if it makes one, to every player in this world. */
+    private void sendBlockUpdates() {
+        List<class_2338> changed = List.copyOf(changedBlocks);
+        changedBlocks.clear();
+        List<class_3222> players = method_18456();
+        if (players.isEmpty()) return;
+        for (class_2338 pos : changed) {
+            class_2680 state = method_8320(pos);
+            class_2586 blockEntity = method_8321(pos);
+            class_2596<class_2602> packet = blockEntity == null ? null : blockEntity.method_38235();
+            for (class_3222 player : players) {
+                if (player.field_13987 == null) continue;
+                player.field_13987.send(client -> {
+                    client.onBlockUpdate(pos, state);
+                    if (packet != null) packet.method_11054(client);
+                });
+            }
+        }
+    }
+
+    /** Host: the loaded blocks (state, and block entity data with the position) and the persistent states, as the world's files hold them. */
+    public class_2487 save() {
+        class_2499 blocks = new class_2499();
+        for (class_2818 chunk : getLoadedChunks()) {
+            chunk.getBlockStates().forEach((pos, state) -> {
+                class_2487 block = new class_2487();
+                block.method_10569("X", pos.method_10263());
+                block.method_10569("Y", pos.method_10264());
+                block.method_10569("Z", pos.method_10260());
+                block.method_10566("State", class_2512.method_10686(state));
+                class_2586 blockEntity = chunk.method_8321(pos);
+                if (blockEntity != null) block.method_10566("BlockEntity", blockEntity.method_38244());
+                blocks.add(block);
+            });
+        }
+        class_2487 data = new class_2487();
+        persistentStateManager.save().forEach(data::method_10566);
+        class_2487 nbt = new class_2487();
+        nbt.method_10566("Blocks", blocks);
+        nbt.method_10566("Data", data);
+        return nbt;
+    }
+
+    /** Host: puts saved blocks back, each block entity reading its saved data, as loading their chunks does. */
+    public void load(class_2499 blocks) {
+        for (int i = 0; i < blocks.size(); i++) {
+            class_2487 block = blocks.method_10602(i);
+            class_2338 pos = new class_2338(block.method_10550("X"), block.method_10550("Y"), block.method_10550("Z"));
+            method_8500(pos).method_12010(pos, class_2512.method_10681(class_7923.field_41175.method_46771(), block.method_10562("State")), false);
+            class_2586 blockEntity = method_8321(pos);
+            if (blockEntity != null) blockEntity.method_11014(block.method_10562("BlockEntity"));
+        }
     }
 }

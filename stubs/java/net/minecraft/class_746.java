@@ -41,7 +41,12 @@ public class class_746 extends class_1657 {
     /** Closes the open handler here and on the server, and the screen with it. */
     @Override
     public void method_7346() {
-        field_3944.sendToServer(class_1657::method_7346);
+        field_3944.sendToServer(class_3222::method_14247);
+        closeScreen();
+    }
+
+    /** Closes the handler and the screen on the client only, as the server's close-screen packet does. */
+    public void closeScreen() {
         super.method_7346();
         client.method_1507(null);
     }

@@ -1,12 +1,14 @@
 /*
  * Stand-in for Minecraft 1.20.4's net.minecraft.server.MinecraftServer: the three worlds, the
  * recipes and advancements read from the data files on the classpath, a task queue and the tick.
- * start(), tick() and stop() are the host's operations; the game runs them from its server thread.
+ * start(), tick(), stop(), save() and joinPlayer() are the host's operations; the game runs them
+ * from its server thread. A level saved by save() starts a new server where the old one stopped.
  */
 package net.minecraft.server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.stream.Stream;
@@ -32,10 +35,13 @@ import java.util.stream.Stream;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.class_1863;
 import net.minecraft.class_1937;
+import net.minecraft.class_2487;
 import net.minecraft.class_2960;
 import net.minecraft.class_2966;
 import net.minecraft.class_2989;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
 import net.minecraft.class_3324;
 import net.minecraft.class_5219;
 import net.minecraft.class_5321;
@@ -51,19 +57,24 @@ public abstract class MinecraftServer implements Executor {
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_1863 recipeManager = new class_1863();
     private final class_2989 advancementLoader = new class_2989();
-    private final class_3324 playerManager = new class_3324();
+    private final class_3324 playerManager;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final class_5219 saveProperties;
+    private final class_2487 level;
     private int ticks;
     private boolean running;
 
-    protected MinecraftServer(String levelName) {
+    /** level: what save() wrote on a previous run, or an empty compound for a new world. */
+    protected MinecraftServer(String levelName, class_2487 level) {
         this.saveProperties = () -> levelName;
+        this.level = level;
+        this.playerManager = new class_3324(level.method_10562("Players"));
     }
 
     /**
      * Starts the server as the game does: the data files are read, SERVER_STARTING fires, the
-     * overworld, the nether and the end are created, then SERVER_STARTED fires.
+     * overworld, the nether and the end are created with their saved blocks and persistent
+     * states, then SERVER_STARTED fires.
      */
     public void start() {
         class_2966.method_12851();
@@ -71,7 +82,13 @@ public abstract class MinecraftServer implements Executor {
         advancementLoader.apply(readData("advancements"));
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         for (class_5321<class_1937> key : List.of(class_1937.field_25179, class_1937.field_25180, class_1937.field_25181)) {
-            worlds.put(key, new class_3218(this, key, Map.of()));
+            class_2487 saved = level.method_10562("Worlds").method_10562(key.method_29177().toString());
+            class_2487 data = saved.method_10562("Data");
+            Map<String, class_2487> states = new LinkedHashMap<>();
+            for (String id : data.method_10541()) states.put(id, data.method_10562(id));
+            class_3218 world = new class_3218(this, key, states);
+            world.load(saved.method_10554("Blocks", 10));
+            worlds.put(key, world);
         }
         running = true;
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
@@ -96,6 +113,25 @@ public abstract class MinecraftServer implements Executor {
         running = false;
         for (class_3218 world : worlds.values()) world.close();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
+    }
+
+    /** Host: the level as the game writes it to disk: each world's blocks and persistent states, and the players' data. */
+    public class_2487 save() {
+        class_2487 saved = new class_2487();
+        class_2487 worldsNbt = new class_2487();
+        for (class_3218 world : worlds.values()) worldsNbt.method_10566(world.method_27983().method_29177().toString(), world.save());
+        saved.method_10566("Worlds", worldsNbt);
+        saved.method_10566("Players", playerManager.save());
+        return saved;
+    }
+
+    /** Host: a player enters the overworld with its own connection handler; a client's join adds the login and the loopback to this. */
+    public class_3222 joinPlayer(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        class_3222 player = new class_3222(this, method_30002(), profile);
+        new class_3244(player);
+        playerManager.onPlayerConnect(player);
+        return player;
     }
 
     /** Queues the task for the next tick, whichever thread asks. */
