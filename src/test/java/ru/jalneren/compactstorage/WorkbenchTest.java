@@ -1,0 +1,600 @@
+package ru.jalneren.compactstorage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
+import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
+import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
+import net.fabricmc.loader.impl.launch.knot.KnotClient;
+import net.minecraft.class_1268;
+import net.minecraft.class_1735;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_3222;
+import net.minecraft.class_339;
+import net.minecraft.class_342;
+import net.minecraft.class_3965;
+import net.minecraft.class_465;
+import net.minecraft.class_7923;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import team.reborn.energy.api.EnergyStorage;
+
+import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
+import ru.jalneren.compactstorage.client.screen.CompactStorageScreen;
+import ru.jalneren.compactstorage.client.screen.WorkbenchScreen;
+
+/** The workbench jobs as a player does them: the blueprint, the tabs, the recipe list, the amount, start, stop, pauses and recipe preferences. */
+class WorkbenchTest {
+    private static final class_2338 POS = new class_2338(1, 0, 0);
+    private static final class_1792 SCRAP = item("techreborn:scrap");
+    private static final class_1792 CASING = item("techreborn:basic_machine_casing");
+    private static final class_1792 POT = item("minecraft:flower_pot");
+    private static final class_1792 PICKAXE = item("minecraft:netherite_pickaxe");
+    private static final class_1792 SWORD = item("minecraft:diamond_sword");
+    private class_310 client;
+    private CompactStorageBlockEntity storage;
+
+    @Test
+    void theOwnerInstallsTheWorkbenchWithTheBlueprintOnceAndCollectingAllBlueprintsGrantsTheAdvancement() {
+        placeStorage(POS);
+        class_3222 bob = client.method_1576().joinPlayer("Bob");
+        bob.method_6122(class_1268.field_5808, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT));
+        bob.method_5660(true);
+        bob.useOnBlock(class_1268.field_5808, new class_3965(class_243.method_24953(POS), class_2350.field_11036, POS));
+        assertEquals("You have no access", last(bob));
+        assertFalse(storage.hasWorkbench());
+        assertEquals(1, bob.method_6047().method_7947());
+
+        TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT, 2));
+        useSneaking(POS);
+        assertEquals("Blueprint installed", last(alex()));
+        assertTrue(storage.hasWorkbench());
+        useSneaking(POS);
+        assertEquals("This upgrade is already installed", last(alex()));
+        assertEquals(1, alex().method_6047().method_7947());
+
+        // In creative the blueprint stays in the hand.
+        alex().method_31549().field_7477 = true;
+        class_2338 second = new class_2338(3, 0, 0);
+        TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
+        TestHost.useOn(client, second);
+        TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT));
+        useSneaking(second);
+        assertTrue(((CompactStorageBlockEntity) client.method_1576().method_30002().method_8321(second)).hasWorkbench());
+        assertEquals(1, alex().method_6047().method_7947());
+
+        var collector = client.method_1576().method_3851().method_12896(CompactStorageMod.id("blueprint_collector"));
+        for (class_1792 blueprint : CompactStorageMod.UPGRADE_BLUEPRINTS.subList(1, 10)) alex().method_31548().method_7394(new class_1799(blueprint));
+        client.tick(40);
+        assertFalse(alex().method_14236().method_12882(collector).method_740());
+        alex().method_31548().method_7394(new class_1799(CompactStorageMod.UPGRADE_BLUEPRINTS.get(10)));
+        client.tick(20);
+        assertTrue(alex().method_14236().method_12882(collector).method_740());
+    }
+
+    @Test
+    void theWorkbenchTabIsLockedWithoutAWorkbenchAndTheTabsSwitchBetweenStorageAndWorkbench() {
+        placeStorage(POS);
+        openStorage();
+        assertFalse(button("🔒 Workbench").field_22763);
+        client.field_1755.method_25402(button("🔒 Workbench").method_46426() + 2, button("🔒 Workbench").method_46427() + 2, 0);
+        client.tick(2);
+        assertInstanceOf(CompactStorageScreen.class, client.field_1755);
+        client.field_1755.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+
+        installWorkbench();
+        openStorage();
+        click("Workbench");
+        assertInstanceOf(WorkbenchScreen.class, client.field_1755);
+        click("Storage");
+        assertInstanceOf(CompactStorageScreen.class, client.field_1755);
+    }
+
+    @Test
+    void theListShowsWhatStoredStockMakesThroughSeveralSteps() {
+        workbench(new class_1799(SCRAP, 2));
+        until(() -> recipeNames().size() >= 3);
+        assertTrue(recipeNames().containsAll(List.of(name(CASING), name(POT), name(PICKAXE))));
+        // Nothing stored leads to a compressor.
+        assertFalse(recipeNames().contains(name(item("techreborn:compressor"))));
+    }
+
+    @Test
+    void selectingARecipeShowsHowManyCanBeMadeOrWhatIsMissing() {
+        workbench(new class_1799(SCRAP, 1));
+        select(PICKAXE);
+        assertTrue(drawn(0, 0).contains("Not enough resources"));
+        assertEquals(List.of(name(SCRAP) + " x1"), missing());
+        assertEquals(List.of(name(SCRAP) + " x1"), materials());
+        select(POT);
+        assertTrue(drawn(0, 0).containsAll(List.of("Output: up to 8", "Crafts: up to 2")));
+    }
+
+    @Test
+    void theAmountSetByTypingAndButtonsDrivesThePreviewOfMaterialsStepsAndTime() {
+        workbench(new class_1799(SCRAP, 2));
+        select(POT);
+        preview("0:02", List.of(name(SCRAP) + " x1"), List.of(name(CASING) + " x4", name(POT) + " x4"));
+        click("MAX");
+        preview("0:06", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(POT) + " x16"));
+        click("-1");
+        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(POT) + " x12"));
+        class_342 amount = (class_342) client.field_1755.method_25396().stream()
+                .filter(child -> child instanceof class_342 field && field.method_1882().equals("3")).findFirst().orElseThrow();
+        client.field_1755.method_25402(amount.method_46426() + 2, amount.method_46427() + 2, 0);
+        client.field_1755.method_25404(GLFW.GLFW_KEY_END, 0, 0);
+        client.field_1755.method_25404(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        TestHost.type(client, "x2");
+        assertEquals("2", amount.method_1882());
+        preview("0:03", List.of(name(SCRAP) + " x1"), List.of(name(CASING) + " x4", name(POT) + " x8"));
+        click("+1");
+        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(POT) + " x12"));
+    }
+
+    @Test
+    void startingReservesFromStorageThenInventoryAndTheJobRunsOnEnergyIntoTheStorage() {
+        workbench(new class_1799(SCRAP, 1));
+        alex().method_31548().field_7547.set(0, new class_1799(SCRAP));
+        alex().method_31548().field_7547.set(1, new class_1799(SCRAP));
+        select(PICKAXE);
+        assertTrue(drawn(0, 0).contains("Crafts: up to 2"));
+        start("Estimated time: 0:04");
+        assertTrue(drawn(0, 0).containsAll(List.of("Crafts left: 4", "Processing at: Workbench")));
+        assertEquals(List.of(), storage.getEntries());
+        assertTrue(alex().method_31548().field_7547.get(0).method_7960());
+        assertEquals(1, alex().method_31548().field_7547.get(1).method_7947());
+        assertTrue(drawn(396, 72).contains("Usage: -110 E/s"));
+        assertEquals(110, energyUsedIn20Ticks());
+        until(() -> drawn(0, 0).contains("Start Crafting"));
+        assertEquals(List.of(name(CASING) + " x3", name(POT) + " x2", name(PICKAXE) + " x1"), stored());
+        var logged = storage.getAccessLog().get(storage.getAccessLog().size() - 1);
+        assertEquals("Начат крафт " + name(PICKAXE) + " x1 [" + name(SCRAP) + " x2]", logged.detail() + " " + logged.item().method_7964().getString()
+                + " x" + logged.count() + " " + logged.materials().stream().map(m -> m.stack().method_7964().getString() + " x" + m.count()).toList());
+
+        // Accelerator II, shifted into the storage by its owner: 4 ticks a craft at 200 E/s.
+        alex().method_31548().field_7547.set(2, new class_1799(CompactStorageMod.WORKBENCH_ACCELERATOR_2));
+        click("Storage");
+        client.field_1774.shiftDown = true;
+        clickSlot(CompactStorageMod.WORKBENCH_ACCELERATOR_2);
+        client.field_1774.shiftDown = false;
+        click("Workbench");
+        store(new class_1799(SCRAP, 4));
+        select(POT);
+        click("MAX");
+        start("Estimated time: 0:04");
+        assertTrue(drawn(396, 72).contains("Usage: -260 E/s"));
+        assertEquals(260, energyUsedIn20Ticks());
+    }
+
+    @Test
+    void stoppingReturnsTheReserveToTheStorageAndLogsTheStop() {
+        workbench(new class_1799(SCRAP, 2));
+        select(POT);
+        click("MAX");
+        start("Estimated time: 0:06");
+        until(() -> drawn(0, 0).contains("Crafts left: 5"));
+        click("gui.ozzz_digital_storage.stop_crafting");
+        assertTrue(drawn(0, 0).contains("Start Crafting"));
+        assertEquals(List.of(name(SCRAP) + " x1", name(CASING) + " x4"), stored());
+        var logged = storage.getAccessLog().get(storage.getAccessLog().size() - 1);
+        assertEquals("Остановлен вручную " + name(POT), logged.detail() + " " + logged.item().method_7964().getString());
+    }
+
+    @Test
+    void aJobPausesWithoutEnergyOrRoomTellingItsStarterOnceIn6000TicksAndGoesOnOnceTheCauseIsGone() {
+        workbench(300, new class_1799(SCRAP, 2));
+        select(POT);
+        click("MAX");
+        start("Estimated time: 0:06");
+        String noEnergy = "Job paused: not enough energy (Workbench)";
+        until(() -> count(noEnergy) == 1);
+        client.tick(5999);
+        assertEquals(1, count(noEnergy));
+        assertTrue(drawn(0, 0).contains(noEnergy));
+        client.tick(1);
+        assertEquals(2, count(noEnergy));
+        power(20_000);
+        until(() -> !drawn(0, 0).contains(noEnergy));
+        until(() -> drawn(0, 0).contains("Start Crafting"));
+        assertEquals(List.of(name(POT) + " x16"), stored());
+
+        // 64 types stored: the casing made first has no room until an expansion module is in.
+        class_1799[] stacks = new class_1799[64];
+        for (int i = 0; i < 63; i++) {
+            stacks[i] = new class_1799(item("techreborn:extractor"));
+            stacks[i].method_7948().method_10569("n", i);
+        }
+        stacks[63] = new class_1799(SCRAP, 2);
+        workbench(stacks);
+        select(POT);
+        start("Estimated time: 0:02");
+        until(() -> count("Job paused: storage is full (Workbench)") == 1);
+        alex().method_31548().field_7547.set(0, new class_1799(CompactStorageMod.EXPANSION_MODULE_1));
+        click("Storage");
+        client.field_1774.shiftDown = true;
+        clickSlot(CompactStorageMod.EXPANSION_MODULE_1);
+        client.field_1774.shiftDown = false;
+        until(() -> stored().contains(name(POT) + " x4"));
+    }
+
+    @Test
+    void aChangedRecipePausesTheJobAVanishedOneStopsItAndTheJobWaitsWhileItsStarterIsAway() {
+        workbench(new class_1799(SCRAP, 2));
+        select(POT);
+        start("Estimated time: 0:02");
+        reload("", "techreborn:scrap", "techreborn:compressor");
+        until(() -> count("Job paused: missing ingredients (Workbench)") == 1);
+        reload("", "", "");
+        until(() -> storage.getRemainingCraftingSteps().size() == 1);
+
+        client.leave();
+        long left = storage.getRemainingCraftingTicks();
+        client.tick(100);
+        assertEquals(left, storage.getRemainingCraftingTicks());
+        client.joinPlayer("Alex");
+        client.tick(5);
+        assertTrue(storage.getRemainingCraftingTicks() < left);
+
+        reload("pot", "", "");
+        until(() -> count("Job stopped: recipe missing (Workbench)") == 1);
+        assertTrue(storage.getCurrentCraftingOutput().method_7960());
+        assertEquals(List.of(name(SCRAP) + " x1", name(CASING) + " x4"), stored());
+    }
+
+    @Test
+    void thePreferencesListEachOutputsOptionsAndTheChosenOneTheSourceOrNoneDecideHowItIsMade() {
+        workbench(new class_1799(SCRAP, 2), new class_1799(SWORD));
+        List<String> options = prefer(POT, -1);
+        assertEquals(3, options.size());
+        assertEquals(name(POT), options.get(0));
+        assertEquals(List.of(name(SWORD), name(CASING)), options.subList(1, 3).stream().sorted().toList());
+        select(PICKAXE);
+        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CASING) + " x4", name(POT) + " x2", name(PICKAXE) + " x1"));
+
+        prefer(POT, options.indexOf(name(CASING)));
+        select(PICKAXE);
+        preview("0:04", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(POT) + " x4", name(PICKAXE) + " x1"));
+
+        prefer(POT, 0);
+        select(PICKAXE);
+        assertEquals(List.of(name(POT) + " x2"), missing());
+        select(POT);
+        assertEquals(List.of(name(POT) + " x4"), missing());
+
+        prefer(POT, 5);
+        select(PICKAXE);
+        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CASING) + " x4", name(POT) + " x2", name(PICKAXE) + " x1"));
+    }
+
+    // ---- the planner's rules ----
+
+    @Test
+    void plansTakeStoredIntermediatesFirstCraftOnlyWhatIsShortAndNeverCountTheTargetsOwnStock() {
+        workbench(new class_1799(SCRAP, 1), new class_1799(CASING, 3), new class_1799(POT, 4));
+        select(PICKAXE);
+        click("+1");
+        preview("0:03", List.of(name(SCRAP) + " x1", name(CASING) + " x2", name(POT) + " x4"), List.of(name(CASING) + " x4", name(PICKAXE) + " x2"));
+        select(POT);
+        preview("0:01", List.of(name(CASING) + " x2"), List.of(name(POT) + " x4"));
+    }
+
+    @Test
+    void whatIsMissingIsTracedToRawMaterialsAndACycleEndsInMissingStockInsteadOfLooping() {
+        class_1792 smelter = item("techreborn:alloy_smelter");
+        workbench(new class_1799(CASING, 3), new class_1799(smelter, 4));
+        select(PICKAXE);
+        assertEquals(List.of(name(SCRAP) + " x1"), missing());
+        // Four alloy smelters come from a compressor, which takes four alloy smelters: the stored
+        // ones cannot feed their own recipe round the cycle.
+        select(smelter);
+        assertEquals(List.of(name(smelter) + " x4"), missing());
+        store(new class_1799(item("techreborn:compressor")));
+        click("Storage");
+        click("Workbench");
+        select(smelter);
+        assertTrue(drawn(0, 0).contains("Crafts: up to 1"));
+    }
+
+    @Test
+    void aPinnedRecipeIsUsedEvenWhenAnotherCouldMakeItAndASourceItemEndsTheChain() {
+        workbench(new class_1799(SWORD), new class_1799(CASING, 3));
+        select(PICKAXE);
+        assertTrue(drawn(0, 0).contains("Crafts: up to 1"));
+        List<String> options = prefer(POT, -1);
+        prefer(POT, options.indexOf(name(CASING)));
+        select(PICKAXE);
+        assertEquals(List.of(name(SCRAP) + " x1"), missing());
+        prefer(CASING, 0);
+        select(PICKAXE);
+        assertEquals(List.of(name(CASING) + " x2"), missing());
+    }
+
+    @Test
+    void theReserveIsWhatTheStepsDrawTakenFromStorageThenInventorySlotsInOrderAndAStopPutsItAllInTheStorage() {
+        workbench(new class_1799(CASING, 3));
+        alex().method_31548().field_7547.set(2, new class_1799(SCRAP, 2));
+        alex().method_31548().field_7547.set(4, new class_1799(SCRAP, 1));
+        select(PICKAXE);
+        start("Estimated time: 0:03");
+        // Casing, pots, pickaxe: one scrap and the one casing the pickaxe lacks after the pots.
+        assertEquals(List.of(name(CASING) + " x2"), stored());
+        assertEquals(1, alex().method_31548().field_7547.get(2).method_7947());
+        assertEquals(1, alex().method_31548().field_7547.get(4).method_7947());
+        click("gui.ozzz_digital_storage.stop_crafting");
+        assertEquals(List.of(name(CASING) + " x3", name(SCRAP) + " x1"), stored());
+        assertEquals(1, alex().method_31548().field_7547.get(2).method_7947());
+    }
+
+    // ---- the player's actions ----
+
+    /** A new world where Alex has placed a storage at pos (and dismissed the naming screen) and put energy into it as a cable would. */
+    private void placeStorage(class_2338 pos) {
+        placeStorage(pos, 20_000);
+    }
+
+    private void placeStorage(class_2338 pos, long energy) {
+        client = TestHost.newWorld();
+        client.joinPlayer("Alex");
+        TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
+        TestHost.useOn(client, pos);
+        client.field_1755.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        client.tick(1);
+        storage = (CompactStorageBlockEntity) client.method_1576().method_30002().method_8321(pos);
+        power(energy);
+    }
+
+    private void power(long amount) {
+        try (Transaction transaction = Transaction.openOuter()) {
+            EnergyStorage.SIDED.find(storage.method_10997(), storage.method_11016(), class_2350.field_11036).insert(amount, transaction);
+            transaction.commit();
+        }
+    }
+
+    /** Stacks arriving through a pipe. */
+    private void store(class_1799... stacks) {
+        try (Transaction transaction = Transaction.openOuter()) {
+            for (class_1799 stack : stacks) {
+                ItemStorage.SIDED.find(storage.method_10997(), storage.method_11016(), class_2350.field_11036).insert(ItemVariant.of(stack), stack.method_7947(), transaction);
+            }
+            transaction.commit();
+        }
+    }
+
+    private void useSneaking(class_2338 pos) {
+        client.field_1761.sneak(client.field_1724, true);
+        TestHost.useOn(client, pos);
+        client.field_1761.sneak(client.field_1724, false);
+    }
+
+    private void installWorkbench() {
+        TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT));
+        useSneaking(storage.method_11016());
+    }
+
+    private void openStorage() {
+        TestHost.hold(client, class_1799.field_8037);
+        TestHost.useOn(client, storage.method_11016());
+    }
+
+    /** A storage with a workbench holding the stacks, its workbench screen open. */
+    private void workbench(class_1799... stored) {
+        workbench(20_000, stored);
+    }
+
+    private void workbench(long energy, class_1799... stored) {
+        placeStorage(POS, energy);
+        installWorkbench();
+        store(stored);
+        openStorage();
+        click("Workbench");
+    }
+
+    /** Clicks the slot of the open screen that holds the item. */
+    private void clickSlot(class_1792 item) {
+        for (class_1735 slot : ((class_465<?>) client.field_1755).method_17577().field_7761) {
+            if (slot.method_7677().method_31574(item)) {
+                client.field_1755.method_25402(left() + slot.field_7873 + 8, top() + slot.field_7872 + 8, 0);
+                client.tick(2);
+                return;
+            }
+        }
+        fail("No slot holds " + name(item));
+    }
+
+    private class_339 button(String label) {
+        for (var child : client.field_1755.method_25396()) {
+            if (child instanceof class_339 widget && widget.field_22764 && widget.method_25369().getString().equals(label)) return widget;
+        }
+        throw new AssertionError("No button " + label + " on " + client.field_1755);
+    }
+
+    /** Clicks the visible button with that label (a translation key or the text itself). */
+    private void click(String label) {
+        class_339 widget = button(class_2561.method_43471(label).getString());
+        client.field_1755.method_25402(widget.method_46426() + 2, widget.method_46427() + 2, 0);
+        client.tick(2);
+    }
+
+    private List<String> drawn(int x, int y) {
+        return client.renderScreen(left() + x, top() + y).drawnStrings();
+    }
+
+    private int left() {
+        return (client.field_1755.field_22789 - 660) / 2;
+    }
+
+    private int top() {
+        return (client.field_1755.field_22790 - 460) / 2;
+    }
+
+    /** The names shown in the workbench's recipe grid, read from the tooltip of each cell. */
+    private List<String> recipeNames() {
+        List<String> names = new ArrayList<>();
+        for (int cell = 0; cell < 80; cell++) {
+            List<String> strings = drawn(152 + cell % 10 * 20 + 8, 66 + cell / 10 * 20 + 8);
+            List<String> plain = drawn(0, 0);
+            if (strings.size() == plain.size()) break;
+            names.add(strings.get(plain.size()));
+        }
+        return names;
+    }
+
+    /**
+     * From the workbench: the storage tab, its recipe preferences, the output's options, a click on
+     * option row (-1 none, 5 the clear strip), back and the workbench tab. Returns what each option
+     * shows first: the output for the source option, else the first input.
+     */
+    private List<String> prefer(class_1792 output, int row) {
+        click("Storage");
+        click("gui.ozzz_digital_storage.recipe_preferences");
+        int cell = 0;
+        while (!hover(20 + cell % 17 * 20 + 8, 64 + cell / 17 * 20 + 8).equals(List.of(name(output)))) cell++;
+        client.field_1755.method_25402(left() + 20 + cell % 17 * 20 + 8, top() + 64 + cell / 17 * 20 + 8, 0);
+        List<String> options = new ArrayList<>();
+        for (int option = 0; !hover(400, 98 + option * 58 + 31).isEmpty(); option++) options.add(hover(400, 98 + option * 58 + 31).get(0));
+        if (row >= 0) client.field_1755.method_25402(left() + 400, top() + 98 + row * 58 + 10, 0);
+        client.tick(2);
+        click("gui.ozzz_digital_storage.back");
+        click("Workbench");
+        return options;
+    }
+
+    /** Clicks the recipe grid cell that shows the item and waits for its limit. */
+    private void select(class_1792 output) {
+        until(() -> recipeNames().contains(name(output)));
+        int cell = recipeNames().indexOf(name(output));
+        client.field_1755.method_25402(left() + 152 + cell % 10 * 20 + 8, top() + 66 + cell / 10 * 20 + 8, 0);
+        until(() -> !drawn(0, 0).contains("Calculating..."));
+    }
+
+    /** Waits for the preview of the amount set and compares what it shows. */
+    private void preview(String time, List<String> materials, List<String> steps) {
+        until(() -> drawn(0, 0).contains("Estimated time: " + time));
+        assertEquals(materials, materials());
+        assertEquals(steps, steps());
+    }
+
+    private List<String> missing() {
+        return entries(454, 130, 20);
+    }
+
+    private List<String> materials() {
+        return entries(336, 304, 20);
+    }
+
+    private List<String> steps() {
+        return entries(336, 350, 21);
+    }
+
+    /** The strings drawn with the mouse at (x, y) that are not drawn with it in the corner: the tooltip there. */
+    private List<String> hover(int x, int y) {
+        List<String> strings = drawn(x, y);
+        return strings.subList(drawn(0, 0).size(), strings.size());
+    }
+
+    /** "name xcount" of each entry of a row of item entries, read from their tooltips. */
+    private List<String> entries(int x, int y, int spacing) {
+        List<String> entries = new ArrayList<>();
+        int plain = drawn(0, 0).size();
+        for (int index = 0; index < 14; index++) {
+            List<String> strings = drawn(x + index * spacing + 8, y + 8);
+            if (strings.size() == plain) break;
+            entries.add(strings.get(plain) + " x" + strings.get(plain + 1).substring("Amount: ".length()));
+        }
+        return entries;
+    }
+
+    /** Starts the selected recipe once the preview for the amount set shows this text. */
+    private void start(String preview) {
+        until(() -> drawn(0, 0).contains(preview));
+        click("gui.ozzz_digital_storage.start_crafting");
+        until(() -> drawn(0, 0).contains("Stop"));
+    }
+
+    /**
+     * A data pack reload: the server reads the test recipes again, without the one named dropped
+     * and with the item id from replaced by to.
+     */
+    private void reload(String dropped, String from, String to) {
+        Map<class_2960, JsonObject> files = new LinkedHashMap<>();
+        for (String recipe : List.of("casing", "pot", "pickaxe", "pot_from_sword", "compressor", "alloy_smelter")) {
+            try (var in = getClass().getResourceAsStream("/data/workbench_test/recipes/" + recipe + ".json")) {
+                String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                if (!recipe.equals(dropped)) files.put(new class_2960("workbench_test", recipe), JsonParser.parseString(from.isEmpty() ? json : json.replace(from, to)).getAsJsonObject());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        client.method_1576().method_3772().apply(files);
+    }
+
+    private long count(String message) {
+        return alex().getMessages().stream().filter(text -> text.getString().equals(message)).count();
+    }
+
+    private long energyUsedIn20Ticks() {
+        long before = storage.getEnergyStorage().amount;
+        client.tick(20);
+        return before - storage.getEnergyStorage().amount;
+    }
+
+    private List<String> stored() {
+        return storage.getEntries().stream().map(entry -> entry.stack().method_7964().getString() + " x" + entry.count()).toList();
+    }
+
+    /** Ticks the host until the planner's answers have arrived. */
+    private void until(BooleanSupplier done) {
+        for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
+            client.tick(1);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private class_3222 alex() {
+        return TestHost.onServer(client, client.field_1724);
+    }
+
+    private static String last(class_3222 player) {
+        List<class_2561> messages = player.getMessages();
+        return messages.get(messages.size() - 1).getString();
+    }
+
+    private static String name(class_1792 item) {
+        return new class_1799(item).method_7964().getString();
+    }
+
+    private static class_1792 item(String id) {
+        KnotClient.boot();
+        return class_7923.field_41178.method_10223(new class_2960(id));
+    }
+}
