@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -179,9 +178,7 @@ class WorkbenchTest {
         // Accelerator II, shifted into the storage by its owner: 4 ticks a craft at 200 E/s.
         alex().method_31548().field_7547.set(2, new class_1799(CompactStorageMod.WORKBENCH_ACCELERATOR_2));
         click("Storage");
-        client.field_1774.shiftDown = true;
-        clickSlot(CompactStorageMod.WORKBENCH_ACCELERATOR_2);
-        client.field_1774.shiftDown = false;
+        shiftClick(CompactStorageMod.WORKBENCH_ACCELERATOR_2);
         click("Workbench");
         store(new class_1799(SCRAP, 4));
         select(POT);
@@ -236,9 +233,7 @@ class WorkbenchTest {
         until(() -> count("Job paused: storage is full (Workbench)") == 1);
         alex().method_31548().field_7547.set(0, new class_1799(CompactStorageMod.EXPANSION_MODULE_1));
         click("Storage");
-        client.field_1774.shiftDown = true;
-        clickSlot(CompactStorageMod.EXPANSION_MODULE_1);
-        client.field_1774.shiftDown = false;
+        shiftClick(CompactStorageMod.EXPANSION_MODULE_1);
         until(() -> stored().contains(name(POT) + " x4"));
     }
 
@@ -414,16 +409,14 @@ class WorkbenchTest {
         click("Workbench");
     }
 
-    /** Clicks the slot of the open screen that holds the item. */
-    private void clickSlot(class_1792 item) {
-        for (class_1735 slot : ((class_465<?>) client.field_1755).method_17577().field_7761) {
-            if (slot.method_7677().method_31574(item)) {
-                client.field_1755.method_25402(left() + slot.field_7873 + 8, top() + slot.field_7872 + 8, 0);
-                client.tick(2);
-                return;
-            }
-        }
-        fail("No slot holds " + name(item));
+    /** Shift-clicks the slot of the open screen that holds the item. */
+    private void shiftClick(class_1792 item) {
+        class_1735 slot = ((class_465<?>) client.field_1755).method_17577().field_7761.stream()
+                .filter(candidate -> candidate.method_7677().method_31574(item)).findFirst().orElseThrow();
+        client.field_1774.shiftDown = true;
+        client.field_1755.method_25402(left() + slot.field_7873 + 8, top() + slot.field_7872 + 8, 0);
+        client.field_1774.shiftDown = false;
+        client.tick(2);
     }
 
     private class_339 button(String label) {
@@ -456,10 +449,9 @@ class WorkbenchTest {
     private List<String> recipeNames() {
         List<String> names = new ArrayList<>();
         for (int cell = 0; cell < 80; cell++) {
-            List<String> strings = drawn(152 + cell % 10 * 20 + 8, 66 + cell / 10 * 20 + 8);
-            List<String> plain = drawn(0, 0);
-            if (strings.size() == plain.size()) break;
-            names.add(strings.get(plain.size()));
+            List<String> tooltip = hover(152 + cell % 10 * 20 + 8, 66 + cell / 10 * 20 + 8);
+            if (tooltip.isEmpty()) break;
+            names.add(tooltip.get(0));
         }
         return names;
     }
@@ -520,11 +512,10 @@ class WorkbenchTest {
     /** "name xcount" of each entry of a row of item entries, read from their tooltips. */
     private List<String> entries(int x, int y, int spacing) {
         List<String> entries = new ArrayList<>();
-        int plain = drawn(0, 0).size();
         for (int index = 0; index < 14; index++) {
-            List<String> strings = drawn(x + index * spacing + 8, y + 8);
-            if (strings.size() == plain) break;
-            entries.add(strings.get(plain) + " x" + strings.get(plain + 1).substring("Amount: ".length()));
+            List<String> tooltip = hover(x + index * spacing + 8, y + 8);
+            if (tooltip.isEmpty()) break;
+            entries.add(tooltip.get(0) + " x" + tooltip.get(1).substring("Amount: ".length()));
         }
         return entries;
     }
