@@ -5,4 +5,8 @@ public abstract class class_485<T extends class_1703> extends class_465<T> {
     public class_485(T handler, class_1661 inventory, class_2561 title) {
         super(handler, inventory, title);
     }
+
+    /** Draws the status effects beside the screen; the host's players have none. */
+    private void method_2477(class_332 context, int mouseX, int mouseY) {
+    }
 }

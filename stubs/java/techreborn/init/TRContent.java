@@ -25,10 +25,12 @@ import techreborn.blockentity.machine.multiblock.VacuumFreezerBlockEntity;
 import techreborn.blocks.GenericMachineBlock;
 import techreborn.items.DynamicCellItem;
 import techreborn.items.UpgradeItem;
+import techreborn.items.tool.industrial.NanosaberItem;
 
 public final class TRContent {
 	public static final DynamicCellItem CELL = registerItem("cell", new DynamicCellItem());
 	public static final class_1792 SCRAP = registerItem("scrap", new class_1792(new class_1792.class_1793()));
+	public static final NanosaberItem NANOSABER = registerItem("nanosaber", new NanosaberItem());
 	/** A multiblock counts as built when one of these sits under its controller. */
 	public static final class_2248 BASIC_MACHINE_CASING = registerBlock("basic_machine_casing", new class_2248(class_4970.class_2251.method_9637()));
 

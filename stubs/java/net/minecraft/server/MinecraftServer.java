@@ -6,6 +6,7 @@
  */
 package net.minecraft.server;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +35,7 @@ import java.util.concurrent.Executor;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.class_1792;
 import net.minecraft.class_1863;
 import net.minecraft.class_1937;
 import net.minecraft.class_2487;
@@ -46,6 +49,10 @@ import net.minecraft.class_3324;
 import net.minecraft.class_5219;
 import net.minecraft.class_5321;
 import net.minecraft.class_5455;
+import net.minecraft.class_6862;
+import net.minecraft.class_6880;
+import net.minecraft.class_7923;
+import net.minecraft.class_7924;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -80,6 +87,7 @@ public abstract class MinecraftServer implements Executor {
         class_2966.method_12851();
         recipeManager.apply(readData("recipes"));
         advancementLoader.apply(readData("advancements"));
+        bindItemTags(readData("tags/items"));
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         for (class_5321<class_1937> key : List.of(class_1937.field_25179, class_1937.field_25180, class_1937.field_25181)) {
             class_2487 saved = level.method_10562("Worlds").method_10562(key.method_29177().toString());
@@ -179,6 +187,20 @@ public abstract class MinecraftServer implements Executor {
 
     public class_5455 method_30611() {
         return class_5455.field_40585;
+    }
+
+    /** Binds the item tags of data/<namespace>/tags/items to the items they list, as a data pack load does; entries naming other tags or absent items are left out. */
+    private static void bindItemTags(Map<class_2960, JsonObject> files) {
+        Map<class_6862<class_1792>, List<class_6880<class_1792>>> tags = new HashMap<>();
+        files.forEach((id, json) -> {
+            List<class_6880<class_1792>> entries = new ArrayList<>();
+            for (JsonElement value : json.getAsJsonArray("values")) {
+                class_2960 itemId = class_2960.method_12829(value.getAsString());
+                if (itemId != null && class_7923.field_41178.method_10250(itemId)) entries.add(class_7923.field_41178.method_47983(class_7923.field_41178.method_10223(itemId)));
+            }
+            tags.put(class_6862.method_40092(class_7924.field_41197, id), entries);
+        });
+        class_7923.field_41178.method_40257(tags);
     }
 
     /** Every data/<namespace>/<kind>/**.json on the classpath, by id (namespace:path without .json). */
