@@ -722,7 +722,7 @@ public final class MechanicalAttackerBlockEntity extends class_2586 implements E
         int maxChunkZ = Math.floorDiv(field_11867.method_10260() + radius, 16);
         for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
             for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
-                world.method_14178().method_17297(ATTACKER_TICKET, new class_1923(chunkX, chunkZ), ENTITY_TICKING_TICKET_LEVEL, ticketKey);
+                world.method_14178().method_17297(ATTACKER_TICKET, new class_1923(chunkX, chunkZ), 33 - ENTITY_TICKING_TICKET_LEVEL, ticketKey);
             }
         }
     }
@@ -739,7 +739,7 @@ public final class MechanicalAttackerBlockEntity extends class_2586 implements E
         int maxChunkZ = Math.floorDiv(field_11867.method_10260() + radius, 16);
         for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
             for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
-                world.method_14178().method_17300(ATTACKER_TICKET, new class_1923(chunkX, chunkZ), ENTITY_TICKING_TICKET_LEVEL, ticketKey);
+                world.method_14178().method_17300(ATTACKER_TICKET, new class_1923(chunkX, chunkZ), 33 - ENTITY_TICKING_TICKET_LEVEL, ticketKey);
             }
         }
     }
