@@ -66,6 +66,11 @@ public class class_3218 extends class_1937 {
         return seen;
     }
 
+    /** Host: sets the world's time, as the /time set command does. */
+    public void setTime(long time) {
+        this.time = time;
+    }
+
     /** One tick: time passes, every entity and every loaded block entity ticks, then the changed blocks go to the clients. */
     public void method_18765(BooleanSupplier shouldKeepTicking) {
         time++;

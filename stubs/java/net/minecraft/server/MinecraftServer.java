@@ -1,11 +1,12 @@
 /*
  * Stand-in for Minecraft 1.20.4's net.minecraft.server.MinecraftServer: the three worlds, the
- * recipes and advancements read from the data files on the classpath, a task queue and the tick.
+ * recipes, advancements and item tags read from the data files on the classpath, a task queue and the tick.
  * start(), tick(), stop(), save() and joinPlayer() are the host's operations; the game runs them
  * from its server thread. A level saved by save() starts a new server where the old one stopped.
  */
 package net.minecraft.server;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -33,6 +35,7 @@ import java.util.concurrent.Executor;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.class_1792;
 import net.minecraft.class_1863;
 import net.minecraft.class_1937;
 import net.minecraft.class_2487;
@@ -46,6 +49,10 @@ import net.minecraft.class_3324;
 import net.minecraft.class_5219;
 import net.minecraft.class_5321;
 import net.minecraft.class_5455;
+import net.minecraft.class_6862;
+import net.minecraft.class_6880;
+import net.minecraft.class_7923;
+import net.minecraft.class_7924;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -80,6 +87,7 @@ public abstract class MinecraftServer implements Executor {
         class_2966.method_12851();
         recipeManager.apply(readData("recipes"));
         advancementLoader.apply(readData("advancements"));
+        bindItemTags(readData("tags/items"));
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         for (class_5321<class_1937> key : List.of(class_1937.field_25179, class_1937.field_25180, class_1937.field_25181)) {
             class_2487 saved = level.method_10562("Worlds").method_10562(key.method_29177().toString());
@@ -179,6 +187,44 @@ public abstract class MinecraftServer implements Executor {
 
     public class_5455 method_30611() {
         return class_5455.field_40585;
+    }
+
+    /** Binds the item tags of the data files to the items, as reloading the data packs does. */
+    private static void bindItemTags(Map<class_2960, JsonObject> files) {
+        Map<class_6862<class_1792>, List<class_6880<class_1792>>> tags = new LinkedHashMap<>();
+        for (class_2960 id : files.keySet()) itemTag(id, files, tags);
+        tags.values().removeIf(Objects::isNull);
+        class_7923.field_41178.method_40257(tags);
+    }
+
+    /**
+     * The items of a tag file: item ids, "#"-prefixed tag ids, or {"id", "required"} objects. As
+     * in the game, an optional entry that names nothing is left out, and a tag with a missing
+     * required entry is not loaded (null).
+     */
+    @Nullable
+    private static List<class_6880<class_1792>> itemTag(class_2960 id, Map<class_2960, JsonObject> files, Map<class_6862<class_1792>, List<class_6880<class_1792>>> tags) {
+        class_6862<class_1792> key = class_6862.method_40092(class_7924.field_41197, id);
+        if (tags.containsKey(key)) return tags.get(key);
+        List<class_6880<class_1792>> items = new ArrayList<>();
+        tags.put(key, items);
+        for (JsonElement element : files.get(id).getAsJsonArray("values")) {
+            JsonObject entry = element.isJsonObject() ? element.getAsJsonObject() : null;
+            String name = entry == null ? element.getAsString() : entry.get("id").getAsString();
+            boolean required = entry == null || !entry.has("required") || entry.get("required").getAsBoolean();
+            class_2960 entryId = new class_2960(name.startsWith("#") ? name.substring(1) : name);
+            List<class_6880<class_1792>> found = !name.startsWith("#") ? class_7923.field_41178.method_10250(entryId)
+                    ? List.of(class_7923.field_41178.method_47983(class_7923.field_41178.method_10223(entryId))) : null
+                    : files.containsKey(entryId) ? itemTag(entryId, files, tags) : null;
+            if (found != null) {
+                items.addAll(found);
+            } else if (required) {
+                LOGGER.error("Couldn't load tag {} as it is missing {}", id, name);
+                tags.put(key, null);
+                return null;
+            }
+        }
+        return items;
     }
 
     /** Every data/<namespace>/<kind>/**.json on the classpath, by id (namespace:path without .json). */

@@ -57,6 +57,12 @@ public final class StorageNamingScreen extends class_465<StorageNamingScreenHand
             this.save();
             return true;
         }
+        // While the field has focus it takes every key but Esc, so a name with an E or a digit is
+        // typed instead of closing the screen or acting on a slot.
+        if (keyCode != 256 && this.nameField.method_25370()) {
+            this.nameField.method_25404(keyCode, scanCode, modifiers);
+            return true;
+        }
         return super.method_25404(keyCode, scanCode, modifiers);
     }
 
