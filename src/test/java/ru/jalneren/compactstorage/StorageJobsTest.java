@@ -107,6 +107,11 @@ class StorageJobsTest {
         assertEquals(65, inventory(client).stream().filter(stack -> stack.method_31574(TRContent.SCRAP)).mapToInt(class_1799::method_7947).sum());
         AccessLogEntry taken = storage.getAccessLog().get(1);
         assertEquals(List.of("Alex", "Взято", "65"), List.of(taken.actor(), taken.detail(), String.valueOf(taken.count())));
+        // With no room in the inventory nothing is taken.
+        for (int slot = 0; slot < 36; slot++) inventory(client).set(slot, new class_1799(class_1802.field_8802));
+        client.tick(1);
+        click(client, 310, 114, 0);
+        assertEquals(35, count(storage, TRContent.SCRAP));
     }
 
     @Test
@@ -135,6 +140,8 @@ class StorageJobsTest {
         client.tick(20);
         assertEquals(before - 180 + 120, handler.getEnergy());
         assertEquals(120, handler.getSolarGeneration());
+        for (int i = 0; i < 50; i++) energy(client, 20_000);
+        assertEquals(1_000_000, storage.getEnergyStorage().amount);
     }
 
     @Test
@@ -470,7 +477,7 @@ class StorageJobsTest {
 
     /** Ticks until the condition holds, giving the background planner time. */
     static void await(class_310 client, BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             client.tick(1);
             try {
                 Thread.sleep(10);

@@ -540,7 +540,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             if (inserted > 0) {
                 // Energy is counted only when the outermost transaction commits, so aborted or
                 // simulated inserts do not add to the received total.
-                transaction.addOuterCloseCallback(result -> {
+                addCommittedCloseCallback(transaction, result -> {
                     if (result.wasCommitted()) externalEnergyReceived += inserted;
                 });
             }
@@ -6520,6 +6520,19 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         return total;
     }
 
+    /**
+     * Hands the callback to the outer transaction only once this transaction and each one around
+     * it have closed without an abort, so a change undone by an aborted nested transaction is
+     * neither logged nor counted when the outer one commits.
+     */
+    private static void addCommittedCloseCallback(TransactionContext transaction, TransactionContext.OuterCloseCallback callback) {
+        transaction.addCloseCallback((closed, result) -> {
+            if (result.wasAborted()) return;
+            if (closed.nestingDepth() == 0) closed.addOuterCloseCallback(callback);
+            else addCommittedCloseCallback(closed.getOpenTransaction(closed.nestingDepth() - 1), callback);
+        });
+    }
+
     private final class ExternalItemStorage extends SnapshotParticipant<Map<StackKey, Long>>
         implements Storage<ItemVariant> {
         @Override
@@ -6561,7 +6574,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             contents.put(key, (current == null ? 0L : current) + accepted);
             // The log entry is written only once the outermost transaction commits, so aborted or
             // simulated inserts never reach the access log.
-            transaction.addOuterCloseCallback(result -> {
+            addCommittedCloseCallback(transaction, result -> {
                 if (result.wasCommitted()) {
                     logAutomation(action, requested.method_46651(1), accepted);
                 }
@@ -7217,7 +7230,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             // Logging waits for the outermost commit, so nested or aborted transactions never
             // write log entries. The count is in whole buckets with a floor of one: 40500 droplets
             // logs 1, and 243000 logs 3.
-            transaction.addOuterCloseCallback(result -> {
+            addCommittedCloseCallback(transaction, result -> {
                 if (result.wasCommitted()) {
                     class_1799 fluidIcon = new class_1799(resource.getFluid().method_15774());
                     if (!fluidIcon.method_7960())
