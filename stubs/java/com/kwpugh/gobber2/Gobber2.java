@@ -2,6 +2,7 @@
 package com.kwpugh.gobber2;
 
 import com.kwpugh.gobber2.config.GobberConfig;
+import com.kwpugh.gobber2.items.medallions.MedallionHealing;
 import com.kwpugh.gobber2.items.medallions.MedallionSuffering;
 import com.kwpugh.gobber2.items.rings.RingAirWalking;
 import com.kwpugh.gobber2.items.rings.RingAttraction;
@@ -20,6 +21,7 @@ public class Gobber2 implements ModInitializer {
 	public void onInitialize() {
 		register("gobber2_medallion_suffering", new MedallionSuffering(new class_1792.class_1793().method_7889(1)));
 		register("gobber2_ring_attraction", new RingAttraction(new class_1792.class_1793().method_7889(1)));
+		register("gobber2_medallion_healing", new MedallionHealing(new class_1792.class_1793().method_7895(100)));
 		register("gobber2_ring_airwalking", new RingAirWalking(new class_1792.class_1793().method_7889(1)));
 		// Climbing walls needs collisions, which the stand-in host does not have: a plain item.
 		register("gobber2_ring_ascent", new class_1792(new class_1792.class_1793().method_7889(1)));
