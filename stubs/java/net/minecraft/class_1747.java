@@ -15,6 +15,12 @@ public class class_1747 extends class_1792 {
         return block;
     }
 
+    /** A block item is named as its block: "block.namespace.path". */
+    @Override
+    public String method_7876() {
+        return block.method_9539();
+    }
+
     @Override
     public class_1269 method_7884(class_1838 context) {
         return method_7712(new class_1750(context));
