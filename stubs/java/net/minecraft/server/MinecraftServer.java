@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft 1.20.4's net.minecraft.server.MinecraftServer: the three worlds, the
- * recipes and advancements read from the data files on the classpath, a task queue and the tick.
+ * recipes, advancements and item tags read from the data files on the classpath, a task queue and the tick.
  * start(), tick(), stop(), save() and joinPlayer() are the host's operations; the game runs them
  * from its server thread. A level saved by save() starts a new server where the old one stopped.
  */
@@ -24,10 +24,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -189,18 +189,42 @@ public abstract class MinecraftServer implements Executor {
         return class_5455.field_40585;
     }
 
-    /** Binds the item tags of data/<namespace>/tags/items to the items they list, as a data pack load does; entries naming other tags or absent items are left out. */
+    /** Binds the item tags of the data files to the items, as reloading the data packs does. */
     private static void bindItemTags(Map<class_2960, JsonObject> files) {
-        Map<class_6862<class_1792>, List<class_6880<class_1792>>> tags = new HashMap<>();
-        files.forEach((id, json) -> {
-            List<class_6880<class_1792>> entries = new ArrayList<>();
-            for (JsonElement value : json.getAsJsonArray("values")) {
-                class_2960 itemId = class_2960.method_12829(value.getAsString());
-                if (itemId != null && class_7923.field_41178.method_10250(itemId)) entries.add(class_7923.field_41178.method_47983(class_7923.field_41178.method_10223(itemId)));
-            }
-            tags.put(class_6862.method_40092(class_7924.field_41197, id), entries);
-        });
+        Map<class_6862<class_1792>, List<class_6880<class_1792>>> tags = new LinkedHashMap<>();
+        for (class_2960 id : files.keySet()) itemTag(id, files, tags);
+        tags.values().removeIf(Objects::isNull);
         class_7923.field_41178.method_40257(tags);
+    }
+
+    /**
+     * The items of a tag file: item ids, "#"-prefixed tag ids, or {"id", "required"} objects. As
+     * in the game, an optional entry that names nothing is left out, and a tag with a missing
+     * required entry is not loaded (null).
+     */
+    @Nullable
+    private static List<class_6880<class_1792>> itemTag(class_2960 id, Map<class_2960, JsonObject> files, Map<class_6862<class_1792>, List<class_6880<class_1792>>> tags) {
+        class_6862<class_1792> key = class_6862.method_40092(class_7924.field_41197, id);
+        if (tags.containsKey(key)) return tags.get(key);
+        List<class_6880<class_1792>> items = new ArrayList<>();
+        tags.put(key, items);
+        for (JsonElement element : files.get(id).getAsJsonArray("values")) {
+            JsonObject entry = element.isJsonObject() ? element.getAsJsonObject() : null;
+            String name = entry == null ? element.getAsString() : entry.get("id").getAsString();
+            boolean required = entry == null || !entry.has("required") || entry.get("required").getAsBoolean();
+            class_2960 entryId = new class_2960(name.startsWith("#") ? name.substring(1) : name);
+            List<class_6880<class_1792>> found = !name.startsWith("#") ? class_7923.field_41178.method_10250(entryId)
+                    ? List.of(class_7923.field_41178.method_47983(class_7923.field_41178.method_10223(entryId))) : null
+                    : files.containsKey(entryId) ? itemTag(entryId, files, tags) : null;
+            if (found != null) {
+                items.addAll(found);
+            } else if (required) {
+                LOGGER.error("Couldn't load tag {} as it is missing {}", id, name);
+                tags.put(key, null);
+                return null;
+            }
+        }
+        return items;
     }
 
     /** Every data/<namespace>/<kind>/**.json on the classpath, by id (namespace:path without .json). */
