@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
@@ -52,7 +53,7 @@ class WorkbenchTest {
     private static final class_2338 POS = new class_2338(1, 0, 0);
     private static final class_1792 SCRAP = item("techreborn:scrap");
     private static final class_1792 CASING = item("techreborn:basic_machine_casing");
-    private static final class_1792 POT = item("minecraft:flower_pot");
+    private static final class_1792 GRINDER = item("techreborn:grinder");
     private static final class_1792 PICKAXE = item("minecraft:netherite_pickaxe");
     private static final class_1792 SWORD = item("minecraft:diamond_sword");
     private class_310 client;
@@ -118,7 +119,7 @@ class WorkbenchTest {
     void theListShowsWhatStoredStockMakesThroughSeveralSteps() {
         workbench(new class_1799(SCRAP, 2));
         until(() -> recipeNames().size() >= 3);
-        assertTrue(recipeNames().containsAll(List.of(name(CASING), name(POT), name(PICKAXE))));
+        assertTrue(recipeNames().containsAll(List.of(name(CASING), name(GRINDER), name(PICKAXE))));
         // Nothing stored leads to a compressor.
         assertFalse(recipeNames().contains(name(item("techreborn:compressor"))));
     }
@@ -130,19 +131,19 @@ class WorkbenchTest {
         assertTrue(drawn(0, 0).contains("Not enough resources"));
         assertEquals(List.of(name(SCRAP) + " x1"), missing());
         assertEquals(List.of(name(SCRAP) + " x1"), materials());
-        select(POT);
+        select(GRINDER);
         assertTrue(drawn(0, 0).containsAll(List.of("Output: up to 8", "Crafts: up to 2")));
     }
 
     @Test
     void theAmountSetByTypingAndButtonsDrivesThePreviewOfMaterialsStepsAndTime() {
         workbench(new class_1799(SCRAP, 2));
-        select(POT);
-        preview("0:02", List.of(name(SCRAP) + " x1"), List.of(name(CASING) + " x4", name(POT) + " x4"));
+        select(GRINDER);
+        preview("0:02", List.of(name(SCRAP) + " x1"), List.of(name(CASING) + " x4", name(GRINDER) + " x4"));
         click("MAX");
-        preview("0:06", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(POT) + " x16"));
+        preview("0:06", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(GRINDER) + " x16"));
         click("-1");
-        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(POT) + " x12"));
+        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(GRINDER) + " x12"));
         class_342 amount = (class_342) client.field_1755.method_25396().stream()
                 .filter(child -> child instanceof class_342 field && field.method_1882().equals("3")).findFirst().orElseThrow();
         client.field_1755.method_25402(amount.method_46426() + 2, amount.method_46427() + 2, 0);
@@ -150,9 +151,9 @@ class WorkbenchTest {
         client.field_1755.method_25404(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
         TestHost.type(client, "x2");
         assertEquals("2", amount.method_1882());
-        preview("0:03", List.of(name(SCRAP) + " x1"), List.of(name(CASING) + " x4", name(POT) + " x8"));
+        preview("0:03", List.of(name(SCRAP) + " x1"), List.of(name(CASING) + " x4", name(GRINDER) + " x8"));
         click("+1");
-        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(POT) + " x12"));
+        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(GRINDER) + " x12"));
     }
 
     @Test
@@ -170,7 +171,7 @@ class WorkbenchTest {
         assertTrue(drawn(396, 72).contains("Usage: -110 E/s"));
         assertEquals(110, energyUsedIn20Ticks());
         until(() -> drawn(0, 0).contains("Start Crafting"));
-        assertEquals(List.of(name(CASING) + " x3", name(POT) + " x2", name(PICKAXE) + " x1"), stored());
+        assertEquals(List.of(name(CASING) + " x3", name(GRINDER) + " x2", name(PICKAXE) + " x1"), stored());
         var logged = storage.getAccessLog().get(storage.getAccessLog().size() - 1);
         assertEquals("Начат крафт " + name(PICKAXE) + " x1 [" + name(SCRAP) + " x2]", logged.detail() + " " + logged.item().method_7964().getString()
                 + " x" + logged.count() + " " + logged.materials().stream().map(m -> m.stack().method_7964().getString() + " x" + m.count()).toList());
@@ -181,7 +182,7 @@ class WorkbenchTest {
         shiftClick(CompactStorageMod.WORKBENCH_ACCELERATOR_2);
         click("Workbench");
         store(new class_1799(SCRAP, 4));
-        select(POT);
+        select(GRINDER);
         click("MAX");
         start("Estimated time: 0:04");
         assertTrue(drawn(396, 72).contains("Usage: -260 E/s"));
@@ -191,7 +192,7 @@ class WorkbenchTest {
     @Test
     void stoppingReturnsTheReserveToTheStorageAndLogsTheStop() {
         workbench(new class_1799(SCRAP, 2));
-        select(POT);
+        select(GRINDER);
         click("MAX");
         start("Estimated time: 0:06");
         until(() -> drawn(0, 0).contains("Crafts left: 5"));
@@ -199,13 +200,13 @@ class WorkbenchTest {
         assertTrue(drawn(0, 0).contains("Start Crafting"));
         assertEquals(List.of(name(SCRAP) + " x1", name(CASING) + " x4"), stored());
         var logged = storage.getAccessLog().get(storage.getAccessLog().size() - 1);
-        assertEquals("Остановлен вручную " + name(POT), logged.detail() + " " + logged.item().method_7964().getString());
+        assertEquals("Остановлен вручную " + name(GRINDER), logged.detail() + " " + logged.item().method_7964().getString());
     }
 
     @Test
     void aJobPausesWithoutEnergyOrRoomTellingItsStarterOnceIn6000TicksAndGoesOnOnceTheCauseIsGone() {
         workbench(300, new class_1799(SCRAP, 2));
-        select(POT);
+        select(GRINDER);
         click("MAX");
         start("Estimated time: 0:06");
         String noEnergy = "Job paused: not enough energy (Workbench)";
@@ -218,7 +219,7 @@ class WorkbenchTest {
         power(20_000);
         until(() -> !drawn(0, 0).contains(noEnergy));
         until(() -> drawn(0, 0).contains("Start Crafting"));
-        assertEquals(List.of(name(POT) + " x16"), stored());
+        assertEquals(List.of(name(GRINDER) + " x16"), stored());
 
         // 64 types stored: the casing made first has no room until an expansion module is in.
         class_1799[] stacks = new class_1799[64];
@@ -228,19 +229,19 @@ class WorkbenchTest {
         }
         stacks[63] = new class_1799(SCRAP, 2);
         workbench(stacks);
-        select(POT);
+        select(GRINDER);
         start("Estimated time: 0:02");
         until(() -> count("Job paused: storage is full (Workbench)") == 1);
         alex().method_31548().field_7547.set(0, new class_1799(CompactStorageMod.EXPANSION_MODULE_1));
         click("Storage");
         shiftClick(CompactStorageMod.EXPANSION_MODULE_1);
-        until(() -> stored().contains(name(POT) + " x4"));
+        until(() -> stored().contains(name(GRINDER) + " x4"));
     }
 
     @Test
     void aChangedRecipePausesTheJobAVanishedOneStopsItAndTheJobWaitsWhileItsStarterIsAway() {
         workbench(new class_1799(SCRAP, 2));
-        select(POT);
+        select(GRINDER);
         start("Estimated time: 0:02");
         reload("", "techreborn:scrap", "techreborn:compressor");
         until(() -> count("Job paused: missing ingredients (Workbench)") == 1);
@@ -255,7 +256,7 @@ class WorkbenchTest {
         client.tick(5);
         assertTrue(storage.getRemainingCraftingTicks() < left);
 
-        reload("pot", "", "");
+        reload("grinder", "", "");
         until(() -> count("Job stopped: recipe missing (Workbench)") == 1);
         assertTrue(storage.getCurrentCraftingOutput().method_7960());
         assertEquals(List.of(name(SCRAP) + " x1", name(CASING) + " x4"), stored());
@@ -264,38 +265,38 @@ class WorkbenchTest {
     @Test
     void thePreferencesListEachOutputsOptionsAndTheChosenOneTheSourceOrNoneDecideHowItIsMade() {
         workbench(new class_1799(SCRAP, 2), new class_1799(SWORD));
-        List<String> options = prefer(POT, -1);
+        List<String> options = prefer(GRINDER, -1);
         assertEquals(3, options.size());
-        assertEquals(name(POT), options.get(0));
-        assertEquals(List.of(name(SWORD), name(CASING)), options.subList(1, 3).stream().sorted().toList());
+        assertEquals(name(GRINDER), options.get(0));
+        assertEquals(Set.of(name(SWORD), name(CASING)), Set.copyOf(options.subList(1, 3)));
         select(PICKAXE);
-        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CASING) + " x4", name(POT) + " x2", name(PICKAXE) + " x1"));
+        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CASING) + " x4", name(GRINDER) + " x2", name(PICKAXE) + " x1"));
 
-        prefer(POT, options.indexOf(name(CASING)));
+        prefer(GRINDER, options.indexOf(name(CASING)));
         select(PICKAXE);
-        preview("0:04", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(POT) + " x4", name(PICKAXE) + " x1"));
+        preview("0:04", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(GRINDER) + " x4", name(PICKAXE) + " x1"));
 
-        prefer(POT, 0);
+        prefer(GRINDER, 0);
         select(PICKAXE);
-        assertEquals(List.of(name(POT) + " x2"), missing());
-        select(POT);
-        assertEquals(List.of(name(POT) + " x4"), missing());
+        assertEquals(List.of(name(GRINDER) + " x2"), missing());
+        select(GRINDER);
+        assertEquals(List.of(name(GRINDER) + " x4"), missing());
 
-        prefer(POT, 5);
+        prefer(GRINDER, 5);
         select(PICKAXE);
-        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CASING) + " x4", name(POT) + " x2", name(PICKAXE) + " x1"));
+        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CASING) + " x4", name(GRINDER) + " x2", name(PICKAXE) + " x1"));
     }
 
     // ---- the planner's rules ----
 
     @Test
     void plansTakeStoredIntermediatesFirstCraftOnlyWhatIsShortAndNeverCountTheTargetsOwnStock() {
-        workbench(new class_1799(SCRAP, 1), new class_1799(CASING, 3), new class_1799(POT, 4));
+        workbench(new class_1799(SCRAP, 1), new class_1799(CASING, 3), new class_1799(GRINDER, 4));
         select(PICKAXE);
         click("+1");
-        preview("0:03", List.of(name(SCRAP) + " x1", name(CASING) + " x2", name(POT) + " x4"), List.of(name(CASING) + " x4", name(PICKAXE) + " x2"));
-        select(POT);
-        preview("0:01", List.of(name(CASING) + " x2"), List.of(name(POT) + " x4"));
+        preview("0:03", List.of(name(SCRAP) + " x1", name(CASING) + " x2", name(GRINDER) + " x4"), List.of(name(CASING) + " x4", name(PICKAXE) + " x2"));
+        select(GRINDER);
+        preview("0:01", List.of(name(CASING) + " x2"), List.of(name(GRINDER) + " x4"));
     }
 
     @Test
@@ -320,8 +321,8 @@ class WorkbenchTest {
         workbench(new class_1799(SWORD), new class_1799(CASING, 3));
         select(PICKAXE);
         assertTrue(drawn(0, 0).contains("Crafts: up to 1"));
-        List<String> options = prefer(POT, -1);
-        prefer(POT, options.indexOf(name(CASING)));
+        List<String> options = prefer(GRINDER, -1);
+        prefer(GRINDER, options.indexOf(name(CASING)));
         select(PICKAXE);
         assertEquals(List.of(name(SCRAP) + " x1"), missing());
         prefer(CASING, 0);
@@ -336,7 +337,7 @@ class WorkbenchTest {
         alex().method_31548().field_7547.set(4, new class_1799(SCRAP, 1));
         select(PICKAXE);
         start("Estimated time: 0:03");
-        // Casing, pots, pickaxe: one scrap and the one casing the pickaxe lacks after the pots.
+        // Casing, grinders, pickaxe: one scrap and the one casing the pickaxe lacks after the grinders.
         assertEquals(List.of(name(CASING) + " x2"), stored());
         assertEquals(1, alex().method_31548().field_7547.get(2).method_7947());
         assertEquals(1, alex().method_31548().field_7547.get(4).method_7947());
@@ -533,7 +534,7 @@ class WorkbenchTest {
      */
     private void reload(String dropped, String from, String to) {
         Map<class_2960, JsonObject> files = new LinkedHashMap<>();
-        for (String recipe : List.of("casing", "pot", "pickaxe", "pot_from_sword", "compressor", "alloy_smelter")) {
+        for (String recipe : List.of("casing", "grinder", "pickaxe", "grinder_from_sword", "compressor", "alloy_smelter")) {
             try (var in = getClass().getResourceAsStream("/data/workbench_test/recipes/" + recipe + ".json")) {
                 String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 if (!recipe.equals(dropped)) files.put(new class_2960("workbench_test", recipe), JsonParser.parseString(from.isEmpty() ? json : json.replace(from, to)).getAsJsonObject());
