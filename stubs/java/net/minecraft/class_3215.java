@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft 1.20.4's net.minecraft.server.world.ServerChunkManager (intermediary class_3215): tickets are recorded and load their chunk. */
+/* Stand-in for Minecraft 1.20.4's net.minecraft.server.world.ServerChunkManager (intermediary class_3215): tickets are recorded and keep the chunks within their radius loaded; players keep those within the view distance. */
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 public class class_3215 extends class_2802 {
+    private static final int VIEW_DISTANCE = 10;
     private final class_3218 world;
     private final Map<class_1923, List<Ticket>> tickets = new HashMap<>();
 
@@ -29,6 +30,20 @@ public class class_3215 extends class_2802 {
         if (list == null) return;
         list.removeIf(ticket -> ticket.type() == type && ticket.radius() == radius && ticket.sameArgument(argument));
         if (list.isEmpty()) tickets.remove(pos);
+    }
+
+    /** Host: as the chunk manager's tick: every loaded chunk that no ticket and no player of the world holds is unloaded. */
+    public void unloadChunks() {
+        for (class_2818 chunk : world.getLoadedChunks()) {
+            class_1923 pos = chunk.method_12004();
+            boolean held = tickets.entrySet().stream().anyMatch(entry -> entry.getValue().stream().anyMatch(ticket -> distance(entry.getKey(), pos) <= ticket.radius()))
+                    || world.method_18456().stream().anyMatch(player -> distance(new class_1923(player.method_24515()), pos) <= VIEW_DISTANCE);
+            if (!held) world.unloadChunk(pos);
+        }
+    }
+
+    private static int distance(class_1923 a, class_1923 b) {
+        return Math.max(Math.abs(a.field_9181 - b.field_9181), Math.abs(a.field_9180 - b.field_9180));
     }
 
     /** The tickets held on a chunk. */

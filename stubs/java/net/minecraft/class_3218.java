@@ -66,9 +66,10 @@ public class class_3218 extends class_1937 {
         return seen;
     }
 
-    /** One tick: time passes, every entity and every loaded block entity ticks, then the changed blocks go to the clients. */
+    /** One tick: time passes, the chunks nothing holds unload, every entity and every loaded block entity ticks, then the changed blocks go to the clients. */
     public void method_18765(BooleanSupplier shouldKeepTicking) {
         time++;
+        chunkManager.unloadChunks();
         for (class_1297 entity : getEntities()) {
             if (entity.method_5805()) entity.method_5773();
         }
@@ -105,7 +106,7 @@ public class class_3218 extends class_1937 {
     /** Host: the loaded blocks (state, and block entity data with the position) and the persistent states, as the world's files hold them. */
     public class_2487 save() {
         class_2499 blocks = new class_2499();
-        for (class_2818 chunk : getLoadedChunks()) {
+        for (class_2818 chunk : getSavedChunks()) {
             chunk.getBlockStates().forEach((pos, state) -> {
                 class_2487 block = new class_2487();
                 block.method_10569("X", pos.method_10263());

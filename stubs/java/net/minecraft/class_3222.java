@@ -146,6 +146,18 @@ public class class_3222 extends class_1657 {
         return true;
     }
 
+    /**
+     * Host: the player goes into another world, as through a portal, keeping its position: it
+     * leaves this world's entities for the other's, and its client is given that world, as the
+     * respawn packet does, and its loaded chunks.
+     */
+    public void changeWorld(class_3218 world) {
+        method_37908().removeEntity(this);
+        world.method_8649(this);
+        send(client -> client.onWorldChange(world.method_27983()));
+        if (field_13987 != null) field_13987.sendChunks();
+    }
+
     /** The inventory's changed slots go to the client, as the player's own screen handler keeps it in sync. */
     private void sendInventoryChanges() {
         class_1661 inventory = method_31548();

@@ -46,6 +46,12 @@ public class class_634 implements class_2602 {
         });
     }
 
+    /** Host: the respawn packet: the client's world becomes a new copy of that dimension, and its player moves into it. */
+    public void onWorldChange(class_5321<class_1937> key) {
+        client.field_1687 = new class_638(this, key);
+        client.field_1724.field_6002 = client.field_1687;
+    }
+
     /** Host: the block update packet; the client world's copy takes the state (and makes or drops its block entity). */
     public void onBlockUpdate(class_2338 pos, class_2680 state) {
         client.field_1687.method_8652(pos, state, 19);
