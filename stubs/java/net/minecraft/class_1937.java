@@ -22,7 +22,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     public final boolean field_9236;
     private final class_5321<class_1937> registryKey;
     private final Map<class_1923, class_2818> chunks = new HashMap<>();
-    private final Map<class_1923, class_2818> unloadedChunks = new HashMap<>();
     private final List<class_1297> entities = new ArrayList<>();
     private final class_2784 border = new class_2784();
     private final class_8109 damageSources = new class_8109();
@@ -49,21 +48,11 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return damageSources;
     }
 
-    // Chunks: a chunk is loaded once anything reads or writes it, or a ticket asks for it; an
-    // unloaded chunk keeps its blocks, as on disk, until it is loaded again.
+    // Chunks: a chunk is loaded once anything reads or writes it, or a ticket asks for it.
 
     @Override
     public class_2818 method_8392(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(new class_1923(chunkX, chunkZ), pos -> {
-            class_2818 saved = unloadedChunks.remove(pos);
-            return saved != null ? saved : new class_2818(this, pos);
-        });
-    }
-
-    /** Host: the chunk is unloaded: its block entities stop ticking and it no longer counts as loaded. */
-    public void unloadChunk(class_1923 pos) {
-        class_2818 chunk = chunks.remove(pos);
-        if (chunk != null) unloadedChunks.put(pos, chunk);
+        return chunks.computeIfAbsent(new class_1923(chunkX, chunkZ), pos -> new class_2818(this, pos));
     }
 
     public class_2818 method_8500(class_2338 pos) {
@@ -75,16 +64,14 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return chunks.containsKey(new class_1923(chunkX, chunkZ));
     }
 
+    /** Host: the chunk is no longer loaded. */
+    protected void removeChunk(class_1923 pos) {
+        chunks.remove(pos);
+    }
+
     /** The loaded chunks, for the host's saving and ticking. */
     public List<class_2818> getLoadedChunks() {
         return new ArrayList<>(chunks.values());
-    }
-
-    /** The loaded and the unloaded chunks, for saving. */
-    public List<class_2818> getSavedChunks() {
-        List<class_2818> all = getLoadedChunks();
-        all.addAll(unloadedChunks.values());
-        return all;
     }
 
     // Blocks and block entities.

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ public class class_3218 extends class_1937 {
     private final class_3215 chunkManager = new class_3215(this);
     private final class_26 persistentStateManager;
     private final Set<class_2338> changedBlocks = new LinkedHashSet<>();
+    private final Map<class_1923, class_2499> unloadedChunks = new HashMap<>();
 
     /** savedStates: the world's persistent states from a previous run, by id (empty for a new world). */
     public class_3218(MinecraftServer server, class_5321<class_1937> registryKey, Map<String, class_2487> savedStates) {
@@ -103,20 +105,12 @@ public class class_3218 extends class_1937 {
         }
     }
 
-    /** Host: the loaded blocks (state, and block entity data with the position) and the persistent states, as the world's files hold them. */
+    /** Host: the blocks (state, and block entity data with the position) of the loaded and the unloaded chunks, and the persistent states, as the world's files hold them. */
     public class_2487 save() {
         class_2499 blocks = new class_2499();
-        for (class_2818 chunk : getSavedChunks()) {
-            chunk.getBlockStates().forEach((pos, state) -> {
-                class_2487 block = new class_2487();
-                block.method_10569("X", pos.method_10263());
-                block.method_10569("Y", pos.method_10264());
-                block.method_10569("Z", pos.method_10260());
-                block.method_10566("State", class_2512.method_10686(state));
-                class_2586 blockEntity = chunk.method_8321(pos);
-                if (blockEntity != null) block.method_10566("BlockEntity", blockEntity.method_38244());
-                blocks.add(block);
-            });
+        for (class_2818 chunk : getLoadedChunks()) saveChunk(chunk, blocks);
+        for (class_2499 saved : unloadedChunks.values()) {
+            for (int i = 0; i < saved.size(); i++) blocks.add(saved.method_10602(i));
         }
         class_2487 data = new class_2487();
         persistentStateManager.save().forEach(data::method_10566);
@@ -124,6 +118,37 @@ public class class_3218 extends class_1937 {
         nbt.method_10566("Blocks", blocks);
         nbt.method_10566("Data", data);
         return nbt;
+    }
+
+    private static void saveChunk(class_2818 chunk, class_2499 blocks) {
+        chunk.getBlockStates().forEach((pos, state) -> {
+            class_2487 block = new class_2487();
+            block.method_10569("X", pos.method_10263());
+            block.method_10569("Y", pos.method_10264());
+            block.method_10569("Z", pos.method_10260());
+            block.method_10566("State", class_2512.method_10686(state));
+            class_2586 blockEntity = chunk.method_8321(pos);
+            if (blockEntity != null) block.method_10566("BlockEntity", blockEntity.method_38244());
+            blocks.add(block);
+        });
+    }
+
+    /** A chunk unloaded earlier loads again from its saved blocks, as from disk, with new block entities. */
+    @Override
+    public class_2818 method_8392(int chunkX, int chunkZ) {
+        class_2499 saved = method_8393(chunkX, chunkZ) ? null : unloadedChunks.remove(new class_1923(chunkX, chunkZ));
+        class_2818 chunk = super.method_8392(chunkX, chunkZ);
+        if (saved != null) load(saved);
+        return chunk;
+    }
+
+    /** Host: unloads the chunk as the game does: its blocks are kept in their saved form and its block entities are marked removed. */
+    public void unloadChunk(class_2818 chunk) {
+        class_2499 blocks = new class_2499();
+        saveChunk(chunk, blocks);
+        unloadedChunks.put(chunk.method_12004(), blocks);
+        removeChunk(chunk.method_12004());
+        chunk.method_12214().values().forEach(class_2586::method_11012);
     }
 
     /** Host: puts saved blocks back, each block entity reading its saved data, as loading their chunks does. */

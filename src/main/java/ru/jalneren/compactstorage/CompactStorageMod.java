@@ -13,6 +13,8 @@ import net.fabricmc.fabric.api.recipe.v1.ingredient.CustomIngredientSerializer;
 import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType;
 import net.fabricmc.fabric.api.transfer.v1.fluid.FluidStorage;
 import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
+import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
+import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
 import net.minecraft.class_1747;
 import net.minecraft.class_1761;
 import net.minecraft.class_1792;
@@ -464,6 +466,10 @@ public final class CompactStorageMod implements ModInitializer {
                 STORAGE_RECEIVER_BLOCK_ENTITY);
         FluidStorage.SIDED.registerForBlockEntity((blockEntity, direction) -> blockEntity.getExternalFluidStorage(),
                 STORAGE_RECEIVER_BLOCK_ENTITY);
+        // The exporter exposes no item storage, so a neighbour's export cannot land in its card
+        // and one-item filter slots.
+        ItemStorage.SIDED.registerForBlockEntity((blockEntity, direction) -> Storage.<ItemVariant>empty(),
+                STORAGE_EXPORTER_BLOCK_ENTITY);
 
         // This list repeats the mod's own group entries for class_7706.field_40197, minus
         // PROJECT_DESIGNER_ITEM. Any item added to one list needs adding to the other.
