@@ -9,7 +9,6 @@ import static ru.jalneren.compactstorage.RemoteAccessTest.click;
 import static ru.jalneren.compactstorage.RemoteAccessTest.clickSlot;
 import static ru.jalneren.compactstorage.RemoteAccessTest.insert;
 import static ru.jalneren.compactstorage.RemoteAccessTest.lastMessage;
-import static ru.jalneren.compactstorage.RemoteAccessTest.moveTo;
 import static ru.jalneren.compactstorage.RemoteAccessTest.placeStorage;
 import static ru.jalneren.compactstorage.RemoteAccessTest.power;
 import static ru.jalneren.compactstorage.RemoteAccessTest.travel;
@@ -27,7 +26,6 @@ import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1937;
-import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2378;
@@ -75,8 +73,8 @@ class ReceiverExporterTest {
         placeStorage(client, HOME, "Home");
         useOnSneaking(client, HOME, CompactStorageMod.RECEIVER_LINK_CARD);
         assertEquals("Card linked to Home", lastMessage(TestHost.onServer(client, client.field_1724)));
-        TestHost.hold(client, TestHost.onServer(client, client.field_1724).method_6047());
         TestHost.useOn(client, HOME);
+        // The mouse rests on the card in the first hotbar slot.
         List<String> drawn = client.renderScreen(303, 379).drawnStrings();
         assertTrue(drawn.contains("Storage: minecraft:overworld 2, 0, 0"), drawn.toString());
     }
@@ -157,6 +155,7 @@ class ReceiverExporterTest {
         TestHost.useOn(client, HOME);
         client.tick(3);
         click(client, "Add Player");
+        // The name field below the access list takes the focus back from the button.
         client.field_1755.method_25402(493, 465, 0);
         TestHost.type(client, "Steve");
         client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);

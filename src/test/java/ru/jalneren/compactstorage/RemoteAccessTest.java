@@ -26,6 +26,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_4185;
 import net.minecraft.class_5321;
+import net.minecraft.class_8779;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -45,16 +46,17 @@ class RemoteAccessTest {
     void pocketBlackHoleOpensTheOneStorageInReachOrListsSeveralSevenPerPage() {
         class_310 client = TestHost.newWorld();
         client.joinPlayer("Alex");
+        class_3222 alex = TestHost.onServer(client, client.field_1724);
+        class_8779 advancement = client.method_1576().method_3851().method_12896(CompactStorageMod.id("black_hole_used"));
         useBlackHole(client);
-        assertEquals("No storage in reach", lastMessage(TestHost.onServer(client, client.field_1724)));
+        assertEquals("No storage in reach", lastMessage(alex));
+        assertFalse(alex.method_14236().method_12882(advancement).method_740());
 
         placeStorage(client, new class_2338(40, 0, 0), "Store 1", CompactStorageMod.REMOTE_CONTROL_MODULE);
         useBlackHole(client);
-        CompactStorageScreenHandler handler = assertInstanceOf(CompactStorageScreen.class, client.field_1755).method_17577();
-        assertTrue(((CompactStorageScreenHandler) TestHost.onServer(client, client.field_1724).field_7512).isOpenedWithBlackHole());
-        assertEquals(new class_2338(40, 0, 0), handler.getBlockPos());
-        assertTrue(TestHost.onServer(client, client.field_1724).method_14236().method_12882(
-                client.method_1576().method_3851().method_12896(CompactStorageMod.id("black_hole_used"))).method_740());
+        assertEquals(new class_2338(40, 0, 0), assertInstanceOf(CompactStorageScreen.class, client.field_1755).method_17577().getBlockPos());
+        assertTrue(((CompactStorageScreenHandler) alex.field_7512).isOpenedWithBlackHole());
+        assertTrue(alex.method_14236().method_12882(advancement).method_740());
         client.field_1755.method_25419();
 
         for (int i = 2; i <= 8; i++) placeStorage(client, new class_2338(0, 0, 10 * i), "Store " + i, CompactStorageMod.REMOTE_CONTROL_MODULE);
@@ -64,8 +66,7 @@ class RemoteAccessTest {
         click(client, ">");
         assertEquals(List.of("Store 8"), buttons(client).stream().filter(button -> button.field_22764 && button.method_25369().getString().startsWith("Store")).map(button -> button.method_25369().getString()).toList());
         click(client, "Store 8");
-        handler = assertInstanceOf(CompactStorageScreen.class, client.field_1755).method_17577();
-        assertEquals(new class_2338(0, 0, 80), handler.getBlockPos());
+        assertEquals(new class_2338(0, 0, 80), assertInstanceOf(CompactStorageScreen.class, client.field_1755).method_17577().getBlockPos());
     }
 
     @Test
@@ -85,6 +86,7 @@ class RemoteAccessTest {
         useBlackHole(client);
         assertInstanceOf(CompactStorageScreen.class, client.field_1755);
         assertEquals(List.of("ozzz_digital_storage_remote_access"), tickets(world, pos));
+        // A left click on the first cell of the grid takes that stack.
         client.field_1755.method_25402(303, 107, 0);
         client.tick(2);
         assertEquals(5, client.field_1724.method_31548().method_18861(class_1802.field_8074));
