@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3218 extends class_1937 {
+    private static final class_3230<class_1923> START_TICKET = class_3230.method_14291("start", (a, b) -> 0);
     private final MinecraftServer server;
     private final class_3215 chunkManager = new class_3215(this);
     private final class_26 persistentStateManager;
@@ -23,6 +24,8 @@ public class class_3218 extends class_1937 {
         super(registryKey, false);
         this.server = server;
         this.persistentStateManager = new class_26(savedStates);
+        // The overworld keeps its spawn chunks loaded, as the game's start ticket does.
+        if (registryKey == field_25179) chunkManager.method_17297(START_TICKET, new class_1923(0, 0), 11, new class_1923(0, 0));
     }
 
     @Override
@@ -66,6 +69,11 @@ public class class_3218 extends class_1937 {
             if (player.method_5649(x, y, z) < 32.0 * 32.0) seen++;
         }
         return seen;
+    }
+
+    /** Host: sets the world's time, as the /time set command does. */
+    public void setTime(long time) {
+        this.time = time;
     }
 
     /** One tick: time passes, the chunks nothing holds unload, every entity and every loaded block entity ticks, then the changed blocks go to the clients. */
