@@ -4,6 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.jalneren.compactstorage.StorageJobsTest.POS;
+import static ru.jalneren.compactstorage.StorageJobsTest.await;
+import static ru.jalneren.compactstorage.StorageJobsTest.energy;
+import static ru.jalneren.compactstorage.StorageJobsTest.give;
+import static ru.jalneren.compactstorage.StorageJobsTest.inventory;
+import static ru.jalneren.compactstorage.StorageJobsTest.pipe;
+import static ru.jalneren.compactstorage.StorageJobsTest.place;
+import static ru.jalneren.compactstorage.StorageJobsTest.use;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,33 +24,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
-import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
-import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
 import net.fabricmc.loader.impl.launch.knot.KnotClient;
 import net.minecraft.class_1268;
 import net.minecraft.class_1735;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
-import net.minecraft.class_339;
 import net.minecraft.class_342;
-import net.minecraft.class_3965;
 import net.minecraft.class_465;
 import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
-
-import team.reborn.energy.api.EnergyStorage;
 
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
 import ru.jalneren.compactstorage.client.screen.CompactStorageScreen;
@@ -50,9 +48,8 @@ import ru.jalneren.compactstorage.client.screen.WorkbenchScreen;
 
 /** The workbench jobs as a player does them: the blueprint, the tabs, the recipe list, the amount, start, stop, pauses and recipe preferences. */
 class WorkbenchTest {
-    private static final class_2338 POS = new class_2338(1, 0, 0);
     private static final class_1792 SCRAP = item("techreborn:scrap");
-    private static final class_1792 CASING = item("techreborn:basic_machine_casing");
+    private static final class_1792 CENTRIFUGE = item("techreborn:industrial_centrifuge");
     private static final class_1792 GRINDER = item("techreborn:grinder");
     private static final class_1792 PICKAXE = item("minecraft:netherite_pickaxe");
     private static final class_1792 SWORD = item("minecraft:diamond_sword");
@@ -61,21 +58,21 @@ class WorkbenchTest {
 
     @Test
     void theOwnerInstallsTheWorkbenchWithTheBlueprintOnceAndCollectingAllBlueprintsGrantsTheAdvancement() {
-        placeStorage(POS);
+        placeStorage(20_000);
         class_3222 bob = client.method_1576().joinPlayer("Bob");
         bob.method_6122(class_1268.field_5808, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT));
         bob.method_5660(true);
-        bob.useOnBlock(class_1268.field_5808, new class_3965(class_243.method_24953(POS), class_2350.field_11036, POS));
-        assertEquals("You have no access", last(bob));
+        use(bob, POS);
+        assertEquals("You have no access", RemoteAccessTest.lastMessage(bob));
         assertFalse(storage.hasWorkbench());
         assertEquals(1, bob.method_6047().method_7947());
 
         TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT, 2));
         useSneaking(POS);
-        assertEquals("Blueprint installed", last(alex()));
+        assertEquals("Blueprint installed", RemoteAccessTest.lastMessage(alex()));
         assertTrue(storage.hasWorkbench());
         useSneaking(POS);
-        assertEquals("This upgrade is already installed", last(alex()));
+        assertEquals("This upgrade is already installed", RemoteAccessTest.lastMessage(alex()));
         assertEquals(1, alex().method_6047().method_7947());
 
         // In creative the blueprint stays in the hand.
@@ -99,11 +96,9 @@ class WorkbenchTest {
 
     @Test
     void theWorkbenchTabIsLockedWithoutAWorkbenchAndTheTabsSwitchBetweenStorageAndWorkbench() {
-        placeStorage(POS);
+        placeStorage(20_000);
         openStorage();
-        assertFalse(button("🔒 Workbench").field_22763);
-        client.field_1755.method_25402(button("🔒 Workbench").method_46426() + 2, button("🔒 Workbench").method_46427() + 2, 0);
-        client.tick(2);
+        click("🔒 Workbench");
         assertInstanceOf(CompactStorageScreen.class, client.field_1755);
         client.field_1755.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
 
@@ -118,8 +113,8 @@ class WorkbenchTest {
     @Test
     void theListShowsWhatStoredStockMakesThroughSeveralSteps() {
         workbench(new class_1799(SCRAP, 2));
-        until(() -> recipeNames().size() >= 3);
-        assertTrue(recipeNames().containsAll(List.of(name(CASING), name(GRINDER), name(PICKAXE))));
+        await(client, () -> recipeNames().size() >= 3);
+        assertTrue(recipeNames().containsAll(List.of(name(CENTRIFUGE), name(GRINDER), name(PICKAXE))));
         // Nothing stored leads to a compressor.
         assertFalse(recipeNames().contains(name(item("techreborn:compressor"))));
     }
@@ -139,11 +134,11 @@ class WorkbenchTest {
     void theAmountSetByTypingAndButtonsDrivesThePreviewOfMaterialsStepsAndTime() {
         workbench(new class_1799(SCRAP, 2));
         select(GRINDER);
-        preview("0:02", List.of(name(SCRAP) + " x1"), List.of(name(CASING) + " x4", name(GRINDER) + " x4"));
+        preview("0:02", List.of(name(SCRAP) + " x1"), List.of(name(CENTRIFUGE) + " x4", name(GRINDER) + " x4"));
         click("MAX");
-        preview("0:06", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(GRINDER) + " x16"));
+        preview("0:06", List.of(name(SCRAP) + " x2"), List.of(name(CENTRIFUGE) + " x8", name(GRINDER) + " x16"));
         click("-1");
-        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(GRINDER) + " x12"));
+        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CENTRIFUGE) + " x8", name(GRINDER) + " x12"));
         class_342 amount = (class_342) client.field_1755.method_25396().stream()
                 .filter(child -> child instanceof class_342 field && field.method_1882().equals("3")).findFirst().orElseThrow();
         client.field_1755.method_25402(amount.method_46426() + 2, amount.method_46427() + 2, 0);
@@ -151,37 +146,37 @@ class WorkbenchTest {
         client.field_1755.method_25404(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
         TestHost.type(client, "x2");
         assertEquals("2", amount.method_1882());
-        preview("0:03", List.of(name(SCRAP) + " x1"), List.of(name(CASING) + " x4", name(GRINDER) + " x8"));
+        preview("0:03", List.of(name(SCRAP) + " x1"), List.of(name(CENTRIFUGE) + " x4", name(GRINDER) + " x8"));
         click("+1");
-        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(GRINDER) + " x12"));
+        preview("0:05", List.of(name(SCRAP) + " x2"), List.of(name(CENTRIFUGE) + " x8", name(GRINDER) + " x12"));
     }
 
     @Test
     void startingReservesFromStorageThenInventoryAndTheJobRunsOnEnergyIntoTheStorage() {
         workbench(new class_1799(SCRAP, 1));
-        alex().method_31548().field_7547.set(0, new class_1799(SCRAP));
-        alex().method_31548().field_7547.set(1, new class_1799(SCRAP));
+        give(client, 0, new class_1799(SCRAP));
+        give(client, 1, new class_1799(SCRAP));
         select(PICKAXE);
         assertTrue(drawn(0, 0).contains("Crafts: up to 2"));
         start("Estimated time: 0:04");
         assertTrue(drawn(0, 0).containsAll(List.of("Crafts left: 4", "Processing at: Workbench")));
         assertEquals(List.of(), storage.getEntries());
-        assertTrue(alex().method_31548().field_7547.get(0).method_7960());
-        assertEquals(1, alex().method_31548().field_7547.get(1).method_7947());
+        assertTrue(inventory(client).get(0).method_7960());
+        assertEquals(1, inventory(client).get(1).method_7947());
         assertTrue(drawn(396, 72).contains("Usage: -110 E/s"));
         assertEquals(110, energyUsedIn20Ticks());
-        until(() -> drawn(0, 0).contains("Start Crafting"));
-        assertEquals(List.of(name(CASING) + " x3", name(GRINDER) + " x2", name(PICKAXE) + " x1"), stored());
+        await(client, () -> drawn(0, 0).contains("Start Crafting"));
+        assertEquals(List.of(name(CENTRIFUGE) + " x3", name(GRINDER) + " x2", name(PICKAXE) + " x1"), stored());
         var logged = storage.getAccessLog().get(storage.getAccessLog().size() - 1);
         assertEquals("Начат крафт " + name(PICKAXE) + " x1 [" + name(SCRAP) + " x2]", logged.detail() + " " + logged.item().method_7964().getString()
                 + " x" + logged.count() + " " + logged.materials().stream().map(m -> m.stack().method_7964().getString() + " x" + m.count()).toList());
 
         // Accelerator II, shifted into the storage by its owner: 4 ticks a craft at 200 E/s.
-        alex().method_31548().field_7547.set(2, new class_1799(CompactStorageMod.WORKBENCH_ACCELERATOR_2));
+        give(client, 2, new class_1799(CompactStorageMod.WORKBENCH_ACCELERATOR_2));
         click("Storage");
         shiftClick(CompactStorageMod.WORKBENCH_ACCELERATOR_2);
         click("Workbench");
-        store(new class_1799(SCRAP, 4));
+        pipe(client, new class_1799(SCRAP, 4));
         select(GRINDER);
         click("MAX");
         start("Estimated time: 0:04");
@@ -195,10 +190,10 @@ class WorkbenchTest {
         select(GRINDER);
         click("MAX");
         start("Estimated time: 0:06");
-        until(() -> drawn(0, 0).contains("Crafts left: 5"));
+        await(client, () -> drawn(0, 0).contains("Crafts left: 5"));
         click("gui.ozzz_digital_storage.stop_crafting");
         assertTrue(drawn(0, 0).contains("Start Crafting"));
-        assertEquals(List.of(name(SCRAP) + " x1", name(CASING) + " x4"), stored());
+        assertEquals(List.of(name(SCRAP) + " x1", name(CENTRIFUGE) + " x4"), stored());
         var logged = storage.getAccessLog().get(storage.getAccessLog().size() - 1);
         assertEquals("Остановлен вручную " + name(GRINDER), logged.detail() + " " + logged.item().method_7964().getString());
     }
@@ -210,18 +205,18 @@ class WorkbenchTest {
         click("MAX");
         start("Estimated time: 0:06");
         String noEnergy = "Job paused: not enough energy (Workbench)";
-        until(() -> count(noEnergy) == 1);
+        await(client, () -> count(noEnergy) == 1);
         client.tick(5999);
         assertEquals(1, count(noEnergy));
         assertTrue(drawn(0, 0).contains(noEnergy));
         client.tick(1);
         assertEquals(2, count(noEnergy));
-        power(20_000);
-        until(() -> !drawn(0, 0).contains(noEnergy));
-        until(() -> drawn(0, 0).contains("Start Crafting"));
+        energy(client, 20_000);
+        await(client, () -> !drawn(0, 0).contains(noEnergy));
+        await(client, () -> drawn(0, 0).contains("Start Crafting"));
         assertEquals(List.of(name(GRINDER) + " x16"), stored());
 
-        // 64 types stored: the casing made first has no room until an expansion module is in.
+        // 64 types stored: the centrifuges made first have no room until an expansion module is in.
         class_1799[] stacks = new class_1799[64];
         for (int i = 0; i < 63; i++) {
             stacks[i] = new class_1799(item("techreborn:extractor"));
@@ -231,11 +226,11 @@ class WorkbenchTest {
         workbench(stacks);
         select(GRINDER);
         start("Estimated time: 0:02");
-        until(() -> count("Job paused: storage is full (Workbench)") == 1);
-        alex().method_31548().field_7547.set(0, new class_1799(CompactStorageMod.EXPANSION_MODULE_1));
+        await(client, () -> count("Job paused: storage is full (Workbench)") == 1);
+        give(client, 0, new class_1799(CompactStorageMod.EXPANSION_MODULE_1));
         click("Storage");
         shiftClick(CompactStorageMod.EXPANSION_MODULE_1);
-        until(() -> stored().contains(name(GRINDER) + " x4"));
+        await(client, () -> stored().contains(name(GRINDER) + " x4"));
     }
 
     @Test
@@ -244,9 +239,9 @@ class WorkbenchTest {
         select(GRINDER);
         start("Estimated time: 0:02");
         reload("", "techreborn:scrap", "techreborn:compressor");
-        until(() -> count("Job paused: missing ingredients (Workbench)") == 1);
+        await(client, () -> count("Job paused: missing ingredients (Workbench)") == 1);
         reload("", "", "");
-        until(() -> storage.getRemainingCraftingSteps().size() == 1);
+        await(client, () -> storage.getRemainingCraftingSteps().size() == 1);
 
         client.leave();
         long left = storage.getRemainingCraftingTicks();
@@ -257,9 +252,9 @@ class WorkbenchTest {
         assertTrue(storage.getRemainingCraftingTicks() < left);
 
         reload("grinder", "", "");
-        until(() -> count("Job stopped: recipe missing (Workbench)") == 1);
+        await(client, () -> count("Job stopped: recipe missing (Workbench)") == 1);
         assertTrue(storage.getCurrentCraftingOutput().method_7960());
-        assertEquals(List.of(name(SCRAP) + " x1", name(CASING) + " x4"), stored());
+        assertEquals(List.of(name(SCRAP) + " x1", name(CENTRIFUGE) + " x4"), stored());
     }
 
     @Test
@@ -268,13 +263,13 @@ class WorkbenchTest {
         List<String> options = prefer(GRINDER, -1);
         assertEquals(3, options.size());
         assertEquals(name(GRINDER), options.get(0));
-        assertEquals(Set.of(name(SWORD), name(CASING)), Set.copyOf(options.subList(1, 3)));
+        assertEquals(Set.of(name(SWORD), name(CENTRIFUGE)), Set.copyOf(options.subList(1, 3)));
         select(PICKAXE);
-        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CASING) + " x4", name(GRINDER) + " x2", name(PICKAXE) + " x1"));
+        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CENTRIFUGE) + " x4", name(GRINDER) + " x2", name(PICKAXE) + " x1"));
 
-        prefer(GRINDER, options.indexOf(name(CASING)));
+        prefer(GRINDER, options.indexOf(name(CENTRIFUGE)));
         select(PICKAXE);
-        preview("0:04", List.of(name(SCRAP) + " x2"), List.of(name(CASING) + " x8", name(GRINDER) + " x4", name(PICKAXE) + " x1"));
+        preview("0:04", List.of(name(SCRAP) + " x2"), List.of(name(CENTRIFUGE) + " x8", name(GRINDER) + " x4", name(PICKAXE) + " x1"));
 
         prefer(GRINDER, 0);
         select(PICKAXE);
@@ -284,32 +279,32 @@ class WorkbenchTest {
 
         prefer(GRINDER, 5);
         select(PICKAXE);
-        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CASING) + " x4", name(GRINDER) + " x2", name(PICKAXE) + " x1"));
+        preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CENTRIFUGE) + " x4", name(GRINDER) + " x2", name(PICKAXE) + " x1"));
     }
 
     // ---- the planner's rules ----
 
     @Test
     void plansTakeStoredIntermediatesFirstCraftOnlyWhatIsShortAndNeverCountTheTargetsOwnStock() {
-        workbench(new class_1799(SCRAP, 1), new class_1799(CASING, 3), new class_1799(GRINDER, 4));
+        workbench(new class_1799(SCRAP, 1), new class_1799(CENTRIFUGE, 3), new class_1799(GRINDER, 4));
         select(PICKAXE);
         click("+1");
-        preview("0:03", List.of(name(SCRAP) + " x1", name(CASING) + " x2", name(GRINDER) + " x4"), List.of(name(CASING) + " x4", name(PICKAXE) + " x2"));
+        preview("0:03", List.of(name(SCRAP) + " x1", name(CENTRIFUGE) + " x2", name(GRINDER) + " x4"), List.of(name(CENTRIFUGE) + " x4", name(PICKAXE) + " x2"));
         select(GRINDER);
-        preview("0:01", List.of(name(CASING) + " x2"), List.of(name(GRINDER) + " x4"));
+        preview("0:01", List.of(name(CENTRIFUGE) + " x2"), List.of(name(GRINDER) + " x4"));
     }
 
     @Test
     void whatIsMissingIsTracedToRawMaterialsAndACycleEndsInMissingStockInsteadOfLooping() {
         class_1792 smelter = item("techreborn:alloy_smelter");
-        workbench(new class_1799(CASING, 3), new class_1799(smelter, 4));
+        workbench(new class_1799(CENTRIFUGE, 3), new class_1799(smelter, 4));
         select(PICKAXE);
         assertEquals(List.of(name(SCRAP) + " x1"), missing());
         // Four alloy smelters come from a compressor, which takes four alloy smelters: the stored
         // ones cannot feed their own recipe round the cycle.
         select(smelter);
         assertEquals(List.of(name(smelter) + " x4"), missing());
-        store(new class_1799(item("techreborn:compressor")));
+        pipe(client, new class_1799(item("techreborn:compressor")));
         click("Storage");
         click("Workbench");
         select(smelter);
@@ -318,67 +313,42 @@ class WorkbenchTest {
 
     @Test
     void aPinnedRecipeIsUsedEvenWhenAnotherCouldMakeItAndASourceItemEndsTheChain() {
-        workbench(new class_1799(SWORD), new class_1799(CASING, 3));
+        workbench(new class_1799(SWORD), new class_1799(CENTRIFUGE, 3));
         select(PICKAXE);
         assertTrue(drawn(0, 0).contains("Crafts: up to 1"));
         List<String> options = prefer(GRINDER, -1);
-        prefer(GRINDER, options.indexOf(name(CASING)));
+        prefer(GRINDER, options.indexOf(name(CENTRIFUGE)));
         select(PICKAXE);
         assertEquals(List.of(name(SCRAP) + " x1"), missing());
-        prefer(CASING, 0);
+        prefer(CENTRIFUGE, 0);
         select(PICKAXE);
-        assertEquals(List.of(name(CASING) + " x2"), missing());
+        assertEquals(List.of(name(CENTRIFUGE) + " x2"), missing());
     }
 
     @Test
     void theReserveIsWhatTheStepsDrawTakenFromStorageThenInventorySlotsInOrderAndAStopPutsItAllInTheStorage() {
-        workbench(new class_1799(CASING, 3));
-        alex().method_31548().field_7547.set(2, new class_1799(SCRAP, 2));
-        alex().method_31548().field_7547.set(4, new class_1799(SCRAP, 1));
+        workbench(new class_1799(CENTRIFUGE, 3));
+        give(client, 2, new class_1799(SCRAP, 2));
+        give(client, 4, new class_1799(SCRAP, 1));
         select(PICKAXE);
         start("Estimated time: 0:03");
-        // Casing, grinders, pickaxe: one scrap and the one casing the pickaxe lacks after the grinders.
-        assertEquals(List.of(name(CASING) + " x2"), stored());
-        assertEquals(1, alex().method_31548().field_7547.get(2).method_7947());
-        assertEquals(1, alex().method_31548().field_7547.get(4).method_7947());
+        // Centrifuges, grinders, pickaxe: one scrap and the one centrifuge the pickaxe lacks after the grinders.
+        assertEquals(List.of(name(CENTRIFUGE) + " x2"), stored());
+        assertEquals(1, inventory(client).get(2).method_7947());
+        assertEquals(1, inventory(client).get(4).method_7947());
         click("gui.ozzz_digital_storage.stop_crafting");
-        assertEquals(List.of(name(CASING) + " x3", name(SCRAP) + " x1"), stored());
-        assertEquals(1, alex().method_31548().field_7547.get(2).method_7947());
+        assertEquals(List.of(name(CENTRIFUGE) + " x3", name(SCRAP) + " x1"), stored());
+        assertEquals(1, inventory(client).get(2).method_7947());
     }
 
     // ---- the player's actions ----
 
-    /** A new world where Alex has placed a storage at pos (and dismissed the naming screen) and put energy into it as a cable would. */
-    private void placeStorage(class_2338 pos) {
-        placeStorage(pos, 20_000);
-    }
-
-    private void placeStorage(class_2338 pos, long energy) {
+    /** A new world where Alex has placed a storage (and left the naming screen) and a cable has put the energy in. */
+    private void placeStorage(long energy) {
         client = TestHost.newWorld();
         client.joinPlayer("Alex");
-        TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
-        TestHost.useOn(client, pos);
-        client.field_1755.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
-        client.tick(1);
-        storage = (CompactStorageBlockEntity) client.method_1576().method_30002().method_8321(pos);
-        power(energy);
-    }
-
-    private void power(long amount) {
-        try (Transaction transaction = Transaction.openOuter()) {
-            EnergyStorage.SIDED.find(storage.method_10997(), storage.method_11016(), class_2350.field_11036).insert(amount, transaction);
-            transaction.commit();
-        }
-    }
-
-    /** Stacks arriving through a pipe. */
-    private void store(class_1799... stacks) {
-        try (Transaction transaction = Transaction.openOuter()) {
-            for (class_1799 stack : stacks) {
-                ItemStorage.SIDED.find(storage.method_10997(), storage.method_11016(), class_2350.field_11036).insert(ItemVariant.of(stack), stack.method_7947(), transaction);
-            }
-            transaction.commit();
-        }
+        storage = place(client);
+        energy(client, energy);
     }
 
     private void useSneaking(class_2338 pos) {
@@ -403,9 +373,9 @@ class WorkbenchTest {
     }
 
     private void workbench(long energy, class_1799... stored) {
-        placeStorage(POS, energy);
+        placeStorage(energy);
         installWorkbench();
-        store(stored);
+        for (class_1799 stack : stored) pipe(client, stack);
         openStorage();
         click("Workbench");
     }
@@ -420,18 +390,9 @@ class WorkbenchTest {
         client.tick(2);
     }
 
-    private class_339 button(String label) {
-        for (var child : client.field_1755.method_25396()) {
-            if (child instanceof class_339 widget && widget.field_22764 && widget.method_25369().getString().equals(label)) return widget;
-        }
-        throw new AssertionError("No button " + label + " on " + client.field_1755);
-    }
-
     /** Clicks the visible button with that label (a translation key or the text itself). */
     private void click(String label) {
-        class_339 widget = button(class_2561.method_43471(label).getString());
-        client.field_1755.method_25402(widget.method_46426() + 2, widget.method_46427() + 2, 0);
-        client.tick(2);
+        RemoteAccessTest.click(client, class_2561.method_43471(label).getString());
     }
 
     private List<String> drawn(int x, int y) {
@@ -479,15 +440,15 @@ class WorkbenchTest {
 
     /** Clicks the recipe grid cell that shows the item and waits for its limit. */
     private void select(class_1792 output) {
-        until(() -> recipeNames().contains(name(output)));
+        await(client, () -> recipeNames().contains(name(output)));
         int cell = recipeNames().indexOf(name(output));
         client.field_1755.method_25402(left() + 152 + cell % 10 * 20 + 8, top() + 66 + cell / 10 * 20 + 8, 0);
-        until(() -> !drawn(0, 0).contains("Calculating..."));
+        await(client, () -> !drawn(0, 0).contains("Calculating..."));
     }
 
     /** Waits for the preview of the amount set and compares what it shows. */
     private void preview(String time, List<String> materials, List<String> steps) {
-        until(() -> drawn(0, 0).contains("Estimated time: " + time));
+        await(client, () -> drawn(0, 0).contains("Estimated time: " + time));
         assertEquals(materials, materials());
         assertEquals(steps, steps());
     }
@@ -523,9 +484,9 @@ class WorkbenchTest {
 
     /** Starts the selected recipe once the preview for the amount set shows this text. */
     private void start(String preview) {
-        until(() -> drawn(0, 0).contains(preview));
+        await(client, () -> drawn(0, 0).contains(preview));
         click("gui.ozzz_digital_storage.start_crafting");
-        until(() -> drawn(0, 0).contains("Stop"));
+        await(client, () -> drawn(0, 0).contains("Stop"));
     }
 
     /**
@@ -534,7 +495,7 @@ class WorkbenchTest {
      */
     private void reload(String dropped, String from, String to) {
         Map<class_2960, JsonObject> files = new LinkedHashMap<>();
-        for (String recipe : List.of("casing", "grinder", "pickaxe", "grinder_from_sword", "compressor", "alloy_smelter")) {
+        for (String recipe : List.of("centrifuge", "grinder", "pickaxe", "grinder_from_sword", "compressor", "alloy_smelter")) {
             try (var in = getClass().getResourceAsStream("/data/workbench_test/recipes/" + recipe + ".json")) {
                 String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 if (!recipe.equals(dropped)) files.put(new class_2960("workbench_test", recipe), JsonParser.parseString(from.isEmpty() ? json : json.replace(from, to)).getAsJsonObject());
@@ -559,26 +520,8 @@ class WorkbenchTest {
         return storage.getEntries().stream().map(entry -> entry.stack().method_7964().getString() + " x" + entry.count()).toList();
     }
 
-    /** Ticks the host until the planner's answers have arrived. */
-    private void until(BooleanSupplier done) {
-        for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
-            client.tick(1);
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private class_3222 alex() {
         return TestHost.onServer(client, client.field_1724);
-    }
-
-    private static String last(class_3222 player) {
-        List<class_2561> messages = player.getMessages();
-        return messages.get(messages.size() - 1).getString();
     }
 
     private static String name(class_1792 item) {
