@@ -9,6 +9,7 @@ import static ru.jalneren.compactstorage.StorageJobsTest.await;
 import static ru.jalneren.compactstorage.StorageJobsTest.energy;
 import static ru.jalneren.compactstorage.StorageJobsTest.give;
 import static ru.jalneren.compactstorage.StorageJobsTest.inventory;
+import static ru.jalneren.compactstorage.StorageJobsTest.open;
 import static ru.jalneren.compactstorage.StorageJobsTest.pipe;
 import static ru.jalneren.compactstorage.StorageJobsTest.place;
 import static ru.jalneren.compactstorage.StorageJobsTest.use;
@@ -97,13 +98,13 @@ class WorkbenchTest {
     @Test
     void theWorkbenchTabIsLockedWithoutAWorkbenchAndTheTabsSwitchBetweenStorageAndWorkbench() {
         placeStorage(20_000);
-        openStorage();
+        open(client);
         click("🔒 Workbench");
         assertInstanceOf(CompactStorageScreen.class, client.field_1755);
         client.field_1755.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
 
         installWorkbench();
-        openStorage();
+        open(client);
         click("Workbench");
         assertInstanceOf(WorkbenchScreen.class, client.field_1755);
         click("Storage");
@@ -359,12 +360,7 @@ class WorkbenchTest {
 
     private void installWorkbench() {
         TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT));
-        useSneaking(storage.method_11016());
-    }
-
-    private void openStorage() {
-        TestHost.hold(client, class_1799.field_8037);
-        TestHost.useOn(client, storage.method_11016());
+        useSneaking(POS);
     }
 
     /** A storage with a workbench holding the stacks, its workbench screen open. */
@@ -376,7 +372,7 @@ class WorkbenchTest {
         placeStorage(energy);
         installWorkbench();
         for (class_1799 stack : stored) pipe(client, stack);
-        openStorage();
+        open(client);
         click("Workbench");
     }
 
@@ -427,7 +423,7 @@ class WorkbenchTest {
         click("Storage");
         click("gui.ozzz_digital_storage.recipe_preferences");
         int cell = 0;
-        while (!hover(20 + cell % 17 * 20 + 8, 64 + cell / 17 * 20 + 8).equals(List.of(name(output)))) cell++;
+        while (cell < 238 && !hover(20 + cell % 17 * 20 + 8, 64 + cell / 17 * 20 + 8).equals(List.of(name(output)))) cell++;
         client.field_1755.method_25402(left() + 20 + cell % 17 * 20 + 8, top() + 64 + cell / 17 * 20 + 8, 0);
         List<String> options = new ArrayList<>();
         for (int option = 0; !hover(400, 98 + option * 58 + 31).isEmpty(); option++) options.add(hover(400, 98 + option * 58 + 31).get(0));
