@@ -14,4 +14,7 @@ public class class_2741 {
     public static final class_2758 field_27220 = class_2758.method_11867("candles", 1, 4);
     public static final class_2758 field_12543 = class_2758.method_11867("pickles", 1, 4);
     public static final class_2758 field_12509 = class_2758.method_11867("eggs", 1, 4);
+    public static final class_2754<class_2750> field_12520 = class_2754.method_11850("hinge", class_2750.class);
+    public static final class_2746 field_12537 = class_2746.method_11825("open");
+    public static final class_2746 field_12484 = class_2746.method_11825("powered");
 }

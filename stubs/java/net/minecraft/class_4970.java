@@ -37,6 +37,11 @@ public abstract class class_4970 implements class_7696 {
         return class_2464.field_11458;
     }
 
+    /** Placement rules are plain: a block stands anywhere unless its stand-in says otherwise. */
+    public boolean method_9558(class_2680 state, class_4538 world, class_2338 pos) {
+        return true;
+    }
+
     /** Turns every horizontal facing property the state has; other properties stay. */
     public class_2680 method_9598(class_2680 state, class_2470 rotation) {
         for (class_2769<?> property : state.method_28501()) {
@@ -130,9 +135,8 @@ public abstract class class_4970 implements class_7696 {
             return field_24739.field_23155.luminance.applyAsInt(method_26233());
         }
 
-        /** Placement rules are not simulated: any position holds any block. */
         public boolean method_26184(class_4538 world, class_2338 pos) {
-            return true;
+            return field_24739.method_9558(method_26233(), world, pos);
         }
 
         public class_2680 method_26186(class_2470 rotation) {

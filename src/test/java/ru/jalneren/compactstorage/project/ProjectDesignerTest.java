@@ -1,0 +1,400 @@
+package ru.jalneren.compactstorage.project;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
+import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
+import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
+import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
+import net.fabricmc.fabric.impl.networking.LoopbackNetworking;
+import net.minecraft.class_1268;
+import net.minecraft.class_1542;
+import net.minecraft.class_1713;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
+import net.minecraft.class_2540;
+import net.minecraft.class_2680;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_3222;
+import net.minecraft.class_342;
+import net.minecraft.class_3965;
+import net.minecraft.class_4185;
+import net.minecraft.class_4587;
+import net.minecraft.class_7923;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import ru.jalneren.compactstorage.CompactStorageMod;
+import ru.jalneren.compactstorage.TestHost;
+import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
+import ru.jalneren.compactstorage.block.ProjectDesignerBlockEntity;
+import ru.jalneren.compactstorage.block.StoredEntry;
+import ru.jalneren.compactstorage.client.ProjectDesignerRenderer;
+import ru.jalneren.compactstorage.client.StorageClientNetworking;
+import ru.jalneren.compactstorage.client.screen.ProjectDesignerScreen;
+import ru.jalneren.compactstorage.screen.ProjectDesignerScreenHandler;
+import team.reborn.energy.api.EnergyStorage;
+
+/** The designer's jobs, each from its start as the player does it. */
+class ProjectDesignerTest {
+    static final class_2338 STORAGE = new class_2338(2, 0, 0), DESIGNER = new class_2338(4, 0, 0);
+    /** Three stones in a row with a torch on the middle one; facing south it stands at x 3..5, z 5. */
+    static final String ROW = "{size:[3,2,1],palette:[{Name:'minecraft:stone'},{Name:'minecraft:torch'}],"
+            + "blocks:[{pos:[0,0,0],state:0},{pos:[1,0,0],state:0},{pos:[2,0,0],state:0},{pos:[1,1,0],state:1}]}";
+
+    /** Alex in a new world: a storage he placed and charged, a designer he placed looking along the yaw, its screen open with the bound card in its slot. */
+    static class_310 linkedDesigner(float yaw) {
+        class_310 client = TestHost.newWorld();
+        client.joinPlayer("Alex");
+        TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
+        TestHost.useOn(client, STORAGE);
+        client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
+        charge(client, 400_000);
+        client.field_1724.method_36456(yaw);
+        TestHost.onServer(client, client.field_1724).method_36456(yaw);
+        TestHost.hold(client, new class_1799(CompactStorageMod.PROJECT_DESIGNER_ITEM));
+        TestHost.useOn(client, DESIGNER);
+        TestHost.hold(client, new class_1799(CompactStorageMod.RECEIVER_LINK_CARD));
+        sneakUseOn(client, STORAGE);
+        TestHost.useOn(client, DESIGNER);
+        clickSlot(client, 28);
+        clickSlot(client, 0);
+        return client;
+    }
+
+    static class_310 linkedDesigner() {
+        return linkedDesigner(0);
+    }
+
+    /** Puts energy into the storage through its sided energy storage, as a cable of another mod does. */
+    static void charge(class_310 client, long amount) {
+        EnergyStorage energy = EnergyStorage.SIDED.find(client.method_1576().method_30002(), STORAGE, null);
+        for (long inserted = 1; amount > 0 && inserted > 0; amount -= inserted) {
+            try (Transaction transaction = Transaction.openOuter()) {
+                inserted = energy.insert(amount, transaction);
+                transaction.commit();
+            }
+        }
+        client.tick(1);
+    }
+
+    /** Puts items into the storage through its sided item storage, as a pipe does. */
+    static void store(class_310 client, class_1799 stack) {
+        Storage<ItemVariant> storage = ItemStorage.SIDED.find(client.method_1576().method_30002(), STORAGE, null);
+        try (Transaction transaction = Transaction.openOuter()) {
+            assertEquals(stack.method_7947(), storage.insert(ItemVariant.of(stack), stack.method_7947(), transaction));
+            transaction.commit();
+        }
+    }
+
+    static void store(class_310 client, String id, int count) {
+        store(client, new class_1799(item(id), count));
+    }
+
+    static long stored(class_310 client, String id) {
+        CompactStorageBlockEntity storage = (CompactStorageBlockEntity) client.method_1576().method_30002().method_8321(STORAGE);
+        return storage.getEntries().stream().filter(entry -> entry.stack().method_7909() == item(id)).mapToLong(StoredEntry::count).sum();
+    }
+
+    static class_1792 item(String id) {
+        return class_7923.field_41178.method_10223(new class_2960(id));
+    }
+
+    static void sneakUseOn(class_310 client, class_2338 pos) {
+        client.field_1761.sneak(client.field_1724, true);
+        TestHost.useOn(client, pos);
+        client.field_1761.sneak(client.field_1724, false);
+    }
+
+    static void clickSlot(class_310 client, int slot) {
+        client.field_1761.method_2906(client.field_1724.field_7512.field_7763, slot, 0, class_1713.field_7790, client.field_1724);
+        client.tick(1);
+    }
+
+    /** A frame is drawn, then the visible button with this label is clicked, as the player does. */
+    static void press(class_310 client, String label) {
+        client.renderScreen(0, 0);
+        for (var child : client.field_1755.method_25396()) {
+            if (child instanceof class_4185 button && button.field_22764 && button.method_25369().getString().equals(label)) {
+                client.field_1755.method_25402(button.method_46426() + 1, button.method_46427() + 1, 0);
+                client.tick(2);
+                return;
+            }
+        }
+        fail("No button " + label);
+    }
+
+    /** Types the text into the designer's field over what it held and presses the button. */
+    static void upload(class_310 client, String text, String button) {
+        class_342 field = (class_342) client.field_1755.method_25396().stream().filter(class_342.class::isInstance).findFirst().orElseThrow();
+        client.field_1755.method_25402(field.method_46426() + 2, field.method_46427() + 2, 0);
+        client.field_1755.method_25404(GLFW.GLFW_KEY_A, 0, GLFW.GLFW_MOD_CONTROL);
+        TestHost.type(client, text);
+        press(client, button);
+        client.tick(20);
+    }
+
+    /** Ticks until the condition holds; the storage plans on its own threads, so time passes between ticks. */
+    static void tickUntil(class_310 client, BooleanSupplier condition) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            client.tick(1);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean(), () -> "Status: " + designer(client).status());
+    }
+
+    static ProjectDesignerBlockEntity designer(class_310 client) {
+        return (ProjectDesignerBlockEntity) client.method_1576().method_30002().method_8321(DESIGNER);
+    }
+
+    static class_2680 block(class_310 client, int x, int y, int z) {
+        return client.method_1576().method_30002().method_8320(new class_2338(x, y, z));
+    }
+
+    static String blockId(class_310 client, int x, int y, int z) {
+        return class_7923.field_41175.method_10221(block(client, x, y, z).method_26204()).method_12832();
+    }
+
+    /** Bob joins; Alex adds him to the storage's players in its screen and opens the designer again. */
+    static class_3222 admittedBob(class_310 client) {
+        class_3222 bob = client.method_1576().joinPlayer("Bob");
+        TestHost.hold(client, class_1799.field_8037);
+        TestHost.useOn(client, STORAGE);
+        StorageClientNetworking.addAccess("Bob");
+        client.tick(2);
+        TestHost.useOn(client, DESIGNER);
+        return bob;
+    }
+
+    static void useAs(class_3222 player, class_2338 pos) {
+        player.useOnBlock(class_1268.field_5808, new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos));
+        player.method_5682().tick();
+    }
+
+    /** Adds the storage's workbench and asks for three stones, one the storage crafts from cobblestone (test recipe). */
+    static void craftingSetup(class_310 client) {
+        store(client, "stone", 2);
+        store(client, "cobblestone", 3);
+        store(client, "torch", 1);
+        TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT));
+        sneakUseOn(client, STORAGE);
+        TestHost.useOn(client, DESIGNER);
+        upload(client, ROW, "Загрузить");
+        press(client, "Старт / продолжить");
+    }
+
+    static List<class_1799> drops(class_310 client) {
+        return client.method_1576().method_30002().getEntities().stream().filter(class_1542.class::isInstance)
+                .map(entity -> ((class_1542) entity).method_6983()).toList();
+    }
+
+    @Test
+    void placedDesignerOpensForItsOwnerAndWhomTheStorageAdmitsAndTakesTheBoundCard() {
+        class_310 client = TestHost.newWorld();
+        client.joinPlayer("Alex");
+        class_3222 bob = client.method_1576().joinPlayer("Bob");
+        TestHost.hold(client, new class_1799(CompactStorageMod.PROJECT_DESIGNER_ITEM));
+        TestHost.useOn(client, DESIGNER);
+        useAs(bob, DESIGNER);
+        assertEquals("You have no access", bob.getMessages().get(0).getString());
+        linkedDesigner();
+        assertInstanceOf(ProjectDesignerScreen.class, client.field_1755);
+        assertTrue(designer(client).isOwner(client.field_1724));
+        assertEquals(CompactStorageMod.RECEIVER_LINK_CARD, designer(client).method_5438(0).method_7909());
+        assertTrue(designer(client).storage() != null);
+        bob = admittedBob(client);
+        useAs(bob, DESIGNER);
+        assertInstanceOf(ProjectDesignerScreenHandler.class, bob.field_7512);
+    }
+
+    @Test
+    void startWithObstaclesAsksOnlyTheStarterAndYesClearsThemIntoTheStorage() {
+        class_310 client = linkedDesigner();
+        class_3222 bob = admittedBob(client);
+        upload(client, ROW, "Загрузить");
+        TestHost.hold(client, new class_1799(item("cobblestone")));
+        TestHost.useOn(client, new class_2338(3, 1, 5));
+        useAs(bob, DESIGNER);
+        bob.field_7512.method_7604(bob, 0);
+        client.tick(1);
+        assertEquals("Очистить зону для постройки? Блоков: 1", designer(client).status());
+        List<String> drawn = client.renderScreen(0, 0).drawnStrings();
+        assertTrue(drawn.containsAll(List.of("Clear the building site?", "Only the player who started the build can")), drawn::toString);
+        press(client, "Yes");
+        assertEquals(2, designer(client).sitePhase());
+
+        class_2540 answer = PacketByteBufs.create();
+        answer.method_10804(bob.field_7512.field_7763);
+        answer.method_10797(designer(client).clearanceRequest());
+        answer.method_52964(false);
+        LoopbackNetworking.SERVER_PLAY.get(ProjectNetworking.CLEARANCE).receive(client.method_1576(), bob, bob.field_13987, answer, null);
+        client.tick(1);
+        assertEquals("Расчистка отклонена; участок не изменён", designer(client).status());
+        assertEquals("cobblestone", blockId(client, 3, 1, 5));
+
+        press(client, "Старт / продолжить");
+        assertFalse(client.renderScreen(0, 0).drawnStrings().contains("Only the player who started the build can"));
+        press(client, "Yes");
+        tickUntil(client, () -> designer(client).sitePhase() == 0);
+        assertEquals("air", blockId(client, 3, 1, 5));
+        assertEquals(1, stored(client, "cobblestone"));
+    }
+
+    @Test
+    void materialsScreenShowsBlocksSourcesAndWhatIsMissing() {
+        class_310 client = linkedDesigner();
+        store(client, "stone", 2);
+        upload(client, ROW, "Загрузить");
+        press(client, "Материалы");
+        tickUntil(client, () -> designer(client).materialsCheckState() == 2);
+        client.tick(1);
+        assertTrue(client.renderScreen(0, 0).drawnStrings().containsAll(List.of("Блоки постройки", "Проверено", "block.minecraft.stone ×3", "block.minecraft.torch ×1")));
+        press(client, "Исходники");
+        assertTrue(client.renderScreen(0, 0).drawnStrings().containsAll(List.of("item.minecraft.stone ×3", "item.minecraft.torch ×1")));
+        press(client, "Нехватка");
+        assertTrue(client.renderScreen(0, 0).drawnStrings().containsAll(List.of("Не хватает исходников", "item.minecraft.stone ×1", "item.minecraft.torch ×1")));
+        store(client, "torch", 1);
+        press(client, "Обновить");
+        tickUntil(client, () -> designer(client).missing().size() == 1);
+        press(client, "Назад");
+        assertInstanceOf(ProjectDesignerScreen.class, client.field_1755);
+    }
+
+    @Test
+    void missingMaterialsAreCraftedByTheStorageThenTakenByTheDesigner() {
+        class_310 client = linkedDesigner();
+        craftingSetup(client);
+        tickUntil(client, () -> designer(client).status().equals("Изготовление блоков на складе"));
+        assertTrue(designer(client).storage().constructionBusy());
+        tickUntil(client, () -> designer(client).cursor() == 1);
+        assertEquals(List.of(0L, 2L), List.of(stored(client, "stone"), stored(client, "cobblestone")));
+        assertFalse(designer(client).storage().constructionBusy());
+    }
+
+    @Test
+    void buildPlacesBlockByBlockAtTheSetSpeedWithTheStoragesEnergy() {
+        class_310 client = linkedDesigner();
+        store(client, "stone", 3);
+        store(client, "torch", 1);
+        upload(client, ROW, "Загрузить");
+        press(client, "+");
+        press(client, "+");
+        press(client, "−");
+        press(client, "Старт / продолжить");
+        assertEquals(List.of(0L, 0L), List.of(stored(client, "stone"), stored(client, "torch")));
+        tickUntil(client, () -> designer(client).cursor() == 1);
+        assertEquals(List.of("stone", "air"), List.of(blockId(client, 3, 0, 5), blockId(client, 4, 0, 5)));
+        long time = client.method_1576().method_30002().method_8510();
+        tickUntil(client, () -> designer(client).cursor() == 2);
+        assertEquals(10, client.method_1576().method_30002().method_8510() - time);
+        tickUntil(client, () -> designer(client).status().equals("Постройка завершена"));
+        assertEquals(List.of("stone", "stone", "stone", "torch"), List.of(blockId(client, 3, 0, 5), blockId(client, 4, 0, 5), blockId(client, 5, 0, 5), blockId(client, 4, 1, 5)));
+        assertTrue(client.renderScreen(0, 0).drawnStrings().contains("Скорость: 2 бл/с; 200 Э/блок"));
+    }
+
+    @Test
+    void stopContinueAndCancelWhoseUndoReturnsTheMaterialsThenResetWhenIdle() {
+        class_310 client = linkedDesigner();
+        store(client, "stone", 3);
+        store(client, "torch", 1);
+        upload(client, ROW, "Загрузить");
+        press(client, "Старт / продолжить");
+        tickUntil(client, () -> designer(client).cursor() == 2);
+        press(client, "Стоп");
+        client.tick(60);
+        assertEquals("Пауза", designer(client).status());
+        assertEquals(2, designer(client).cursor());
+        clickSlot(client, 0);
+        assertEquals(CompactStorageMod.RECEIVER_LINK_CARD, designer(client).method_5438(0).method_7909());
+        press(client, "Старт / продолжить");
+        tickUntil(client, () -> designer(client).cursor() == 3);
+        press(client, "Отмена");
+        tickUntil(client, () -> !designer(client).hasJob());
+        assertEquals("Отменено", designer(client).status());
+        assertEquals(List.of("air", "air", "air"), List.of(blockId(client, 3, 0, 5), blockId(client, 4, 0, 5), blockId(client, 5, 0, 5)));
+        assertEquals(List.of(3L, 1L), List.of(stored(client, "stone"), stored(client, "torch")));
+        press(client, "Reset Scheme");
+        assertNull(designer(client).plan());
+        assertNull(((ProjectDesignerBlockEntity) client.field_1687.method_8321(DESIGNER)).plan());
+    }
+
+    @Test
+    void onlyTheOwnerBreaksItAndTheReserveAndCardDropAndTheStorageJobIsCancelled() {
+        class_310 client = linkedDesigner();
+        class_3222 bob = admittedBob(client);
+        craftingSetup(client);
+        tickUntil(client, () -> designer(client).status().equals("Изготовление блоков на складе"));
+        bob.breakBlock(DESIGNER);
+        assertEquals("Only the owner can break this", bob.getMessages().get(bob.getMessages().size() - 1).getString());
+        client.field_1761.breakBlock(DESIGNER);
+        client.tick(2);
+        assertEquals("air", blockId(client, 4, 0, 0));
+        assertFalse(((CompactStorageBlockEntity) client.method_1576().method_30002().method_8321(STORAGE)).constructionBusy());
+        assertEquals(List.of(2L, 3L), List.of(stored(client, "stone"), stored(client, "cobblestone")));
+        assertEquals("[1 receiver_link_card, 1 project_designer]", drops(client).toString());
+
+        linkedDesigner();
+        store(client, "stone", 3);
+        store(client, "torch", 1);
+        upload(client, ROW, "Загрузить");
+        press(client, "Старт / продолжить");
+        tickUntil(client, () -> designer(client).cursor() == 1);
+        client.field_1761.breakBlock(DESIGNER);
+        client.tick(2);
+        assertEquals("[2 stone, 1 torch, 1 receiver_link_card, 1 project_designer]", drops(client).toString());
+    }
+
+    @Test
+    void restartBringsBackPlanProgressReserveLedgerAndOwner() {
+        class_310 client = linkedDesigner();
+        store(client, "stone", 3);
+        store(client, "torch", 1);
+        upload(client, ROW, "Загрузить");
+        press(client, "Старт / продолжить");
+        tickUntil(client, () -> designer(client).cursor() == 2);
+        press(client, "Стоп");
+        client.restart();
+        assertEquals(List.of(4, 2, "Пауза"), List.of(designer(client).plan().cells().size(), designer(client).cursor(), designer(client).status()));
+        assertTrue(designer(client).isOwner(client.field_1724));
+        TestHost.useOn(client, DESIGNER);
+        press(client, "Отмена");
+        tickUntil(client, () -> !designer(client).hasJob());
+        assertEquals(List.of("air", "air"), List.of(blockId(client, 3, 0, 5), blockId(client, 4, 0, 5)));
+        assertEquals(List.of(3L, 1L), List.of(stored(client, "stone"), stored(client, "torch")));
+    }
+
+    @Test
+    void hologramRendererDrawsTheClientCopysUnplacedCells() {
+        class_310 client = linkedDesigner();
+        store(client, "chest", 2);
+        store(client, "stone", 1);
+        upload(client, "{size:[3,1,1],palette:[{Name:'minecraft:chest',Properties:{type:'right'}},{Name:'minecraft:chest',Properties:{type:'left'}},"
+                + "{Name:'minecraft:stone'}],blocks:[{pos:[0,0,0],state:1},{pos:[1,0,0],state:0},{pos:[2,0,0],state:2}]}", "Загрузить");
+        ProjectDesignerBlockEntity copy = (ProjectDesignerBlockEntity) client.field_1687.method_8321(DESIGNER);
+        var renderer = client.method_31975().method_3550(copy);
+        assertInstanceOf(ProjectDesignerRenderer.class, renderer);
+        assertTrue(renderer.method_3563(copy));
+        renderer.method_3569(copy, 0.5F, new class_4587(), layer -> fail("The stand-in renderer draws nothing"), 0xF000F0, 0);
+        press(client, "Старт / продолжить");
+        tickUntil(client, () -> copy.cursor() == 2 && copy.running());
+        renderer.method_3569(copy, 0.5F, new class_4587(), layer -> fail("The stand-in renderer draws nothing"), 0xF000F0, 0);
+    }
+}
