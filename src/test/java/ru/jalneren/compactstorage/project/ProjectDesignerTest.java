@@ -51,8 +51,9 @@ import team.reborn.energy.api.EnergyStorage;
 
 /** The designer's jobs, each from its start as the player does it. */
 class ProjectDesignerTest {
-    static final class_2338 STORAGE = new class_2338(2, 0, 0), DESIGNER = new class_2338(4, 0, 0);
-    /** Three stones in a row with a torch on the middle one; facing south it stands at x 3..5, z 5. */
+    /** In the middle of the one chunk the world loads, so that every facing builds inside it. */
+    static final class_2338 STORAGE = new class_2338(6, 0, 8), DESIGNER = new class_2338(8, 0, 8);
+    /** Three stones in a row with a torch on the middle one; facing south it stands at x 7..9, z 13. */
     static final String ROW = "{size:[3,2,1],palette:[{Name:'minecraft:stone'},{Name:'minecraft:torch'}],"
             + "blocks:[{pos:[0,0,0],state:0},{pos:[1,0,0],state:0},{pos:[2,0,0],state:0},{pos:[1,1,0],state:1}]}";
 
@@ -60,6 +61,7 @@ class ProjectDesignerTest {
     static class_310 linkedDesigner(float yaw) {
         class_310 client = TestHost.newWorld();
         client.joinPlayer("Alex");
+        walkUp(client);
         TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
         TestHost.useOn(client, STORAGE);
         client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
@@ -74,6 +76,12 @@ class ProjectDesignerTest {
         clickSlot(client, 28);
         clickSlot(client, 0);
         return client;
+    }
+
+    /** Alex walks up to the designer (a new world, or a restart, puts him at the origin). */
+    static void walkUp(class_310 client) {
+        client.field_1724.method_5814(7, 0, 7);
+        TestHost.onServer(client, client.field_1724).method_5814(7, 0, 7);
     }
 
     static class_310 linkedDesigner() {
@@ -173,9 +181,15 @@ class ProjectDesignerTest {
         return class_7923.field_41175.method_10221(block(client, x, y, z).method_26204()).method_12832();
     }
 
-    /** Bob joins; Alex adds him to the storage's players in its screen and opens the designer again. */
-    static class_3222 admittedBob(class_310 client) {
+    /** Bob joins next to Alex. */
+    static class_3222 bob(class_310 client) {
         class_3222 bob = client.method_1576().joinPlayer("Bob");
+        bob.method_5814(7, 0, 7);
+        return bob;
+    }
+
+    /** Bob joins; Alex adds him to the storage's players in its screen and opens the designer again. */
+    static class_3222 admittedBob(class_310 client, class_3222 bob) {
         TestHost.hold(client, class_1799.field_8037);
         TestHost.useOn(client, STORAGE);
         StorageClientNetworking.addAccess("Bob");
@@ -208,19 +222,15 @@ class ProjectDesignerTest {
 
     @Test
     void placedDesignerOpensForItsOwnerAndWhomTheStorageAdmitsAndTakesTheBoundCard() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
-        class_3222 bob = client.method_1576().joinPlayer("Bob");
-        TestHost.hold(client, new class_1799(CompactStorageMod.PROJECT_DESIGNER_ITEM));
-        TestHost.useOn(client, DESIGNER);
-        useAs(bob, DESIGNER);
-        assertEquals("You have no access", bob.getMessages().get(0).getString());
-        linkedDesigner();
+        class_310 client = linkedDesigner();
         assertInstanceOf(ProjectDesignerScreen.class, client.field_1755);
         assertTrue(designer(client).isOwner(client.field_1724));
         assertEquals(CompactStorageMod.RECEIVER_LINK_CARD, designer(client).method_5438(0).method_7909());
         assertTrue(designer(client).storage() != null);
-        bob = admittedBob(client);
+        class_3222 bob = bob(client);
+        useAs(bob, DESIGNER);
+        assertEquals("You have no access", bob.getMessages().get(0).getString());
+        admittedBob(client, bob);
         useAs(bob, DESIGNER);
         assertInstanceOf(ProjectDesignerScreenHandler.class, bob.field_7512);
     }
@@ -228,10 +238,10 @@ class ProjectDesignerTest {
     @Test
     void startWithObstaclesAsksOnlyTheStarterAndYesClearsThemIntoTheStorage() {
         class_310 client = linkedDesigner();
-        class_3222 bob = admittedBob(client);
+        class_3222 bob = admittedBob(client, bob(client));
         upload(client, ROW, "Загрузить");
         TestHost.hold(client, new class_1799(item("cobblestone")));
-        TestHost.useOn(client, new class_2338(3, 1, 5));
+        TestHost.useOn(client, new class_2338(7, 1, 13));
         useAs(bob, DESIGNER);
         bob.field_7512.method_7604(bob, 0);
         client.tick(1);
@@ -248,13 +258,13 @@ class ProjectDesignerTest {
         LoopbackNetworking.SERVER_PLAY.get(ProjectNetworking.CLEARANCE).receive(client.method_1576(), bob, bob.field_13987, answer, null);
         client.tick(1);
         assertEquals("Расчистка отклонена; участок не изменён", designer(client).status());
-        assertEquals("cobblestone", blockId(client, 3, 1, 5));
+        assertEquals("cobblestone", blockId(client, 7, 1, 13));
 
         press(client, "Старт / продолжить");
         assertFalse(client.renderScreen(0, 0).drawnStrings().contains("Only the player who started the build can"));
         press(client, "Yes");
         tickUntil(client, () -> designer(client).sitePhase() == 0);
-        assertEquals("air", blockId(client, 3, 1, 5));
+        assertEquals("air", blockId(client, 7, 1, 13));
         assertEquals(1, stored(client, "cobblestone"));
     }
 
@@ -301,12 +311,12 @@ class ProjectDesignerTest {
         press(client, "Старт / продолжить");
         assertEquals(List.of(0L, 0L), List.of(stored(client, "stone"), stored(client, "torch")));
         tickUntil(client, () -> designer(client).cursor() == 1);
-        assertEquals(List.of("stone", "air"), List.of(blockId(client, 3, 0, 5), blockId(client, 4, 0, 5)));
+        assertEquals(List.of("stone", "air"), List.of(blockId(client, 7, 0, 13), blockId(client, 8, 0, 13)));
         long time = client.method_1576().method_30002().method_8510();
         tickUntil(client, () -> designer(client).cursor() == 2);
         assertEquals(10, client.method_1576().method_30002().method_8510() - time);
         tickUntil(client, () -> designer(client).status().equals("Постройка завершена"));
-        assertEquals(List.of("stone", "stone", "stone", "torch"), List.of(blockId(client, 3, 0, 5), blockId(client, 4, 0, 5), blockId(client, 5, 0, 5), blockId(client, 4, 1, 5)));
+        assertEquals(List.of("stone", "stone", "stone", "torch"), List.of(blockId(client, 7, 0, 13), blockId(client, 8, 0, 13), blockId(client, 9, 0, 13), blockId(client, 8, 1, 13)));
         assertTrue(client.renderScreen(0, 0).drawnStrings().contains("Скорость: 2 бл/с; 200 Э/блок"));
     }
 
@@ -329,7 +339,7 @@ class ProjectDesignerTest {
         press(client, "Отмена");
         tickUntil(client, () -> !designer(client).hasJob());
         assertEquals("Отменено", designer(client).status());
-        assertEquals(List.of("air", "air", "air"), List.of(blockId(client, 3, 0, 5), blockId(client, 4, 0, 5), blockId(client, 5, 0, 5)));
+        assertEquals(List.of("air", "air", "air"), List.of(blockId(client, 7, 0, 13), blockId(client, 8, 0, 13), blockId(client, 9, 0, 13)));
         assertEquals(List.of(3L, 1L), List.of(stored(client, "stone"), stored(client, "torch")));
         press(client, "Reset Scheme");
         assertNull(designer(client).plan());
@@ -339,14 +349,14 @@ class ProjectDesignerTest {
     @Test
     void onlyTheOwnerBreaksItAndTheReserveAndCardDropAndTheStorageJobIsCancelled() {
         class_310 client = linkedDesigner();
-        class_3222 bob = admittedBob(client);
+        class_3222 bob = admittedBob(client, bob(client));
         craftingSetup(client);
         tickUntil(client, () -> designer(client).status().equals("Изготовление блоков на складе"));
         bob.breakBlock(DESIGNER);
         assertEquals("Only the owner can break this", bob.getMessages().get(bob.getMessages().size() - 1).getString());
         client.field_1761.breakBlock(DESIGNER);
         client.tick(2);
-        assertEquals("air", blockId(client, 4, 0, 0));
+        assertEquals("air", blockId(client, 8, 0, 8));
         assertFalse(((CompactStorageBlockEntity) client.method_1576().method_30002().method_8321(STORAGE)).constructionBusy());
         assertEquals(List.of(2L, 3L), List.of(stored(client, "stone"), stored(client, "cobblestone")));
         assertEquals("[1 receiver_link_card, 1 project_designer]", drops(client).toString());
@@ -374,10 +384,11 @@ class ProjectDesignerTest {
         client.restart();
         assertEquals(List.of(4, 2, "Пауза"), List.of(designer(client).plan().cells().size(), designer(client).cursor(), designer(client).status()));
         assertTrue(designer(client).isOwner(client.field_1724));
+        walkUp(client);
         TestHost.useOn(client, DESIGNER);
         press(client, "Отмена");
         tickUntil(client, () -> !designer(client).hasJob());
-        assertEquals(List.of("air", "air"), List.of(blockId(client, 3, 0, 5), blockId(client, 4, 0, 5)));
+        assertEquals(List.of("air", "air"), List.of(blockId(client, 7, 0, 13), blockId(client, 8, 0, 13)));
         assertEquals(List.of(3L, 1L), List.of(stored(client, "stone"), stored(client, "torch")));
     }
 
