@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft 1.20.4's net.minecraft.block.Blocks (intermediary class_2246): the vanilla blocks the mod names. */
+/* Stand-in for Minecraft 1.20.4's net.minecraft.block.Blocks (intermediary class_2246): the vanilla blocks the mod names, and a few a world is built of. */
 package net.minecraft;
 
 public class class_2246 {

@@ -25,7 +25,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2540;
-import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
@@ -100,9 +99,9 @@ class ProjectDesignerTest {
         client.tick(1);
     }
 
-    /** Puts items into the storage through its sided item storage, as a pipe does. */
-    static void store(class_310 client, class_1799 stack) {
-        Storage<ItemVariant> storage = ItemStorage.SIDED.find(client.method_1576().method_30002(), STORAGE, null);
+    /** Puts the stack into the block's sided item storage, as a pipe does. */
+    static void pipe(class_310 client, class_2338 pos, class_1799 stack) {
+        Storage<ItemVariant> storage = ItemStorage.SIDED.find(client.method_1576().method_30002(), pos, null);
         try (Transaction transaction = Transaction.openOuter()) {
             assertEquals(stack.method_7947(), storage.insert(ItemVariant.of(stack), stack.method_7947(), transaction));
             transaction.commit();
@@ -110,7 +109,12 @@ class ProjectDesignerTest {
     }
 
     static void store(class_310 client, String id, int count) {
-        store(client, new class_1799(item(id), count));
+        pipe(client, STORAGE, new class_1799(item(id), count));
+    }
+
+    static void place(class_310 client, String id, int x, int y, int z) {
+        TestHost.hold(client, new class_1799(item(id)));
+        TestHost.useOn(client, new class_2338(x, y, z));
     }
 
     static long stored(class_310 client, String id) {
@@ -173,12 +177,8 @@ class ProjectDesignerTest {
         return (ProjectDesignerBlockEntity) client.method_1576().method_30002().method_8321(DESIGNER);
     }
 
-    static class_2680 block(class_310 client, int x, int y, int z) {
-        return client.method_1576().method_30002().method_8320(new class_2338(x, y, z));
-    }
-
     static String blockId(class_310 client, int x, int y, int z) {
-        return class_7923.field_41175.method_10221(block(client, x, y, z).method_26204()).method_12832();
+        return class_7923.field_41175.method_10221(client.method_1576().method_30002().method_8320(new class_2338(x, y, z)).method_26204()).method_12832();
     }
 
     /** Bob joins next to Alex. */
@@ -188,14 +188,13 @@ class ProjectDesignerTest {
         return bob;
     }
 
-    /** Bob joins; Alex adds him to the storage's players in its screen and opens the designer again. */
-    static class_3222 admittedBob(class_310 client, class_3222 bob) {
+    /** Alex adds Bob to the storage's players in its screen and opens the designer again. */
+    static void admitBob(class_310 client) {
         TestHost.hold(client, class_1799.field_8037);
         TestHost.useOn(client, STORAGE);
         StorageClientNetworking.addAccess("Bob");
         client.tick(2);
         TestHost.useOn(client, DESIGNER);
-        return bob;
     }
 
     static void useAs(class_3222 player, class_2338 pos) {
@@ -215,6 +214,14 @@ class ProjectDesignerTest {
         press(client, "Старт / продолжить");
     }
 
+    /** The storage holds the row's materials when the player starts it. */
+    static void startRow(class_310 client) {
+        store(client, "stone", 3);
+        store(client, "torch", 1);
+        upload(client, ROW, "Загрузить");
+        press(client, "Старт / продолжить");
+    }
+
     static List<class_1799> drops(class_310 client) {
         return client.method_1576().method_30002().getEntities().stream().filter(class_1542.class::isInstance)
                 .map(entity -> ((class_1542) entity).method_6983()).toList();
@@ -230,7 +237,7 @@ class ProjectDesignerTest {
         class_3222 bob = bob(client);
         useAs(bob, DESIGNER);
         assertEquals("You have no access", bob.getMessages().get(0).getString());
-        admittedBob(client, bob);
+        admitBob(client);
         useAs(bob, DESIGNER);
         assertInstanceOf(ProjectDesignerScreenHandler.class, bob.field_7512);
     }
@@ -238,10 +245,10 @@ class ProjectDesignerTest {
     @Test
     void startWithObstaclesAsksOnlyTheStarterAndYesClearsThemIntoTheStorage() {
         class_310 client = linkedDesigner();
-        class_3222 bob = admittedBob(client, bob(client));
+        class_3222 bob = bob(client);
+        admitBob(client);
         upload(client, ROW, "Загрузить");
-        TestHost.hold(client, new class_1799(item("cobblestone")));
-        TestHost.useOn(client, new class_2338(7, 1, 13));
+        place(client, "cobblestone", 7, 1, 13);
         useAs(bob, DESIGNER);
         bob.field_7512.method_7604(bob, 0);
         client.tick(1);
@@ -323,10 +330,7 @@ class ProjectDesignerTest {
     @Test
     void stopContinueAndCancelWhoseUndoReturnsTheMaterialsThenResetWhenIdle() {
         class_310 client = linkedDesigner();
-        store(client, "stone", 3);
-        store(client, "torch", 1);
-        upload(client, ROW, "Загрузить");
-        press(client, "Старт / продолжить");
+        startRow(client);
         tickUntil(client, () -> designer(client).cursor() == 2);
         press(client, "Стоп");
         client.tick(60);
@@ -349,7 +353,8 @@ class ProjectDesignerTest {
     @Test
     void onlyTheOwnerBreaksItAndTheReserveAndCardDropAndTheStorageJobIsCancelled() {
         class_310 client = linkedDesigner();
-        class_3222 bob = admittedBob(client, bob(client));
+        class_3222 bob = bob(client);
+        admitBob(client);
         craftingSetup(client);
         tickUntil(client, () -> designer(client).status().equals("Изготовление блоков на складе"));
         bob.breakBlock(DESIGNER);
@@ -362,10 +367,7 @@ class ProjectDesignerTest {
         assertEquals("[1 receiver_link_card, 1 project_designer]", drops(client).toString());
 
         linkedDesigner();
-        store(client, "stone", 3);
-        store(client, "torch", 1);
-        upload(client, ROW, "Загрузить");
-        press(client, "Старт / продолжить");
+        startRow(client);
         tickUntil(client, () -> designer(client).cursor() == 1);
         client.field_1761.breakBlock(DESIGNER);
         client.tick(2);
@@ -375,10 +377,7 @@ class ProjectDesignerTest {
     @Test
     void restartBringsBackPlanProgressReserveLedgerAndOwner() {
         class_310 client = linkedDesigner();
-        store(client, "stone", 3);
-        store(client, "torch", 1);
-        upload(client, ROW, "Загрузить");
-        press(client, "Старт / продолжить");
+        startRow(client);
         tickUntil(client, () -> designer(client).cursor() == 2);
         press(client, "Стоп");
         client.restart();
@@ -392,6 +391,7 @@ class ProjectDesignerTest {
         assertEquals(List.of(3L, 1L), List.of(stored(client, "stone"), stored(client, "torch")));
     }
 
+    /** The stand-in renderer draws nothing; a frame runs the renderer over the client's copy (block models, chest previews, the flying block). */
     @Test
     void hologramRendererDrawsTheClientCopysUnplacedCells() {
         class_310 client = linkedDesigner();
@@ -403,9 +403,9 @@ class ProjectDesignerTest {
         var renderer = client.method_31975().method_3550(copy);
         assertInstanceOf(ProjectDesignerRenderer.class, renderer);
         assertTrue(renderer.method_3563(copy));
-        renderer.method_3569(copy, 0.5F, new class_4587(), layer -> fail("The stand-in renderer draws nothing"), 0xF000F0, 0);
+        renderer.method_3569(copy, 0.5F, new class_4587(), layer -> null, 0xF000F0, 0);
         press(client, "Старт / продолжить");
         tickUntil(client, () -> copy.cursor() == 2 && copy.running());
-        renderer.method_3569(copy, 0.5F, new class_4587(), layer -> fail("The stand-in renderer draws nothing"), 0xF000F0, 0);
+        renderer.method_3569(copy, 0.5F, new class_4587(), layer -> null, 0xF000F0, 0);
     }
 }

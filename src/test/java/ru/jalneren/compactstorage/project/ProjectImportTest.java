@@ -7,8 +7,11 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_2507;
 import net.minecraft.class_2522;
+import net.minecraft.class_2540;
 import net.minecraft.class_310;
 
 import org.junit.jupiter.api.Test;
@@ -29,7 +32,7 @@ class ProjectImportTest {
     static List<String> cells(class_310 client) {
         ProjectDesignerBlockEntity copy = (ProjectDesignerBlockEntity) client.field_1687.method_8321(ProjectDesignerTest.DESIGNER);
         assertEquals(ProjectDesignerTest.designer(client).plan(), copy.plan());
-        return copy.plan().cells().stream().map(cell -> cell.pos().method_23854() + " " + cell.state()).toList();
+        return ProjectRulesTest.cells(copy.plan());
     }
 
     /** Writes the SNBT as a gzip NBT file and imports its path. */
@@ -61,6 +64,15 @@ class ProjectImportTest {
         assertTrue(client.renderScreen(0, 0).drawnStrings().contains("Размер каждой стороны: от 1 до 128 блоков"));
         ProjectDesignerTest.upload(client, "structures/house.nbt", "Загрузить");
         assertTrue(client.renderScreen(0, 0).drawnStrings().contains("Нужен полный путь к NBT/SCHEM/SCHEMATIC/LITEMATIC"));
+        assertEquals(List.of("0, 0, 0 Block{minecraft:glass}"), cells(client));
+
+        // The server checks the plan again, so a client that skips its own check changes nothing.
+        class_2540 tampered = PacketByteBufs.create();
+        tampered.method_10804(client.field_1724.field_7512.field_7763);
+        tampered.method_10794(class_2522.method_10718("{size:[1,1,1],palette:[{Name:'minecraft:glass'}],PackedCells:[I;1,0]}"));
+        ClientPlayNetworking.send(ProjectNetworking.UPLOAD, tampered);
+        client.tick(2);
+        assertEquals("Координаты вне структуры или повторяются", ProjectDesignerTest.designer(client).status());
         assertEquals(List.of("0, 0, 0 Block{minecraft:glass}"), cells(client));
     }
 

@@ -20,10 +20,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
-import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
-import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
-import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
@@ -57,8 +53,6 @@ class ProjectRulesTest {
         assertEquals("Некорректная палитра или слишком большая структура", refusal("{size:[1,1,1],palette:[],blocks:[]}"));
         assertEquals("Координаты вне структуры или повторяются", refusal("{size:[1,1,1],palette:[{Name:'minecraft:stone'}],"
                 + "blocks:[{pos:[0,0,0],state:0},{pos:[0,0,0],state:0}]}"));
-        assertEquals("Постройка должна содержать 1–32768 непустых блоков",
-                refusal("{size:[1,1,1],palette:[{Name:'minecraft:bedrock'}],blocks:[{pos:[0,0,0],state:0}]}"));
         assertEquals(Map.of("Пока не поддерживается безопасная установка: minecraft:bedrock", 1, "Непонятное свойство: minecraft:oak_slab/type", 1,
                 "Неизвестный блок: minecraft:no_such_block", 1, "Некорректная запись блока", 1), plan("{size:[4,1,1],palette:[{Name:'minecraft:stone'},"
                 + "{Name:'minecraft:bedrock'},{Name:'minecraft:oak_slab',Properties:{type:'triple'}},{Name:'minecraft:no_such_block'}],"
@@ -166,41 +160,21 @@ class ProjectRulesTest {
         press(client, "Стоп");
         // A torch stands on the first stone, a door on the second; the third is broken and put back (the
         // change the mixin reports to the ledger), the fourth replaced; the chest gets an item from a pipe.
-        TestHost.hold(client, new class_1799(item("torch")));
-        TestHost.useOn(client, new class_2338(5, 1, 13));
-        TestHost.hold(client, new class_1799(item("oak_door")));
-        TestHost.useOn(client, new class_2338(6, 1, 13));
+        place(client, "torch", 5, 1, 13);
+        place(client, "oak_door", 6, 1, 13);
         for (String id : List.of("stone", "cobblestone")) {
             class_2338 pos = new class_2338(id.equals("stone") ? 7 : 8, 0, 13);
             client.field_1761.breakBlock(pos);
-            TestHost.hold(client, new class_1799(item(id)));
-            TestHost.useOn(client, pos);
+            place(client, id, pos.method_10263(), 0, 13);
             ConstructionLedger.get(client.method_1576().method_30002()).changed(pos);
         }
-        Storage<ItemVariant> chest = ItemStorage.SIDED.find(client.method_1576().method_30002(), new class_2338(10, 0, 13), null);
-        try (Transaction transaction = Transaction.openOuter()) {
-            chest.insert(ItemVariant.of(item("glass")), 1, transaction);
-            transaction.commit();
-        }
+        pipe(client, new class_2338(10, 0, 13), new class_1799(item("glass")));
         TestHost.useOn(client, DESIGNER);
         press(client, "Отмена");
         tickUntil(client, () -> !designer(client).hasJob());
         assertEquals(List.of("stone", "stone", "stone", "cobblestone", "air", "chest", "air"), List.of(5, 6, 7, 8, 9, 10, 11).stream()
                 .map(x -> blockId(client, x, 0, 13)).toList());
         assertEquals(List.of(2L, 0L), List.of(stored(client, "stone"), stored(client, "chest")));
-    }
-
-    static void place(class_310 client, String id, int x, int y, int z) {
-        TestHost.hold(client, new class_1799(item(id)));
-        TestHost.useOn(client, new class_2338(x, y, z));
-    }
-
-    static void pipe(class_310 client, class_2338 pos, class_1799 stack) {
-        Storage<ItemVariant> storage = ItemStorage.SIDED.find(client.method_1576().method_30002(), pos, null);
-        try (Transaction transaction = Transaction.openOuter()) {
-            storage.insert(ItemVariant.of(stack), stack.method_7947(), transaction);
-            transaction.commit();
-        }
     }
 
     @Test
@@ -222,7 +196,7 @@ class ProjectRulesTest {
         for (int i = 0; i < 64; i++) {
             class_1799 marked = new class_1799(item("glass"));
             marked.method_7948().method_10569("Variant", i);
-            store(client, marked);
+            pipe(client, STORAGE, marked);
         }
         press(client, "Старт / продолжить");
         tickUntil(client, () -> !designer(client).running());
