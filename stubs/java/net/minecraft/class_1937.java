@@ -64,6 +64,11 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return chunks.containsKey(new class_1923(chunkX, chunkZ));
     }
 
+    /** Host: the chunk is no longer loaded. */
+    protected void removeChunk(class_1923 pos) {
+        chunks.remove(pos);
+    }
+
     /** The loaded chunks, for the host's saving and ticking. */
     public List<class_2818> getLoadedChunks() {
         return new ArrayList<>(chunks.values());

@@ -283,11 +283,11 @@ class ProjectDesignerTest {
         press(client, "Материалы");
         tickUntil(client, () -> designer(client).materialsCheckState() == 2);
         client.tick(1);
-        assertTrue(client.renderScreen(0, 0).drawnStrings().containsAll(List.of("Блоки постройки", "Проверено", "block.minecraft.stone ×3", "block.minecraft.torch ×1")));
+        assertTrue(client.renderScreen(0, 0).drawnStrings().containsAll(List.of("Блоки постройки", "Проверено", "Stone ×3", "Torch ×1")));
         press(client, "Исходники");
-        assertTrue(client.renderScreen(0, 0).drawnStrings().containsAll(List.of("item.minecraft.stone ×3", "item.minecraft.torch ×1")));
+        assertTrue(client.renderScreen(0, 0).drawnStrings().containsAll(List.of("Stone ×3", "Torch ×1")));
         press(client, "Нехватка");
-        assertTrue(client.renderScreen(0, 0).drawnStrings().containsAll(List.of("Не хватает исходников", "item.minecraft.stone ×1", "item.minecraft.torch ×1")));
+        assertTrue(client.renderScreen(0, 0).drawnStrings().containsAll(List.of("Не хватает исходников", "Stone ×1", "Torch ×1")));
         store(client, "torch", 1);
         press(client, "Обновить");
         tickUntil(client, () -> designer(client).missing().size() == 1);

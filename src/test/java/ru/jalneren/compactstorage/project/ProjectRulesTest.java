@@ -211,7 +211,7 @@ class ProjectRulesTest {
         upload(client, "{size:[1,2,1],palette:[{Name:'minecraft:torch'}],blocks:[{pos:[0,1,0],state:0}]}", "Загрузить");
         press(client, "Старт / продолжить");
         tickUntil(client, () -> !designer(client).running());
-        assertEquals("Нет опоры: block.minecraft.torch (8, 1, 13). Проверьте опору снизу, на стене или потолке", designer(client).status());
+        assertEquals("Нет опоры: Torch (8, 1, 13). Проверьте опору снизу, на стене или потолке", designer(client).status());
         place(client, "glass", 8, 1, 13);
         press(client, "Старт / продолжить");
         tickUntil(client, () -> !designer(client).running());
