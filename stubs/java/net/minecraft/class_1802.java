@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft 1.20.4's net.minecraft.item.Items (intermediary class_1802): the vanilla items the mod names. */
+/* Stand-in for Minecraft 1.20.4's net.minecraft.item.Items (intermediary class_1802): the vanilla items the mod names, and coal, a fuel the other mods burn. */
 package net.minecraft;
 
 import com.google.common.collect.ImmutableMultimap;
@@ -23,6 +23,7 @@ public final class class_1802 {
     public static final class_1792 field_22025 = register("netherite_axe", new class_1792(new class_1792.class_1793().method_7895(2031)));
     public static final class_1792 field_22026 = register("netherite_hoe", new class_1792(new class_1792.class_1793().method_7895(2031)));
     public static final class_1792 field_8074 = register("flower_pot", new class_1792(new class_1792.class_1793()));
+    public static final class_1792 field_8713 = register("coal", new class_1792(new class_1792.class_1793()));
 
     private class_1802() {
     }

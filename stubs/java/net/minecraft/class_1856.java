@@ -10,6 +10,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Predicate;
 
+import net.fabricmc.fabric.impl.recipe.ingredient.CustomIngredientImpl;
+
 import org.jetbrains.annotations.Nullable;
 
 public class class_1856 implements Predicate<class_1799> {
@@ -22,9 +24,11 @@ public class class_1856 implements Predicate<class_1799> {
         this.entries = List.copyOf(entries);
     }
 
-    /** An ingredient as a recipe file writes it: {"item": id}, {"tag": id} or a list of those. */
+    /** An ingredient as a recipe file writes it: {"item": id}, {"tag": id}, a list of those, or a Fabric {"fabric:type": id}. */
     public static class_1856 fromJson(@Nullable JsonElement json) {
         if (json == null || json.isJsonNull()) throw new JsonParseException("Item cannot be null");
+        // Fabric API reads its custom ingredients here.
+        if (json.isJsonObject() && json.getAsJsonObject().has("fabric:type")) return CustomIngredientImpl.fromJson(json.getAsJsonObject());
         List<class_1859> entries = new ArrayList<>();
         if (json.isJsonArray()) {
             for (JsonElement element : json.getAsJsonArray()) entries.add(entry(element.getAsJsonObject()));

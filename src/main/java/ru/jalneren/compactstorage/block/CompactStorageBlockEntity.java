@@ -2678,8 +2678,9 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 			return false;
 		}
 		class_2960 cellRecipe = new class_2960("techreborn", "crafting_table/cell");
-		List<CraftingStep> steps = new RecursiveCraftingPlanner(player).createPlan(cellRecipe, 1);
-		if (steps == null || steps.isEmpty()) {
+		DetailedCraftingPlan plan = new RecursiveCraftingPlanner(player).createDetailedPlan(cellRecipe, 1, 20_000);
+		List<CraftingStep> steps = plan == null ? null : plan.steps();
+		if (steps == null || steps.isEmpty() || !reservePlanMaterials(player, plan)) {
 			player.method_7353(class_2561.method_43471("message.ozzz_digital_storage.replicator_no_empty_cell"), true);
 			return false;
 		}

@@ -1,5 +1,8 @@
-/* Stand-in for Fabric API's custom ingredient internals: the vanilla Ingredient wrapping a CustomIngredient, and the registered serializers. */
+/* Stand-in for Fabric API's custom ingredient internals: the vanilla Ingredient wrapping a CustomIngredient, the registered serializers, and the reading of "fabric:type" ingredients. */
 package net.fabricmc.fabric.impl.recipe.ingredient;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.util.Collection;
 import java.util.List;
@@ -28,5 +31,15 @@ public final class CustomIngredientImpl extends class_1856 {
 				return customIngredient.test(stack);
 			}
 		}));
+	}
+
+	/** Reads {"fabric:type": id, ...} through the codec of the serializer registered under the id. */
+	public static class_1856 fromJson(JsonObject json) {
+		class_2960 type = new class_2960(json.get("fabric:type").getAsString());
+		CustomIngredientSerializer<?> serializer = REGISTERED_SERIALIZERS.get(type);
+		if (serializer == null) throw new JsonParseException("Unknown custom ingredient type: " + type);
+		JsonObject fields = json.deepCopy();
+		fields.remove("fabric:type");
+		return serializer.getCodec(false).parse(fields).toVanilla();
 	}
 }
