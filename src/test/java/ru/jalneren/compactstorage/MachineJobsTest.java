@@ -51,6 +51,7 @@ class MachineJobsTest {
     private static final class_1792 GLASS = item("minecraft:glass");
     private static final class_1792 STONE = item("minecraft:stone");
     private static final class_1792 PLANKS = item("minecraft:oak_planks");
+    private static final class_1792 TORCH = item("minecraft:torch");
     private static final class_2338 CONTROLLER = new class_2338(5, 1, 0);
     private class_310 client;
     private CompactStorageBlockEntity storage;
@@ -77,7 +78,7 @@ class MachineJobsTest {
         await(client, () -> !recipeNames().isEmpty());
         assertEquals(List.of(name(GLASS)), recipeNames());
         select(GLASS);
-        assertTrue(drawn(0, 0).containsAll(List.of("Output: up to 6", "Crafts: up to 2")), drawn(0, 0).toString());
+        assertTrue(drawn(0, 0).containsAll(List.of("Output: up to 6", "Crafts: up to 2")));
         click("MAX");
         preview("0:02", List.of(name(COBBLESTONE) + " x4"), List.of(name(GLASS) + " x6"));
         start();
@@ -107,13 +108,14 @@ class MachineJobsTest {
 
     @Test
     void job4TheRecyclerAsksThenTurnsStoredItemsIntoScrapByChance() {
+        // Scrap is not recycled, so only the glass is offered.
         machine(CompactStorageMod.RECYCLER_UPGRADE_BLUEPRINT, "Recycler", new class_1799(GLASS, 120), new class_1799(TRContent.SCRAP, 1));
         // Four overclockers, one in each upgrade slot, bring the 25 ticks down to 1.
         StorageJobsTest.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item, 4));
-        upgrade(4);
+        for (int slot = 0; slot < 4; slot++) upgrade(slot);
         assertEquals(List.of(name(GLASS)), recipeNames());
         select(GLASS);
-        assertTrue(drawn(0, 0).contains("Crafts: up to 120"), drawn(0, 0).toString());
+        assertTrue(drawn(0, 0).contains("Crafts: up to 120"));
         click("MAX");
         preview("0:06", List.of(name(GLASS) + " x120"), List.of(name(TRContent.SCRAP)));
         click("gui.ozzz_digital_storage.recycle");
@@ -133,7 +135,7 @@ class MachineJobsTest {
     @Test
     void job5ALinkedMultiblockRunsOnItsControllersEnergyTankAndUpgrades() {
         storage(20_000);
-        link(TRContent.INDUSTRIAL_GRINDER);
+        link(TRContent.INDUSTRIAL_GRINDER, CONTROLLER);
         assertEquals("Card linked to Industrial Grinder at 5, 1, 0", RemoteAccessTest.lastMessage(alex()));
         RemoteAccessTest.power(StorageJobsTest.world(client), CONTROLLER, 10_000);
         pipe(client, new class_1799(COBBLESTONE, 3));
@@ -141,10 +143,11 @@ class MachineJobsTest {
         pipe(client, DynamicCellItem.getCellWithFluid(ModFluids.COMPRESSED_AIR, 1));
         open(client);
         click("Ind. Grinder");
-        assertTrue(drawn(0, 0).containsAll(List.of("Industrial Grinder", "Recipes", "10.0K E")), drawn(0, 0).toString());
+        // The controller's energy, and its empty tank beside it.
+        assertTrue(drawn(0, 0).containsAll(List.of("Industrial Grinder", "Recipes", "10.0K E")));
         assertEquals(List.of("Fluid: 0 / 16000 mB"), hover(410 + 8, 100));
         StorageJobsTest.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item));
-        upgrade(1);
+        upgrade(0);
         assertTrue(controller().getUpgradeInventory().method_5438(0).method_31574(TRContent.Upgrades.OVERCLOCKER.item));
 
         select(GLASS);
@@ -172,6 +175,7 @@ class MachineJobsTest {
         open(client);
         click("gui.ozzz_digital_storage.stored_fluids");
         assertTrue(StorageJobsTest.shown(client, 0, 0).containsAll(List.of("item.techreborn.cell", "2.50 B", "Fill a Cell")));
+        // The first row's Fill a Cell button.
         StorageJobsTest.click(client, 150 + 557, 40 + 64 + 20, 0);
         assertEquals(List.of(1L, 0L), List.of(cells(ModFluids.COMPRESSED_AIR), cells(class_3612.field_15906)));
         assertTrue(StorageJobsTest.shown(client, 0, 0).contains("1.50 B"));
@@ -188,7 +192,7 @@ class MachineJobsTest {
     void job7TheReplicatorFillsAStoredCellFromItsTankOrCraftsOneFirst() {
         storage(20_000);
         install(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT);
-        link(TRContent.FLUID_REPLICATOR);
+        link(TRContent.FLUID_REPLICATOR, CONTROLLER);
         RemoteAccessTest.power(StorageJobsTest.world(client), CONTROLLER, 10_000);
         pipe(client, new class_1799(TRContent.SCRAP, 2));
         pipe(client, new class_1799(GLASS, 4));
@@ -213,13 +217,16 @@ class MachineJobsTest {
     @Test
     void job8TheAlloyForgeRunsItsRecipesOnCoalFromStorage() {
         storage(20_000);
-        link(AlloyForgery.FORGE_CONTROLLER);
+        link(AlloyForgery.FORGE_CONTROLLER, CONTROLLER);
         pipe(client, new class_1799(COBBLESTONE, 4));
         pipe(client, new class_1799(GLASS, 2));
         pipe(client, new class_1799(class_1802.field_8713, 2));
         open(client);
         click("Alloy Forge");
         assertEquals(List.of("Fuel: 0 / 60000"), hover(396 + 8, 100));
+        // Planks need a forge of tier 2, and the stone recipe's tier 2 result is not this forge's.
+        await(client, () -> !recipeNames().isEmpty());
+        assertEquals(List.of(name(STONE)), recipeNames());
         select(STONE);
         click("+1");
         preview("0:20", List.of(name(COBBLESTONE) + " x4", name(GLASS) + " x2"), List.of(name(STONE) + " x4"));
@@ -273,6 +280,7 @@ class MachineJobsTest {
         List<String> shown = StorageJobsTest.shown(client, 310, 114);
         int tooltip = shown.lastIndexOf("Compact Storage");
         assertEquals(List.of("Integrated Workbench", "Integrated Electric Furnace", "Integrated Grinder"), shown.subList(tooltip + 1, tooltip + 4));
+        // Alex takes it out, places it and leaves the naming screen.
         StorageJobsTest.click(client, 310, 114, 0);
         client.field_1755.method_25419();
         class_2338 placed = new class_2338(3, 0, 0);
@@ -284,7 +292,116 @@ class MachineJobsTest {
         assertEquals("Ores", built.getStorageName());
     }
 
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    void aRecipeTakingAnEmptyCellRefusesAFilledOneWhichOnlyTheExtractorsEmptyingRecipeTakesAndNeverOnItsOwn() {
+        machine(CompactStorageMod.COMPRESSOR_UPGRADE_BLUEPRINT, "Compressor", DynamicCellItem.getCellWithFluid(ModFluids.COMPRESSED_AIR, 1));
+        select(TORCH);
+        // The empty cell is missing.
+        assertTrue(drawn(0, 0).contains("Not enough resources"));
+        assertEquals(List.of("item.techreborn.cell x1"), entries(502, 130, 20));
+        client.field_1755.method_25419();
+        // The planner never empties a cell on its own: the extractor's recipe is run by hand.
+        install(CompactStorageMod.EXTRACTOR_UPGRADE_BLUEPRINT);
+        open(client);
+        click("Compressor");
+        select(TORCH);
+        assertTrue(drawn(0, 0).contains("Not enough resources"));
+        click("Extractor");
+        select(TRContent.CELL);
+        start();
+        await(client, () -> drawn(0, 0).contains("Start Processing"));
+        assertEquals(List.of(0L, 1L), List.of(cells(ModFluids.COMPRESSED_AIR), cells(class_3612.field_15906)));
+        click("Compressor");
+        select(TORCH);
+        assertTrue(drawn(0, 0).contains("Crafts: up to 1"));
+    }
+
+    @Test
+    void eachOverclockerTakesAQuarterOffTheTimeDownToOneTickAndMultipliesThePowerBy1Point75() {
+        machine(CompactStorageMod.GRINDER_UPGRADE_BLUEPRINT, "Grinder", new class_1799(COBBLESTONE, 40));
+        StorageJobsTest.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item, 4));
+        // Twenty crafts of 20 ticks at 5 E a tick; the storage itself uses 60 E a second.
+        String[][] expected = {{"0:20", "160"}, {"0:15", "220"}, {"0:10", "360"}, {"0:01", "980"}};
+        for (int overclockers : new int[] {0, 1, 2, 4}) {
+            while (overclockers() < overclockers) upgrade(overclockers());
+            String[] expect = expected[Math.min(3, overclockers)];
+            select(GLASS);
+            click("MAX");
+            preview(expect[0], List.of(name(COBBLESTONE) + " x40"), List.of(name(GLASS) + " x60"));
+            start();
+            assertTrue(drawn(396, 100).contains("Usage: -" + expect[1] + " E/s"));
+            click("gui.ozzz_digital_storage.stop_crafting");
+            // Once the job is over the list comes again, then the selection's limit and a preview of one craft.
+            await(client, () -> drawn(0, 0).stream().anyMatch(line -> line.startsWith("Estimated time")));
+        }
+    }
+
+    @Test
+    void aFluidRecipeIsOfferedOnlyWithFluidToTopUpTheTankAndPausesNamingTheFluidUntilACellComes() {
+        storage(20_000);
+        link(TRContent.INDUSTRIAL_GRINDER, CONTROLLER);
+        RemoteAccessTest.power(StorageJobsTest.world(client), CONTROLLER, 10_000);
+        pipe(client, new class_1799(COBBLESTONE, 2));
+        open(client);
+        click("Ind. Grinder");
+        client.tick(5);
+        assertEquals(List.of(), recipeNames());
+        // Enough air for one craft of two.
+        pipeFluid(81_000);
+        click("Storage");
+        click("Ind. Grinder");
+        select(GLASS);
+        click("+1");
+        start();
+        String paused = "Job paused: not enough techreborn:compressed_air (Integrated Industrial Grinder)";
+        await(client, () -> alex().getMessages().stream().anyMatch(message -> message.getString().equals(paused)));
+        await(client, () -> drawn(0, 0).contains(paused));
+        // A cell piped in while the job waits is emptied into the tank and goes back empty.
+        pipe(client, DynamicCellItem.getCellWithFluid(ModFluids.COMPRESSED_AIR, 1));
+        await(client, () -> drawn(0, 0).contains("Start Processing"));
+        assertEquals(List.of(name(GLASS) + " x4", "item.techreborn.cell x1"), stored());
+        assertEquals(List.of(0L, 1L, 0L), List.of(cells(ModFluids.COMPRESSED_AIR), cells(class_3612.field_15906), controller().getTank().getAmount()));
+    }
+
+    @Test
+    void theMachineScreenTellsWhetherTheLinkedControllerIsLoadedThereAndBuilt() {
+        storage(20_000);
+        link(TRContent.INDUSTRIAL_SAWMILL, new class_2338(1000, 1, 0));
+        link(TRContent.INDUSTRIAL_GRINDER, CONTROLLER);
+        open(client);
+        click("Sawmill");
+        assertTrue(drawn(0, 0).contains("Linked machine is not loaded"));
+        click("Ind. Grinder");
+        assertTrue(drawn(0, 0).contains("Recipes"));
+        client.field_1761.breakBlock(CONTROLLER.method_10074());
+        client.tick(2);
+        assertTrue(drawn(0, 0).contains("Linked machine is not assembled"));
+        // An unbuilt machine takes no upgrades.
+        StorageJobsTest.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item));
+        upgrade(0);
+        assertTrue(controller().getUpgradeInventory().method_5442());
+        client.field_1761.breakBlock(CONTROLLER);
+        client.tick(2);
+        assertTrue(drawn(0, 0).contains("Linked machine is missing"));
+        // A card used on a controller with nothing under it binds nothing.
+        client.field_1755.method_25419();
+        TestHost.hold(client, new class_1799(TRContent.INDUSTRIAL_GRINDER));
+        TestHost.useOn(client, CONTROLLER);
+        TestHost.hold(client, new class_1799(CompactStorageMod.MULTIBLOCK_LINK_CARD));
+        TestHost.useOn(client, CONTROLLER);
+        assertEquals("The multiblock is not assembled", RemoteAccessTest.lastMessage(alex()));
+    }
+
     // ---- the player's actions ----
+
+    /** The filled upgrade slots of the grinder. */
+    private int overclockers() {
+        int count = 0;
+        for (int slot = 0; slot < 4; slot++) if (!storage.getMachineUpgrade(IntegratedMachine.GRINDER, slot).method_7960()) count++;
+        return count;
+    }
 
     private static class_1799 stack(String snbt) {
         String[] parts = snbt.split("(?=\\{)", 2);
@@ -298,16 +415,19 @@ class MachineJobsTest {
     }
 
     /**
-     * Alex builds the multiblock (its controller on a machine casing), uses a link card on the
-     * controller and fits the bound card into a link slot of the storage from its screen.
+     * Alex walks to the position and builds the multiblock there (its controller on a machine
+     * casing), uses a link card on the controller, walks back and fits the bound card into a link
+     * slot of the storage from its screen.
      */
-    private void link(class_1935 controller) {
+    private void link(class_1935 controller, class_2338 pos) {
+        RemoteAccessTest.moveTo(client, pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 2.5);
         TestHost.hold(client, new class_1799(TRContent.BASIC_MACHINE_CASING));
-        TestHost.useOn(client, CONTROLLER.method_10074());
+        TestHost.useOn(client, pos.method_10074());
         TestHost.hold(client, new class_1799(controller));
-        TestHost.useOn(client, CONTROLLER);
+        TestHost.useOn(client, pos);
         TestHost.hold(client, new class_1799(CompactStorageMod.MULTIBLOCK_LINK_CARD));
-        TestHost.useOn(client, CONTROLLER);
+        TestHost.useOn(client, pos);
+        RemoteAccessTest.moveTo(client, 0.5, 1, 2.5);
         StorageJobsTest.give(client, 1, alex().method_6047().method_7972());
         open(client);
         StorageJobsTest.shiftClick(client, 328, 386);
@@ -361,10 +481,11 @@ class MachineJobsTest {
         click(tab);
     }
 
-    /** Takes the stack from the first hotbar slot and right-clicks one into each of the first upgrade slots. */
-    private void upgrade(int slots) {
+    /** Puts one item of the first hotbar slot into the machine's upgrade slot: takes the stack, right-clicks, puts the rest back. */
+    private void upgrade(int slot) {
         StorageJobsTest.click(client, left() + 152 + 8, top() + 324 + 8, 0);
-        for (int slot = 0; slot < slots; slot++) StorageJobsTest.click(client, left() + 456 + 8, top() + 72 + slot * 22 + 8, 1);
+        StorageJobsTest.click(client, left() + 456 + 8, top() + 72 + slot * 22 + 8, 1);
+        StorageJobsTest.click(client, left() + 152 + 8, top() + 324 + 8, 0);
     }
 
     private void click(String label) {
@@ -411,14 +532,13 @@ class MachineJobsTest {
         await(client, () -> recipeNames().contains(name(output)));
         int cell = recipeNames().indexOf(name(output));
         StorageJobsTest.click(client, left() + 152 + cell % 10 * 20 + 8, top() + 66 + cell / 10 * 20 + 8, 0);
-        // The limit comes back some ticks later (at once for the recycler, whose list holds it).
-        client.tick(3);
-        await(client, () -> !drawn(0, 0).contains("Calculating..."));
+        // The limit comes back, then the preview of one craft, or what is missing.
+        await(client, () -> drawn(0, 0).stream().anyMatch(line -> line.startsWith("Estimated time") || line.equals("Not enough resources")));
     }
 
     private void preview(String time, List<String> materials, List<String> steps) {
-        await(client, () -> drawn(0, 0).contains("Estimated time: " + time));
-        assertEquals(materials, entries(336, 304, 20));
+        // Waits out the preview of one craft that a new selection shows first.
+        await(client, () -> drawn(0, 0).contains("Estimated time: " + time) && entries(336, 304, 20).equals(materials));
         assertEquals(steps, entries(336, 350, 21));
     }
 
