@@ -4,13 +4,12 @@ package techreborn.blockentity.machine.multiblock;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 
-import reborncore.common.powerSystem.PowerAcceptorBlockEntity;
-
+import techreborn.blockentity.GenericMachineBlockEntity;
 import techreborn.init.TRBlockEntities;
 
-public class FusionControlComputerBlockEntity extends PowerAcceptorBlockEntity {
+public class FusionControlComputerBlockEntity extends GenericMachineBlockEntity {
 	public FusionControlComputerBlockEntity(class_2338 pos, class_2680 state) {
-		super(TRBlockEntities.FUSION_CONTROL_COMPUTER, pos, state);
+		super(TRBlockEntities.FUSION_CONTROL_COMPUTER, pos, state, 0);
 	}
 
 	@Override

@@ -4,22 +4,11 @@ package techreborn.blockentity.machine.multiblock;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 
-import reborncore.common.powerSystem.PowerAcceptorBlockEntity;
-
+import techreborn.blockentity.GenericMachineBlockEntity;
 import techreborn.init.TRBlockEntities;
 
-public class ImplosionCompressorBlockEntity extends PowerAcceptorBlockEntity {
+public class ImplosionCompressorBlockEntity extends GenericMachineBlockEntity {
 	public ImplosionCompressorBlockEntity(class_2338 pos, class_2680 state) {
-		super(TRBlockEntities.IMPLOSION_COMPRESSOR, pos, state);
-	}
-
-	@Override
-	public long getBaseMaxPower() {
-		return 10_000;
-	}
-
-	@Override
-	public long getBaseMaxInput() {
-		return 128;
+		super(TRBlockEntities.IMPLOSION_COMPRESSOR, pos, state, 0);
 	}
 }

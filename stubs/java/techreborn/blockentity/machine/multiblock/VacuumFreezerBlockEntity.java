@@ -4,22 +4,11 @@ package techreborn.blockentity.machine.multiblock;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 
-import reborncore.common.powerSystem.PowerAcceptorBlockEntity;
-
+import techreborn.blockentity.GenericMachineBlockEntity;
 import techreborn.init.TRBlockEntities;
 
-public class VacuumFreezerBlockEntity extends PowerAcceptorBlockEntity {
+public class VacuumFreezerBlockEntity extends GenericMachineBlockEntity {
 	public VacuumFreezerBlockEntity(class_2338 pos, class_2680 state) {
-		super(TRBlockEntities.VACUUM_FREEZER, pos, state);
-	}
-
-	@Override
-	public long getBaseMaxPower() {
-		return 10_000;
-	}
-
-	@Override
-	public long getBaseMaxInput() {
-		return 128;
+		super(TRBlockEntities.VACUUM_FREEZER, pos, state, 0);
 	}
 }
