@@ -13,8 +13,4 @@ public class class_1320 {
     public double method_6169() {
         return fallback;
     }
-
-    public String method_26830() {
-        return translationKey;
-    }
 }

@@ -121,10 +121,5 @@ public class class_1792 implements class_1935, class_7696, FabricItem {
             this.maxCount = 1;
             return this;
         }
-
-        public class_1793 method_7896(class_1792 recipeRemainder) {
-            this.recipeRemainder = recipeRemainder;
-            return this;
-        }
     }
 }

@@ -19,10 +19,6 @@ public abstract class class_18 {
         this.dirty = dirty;
     }
 
-    public boolean method_79() {
-        return dirty;
-    }
-
     public record class_8645<T extends class_18>(Supplier<T> constructor, Function<class_2487, T> deserializer,
             @Nullable class_4284 type) {
     }

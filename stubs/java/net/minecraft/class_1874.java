@@ -43,10 +43,6 @@ public abstract class class_1874 implements class_1860<class_1263> {
         return field_9059;
     }
 
-    public float method_8171() {
-        return field_9057;
-    }
-
     public int method_8167() {
         return field_9058;
     }

@@ -113,10 +113,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
     }
 
-    /** Comparators are not simulated. */
-    public void method_8455(class_2338 pos, class_2248 block) {
-    }
-
     /** No lighting: the sky is visible when every block above is air. */
     @Override
     public boolean method_8311(class_2338 pos) {

@@ -22,11 +22,6 @@ public class class_2591<T extends class_2586> {
         return class_2378.method_10230(class_7923.field_41181, new class_2960("minecraft", id), new class_2591<>(factory, Set.of(), null));
     }
 
-    @Nullable
-    public T method_11032(class_2338 pos, class_2680 state) {
-        return factory.create(pos, state);
-    }
-
     public boolean method_20526(class_2680 state) {
         return blocks.contains(state.method_26204());
     }

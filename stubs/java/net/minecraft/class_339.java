@@ -88,10 +88,6 @@ public abstract class class_339 implements class_4068, class_364, class_8021, cl
         this.x = x;
     }
 
-    public void method_46419(int y) {
-        this.y = y;
-    }
-
     public int method_46426() {
         return x;
     }

@@ -27,11 +27,4 @@ public interface class_3914 {
     default <T> T method_17396(BiFunction<class_1937, class_2338, T> getter, T defaultValue) {
         return method_17395(getter).orElse(defaultValue);
     }
-
-    default void method_17393(BiConsumer<class_1937, class_2338> function) {
-        method_17395((world, pos) -> {
-            function.accept(world, pos);
-            return Optional.empty();
-        });
-    }
 }

@@ -131,10 +131,6 @@ public abstract class class_4970 implements class_7696 {
             return field_24739.field_23155.hardness;
         }
 
-        public int method_26213() {
-            return field_24739.field_23155.luminance.applyAsInt(method_26233());
-        }
-
         public boolean method_26184(class_4538 world, class_2338 pos) {
             return field_24739.method_9558(method_26233(), world, pos);
         }

@@ -7,6 +7,4 @@ public interface class_8566 extends class_1263 {
     int method_17398();
 
     int method_17397();
-
-    List<class_1799> method_51305();
 }

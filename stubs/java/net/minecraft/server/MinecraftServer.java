@@ -148,14 +148,6 @@ public abstract class MinecraftServer implements Executor {
         tasks.add(task);
     }
 
-    public boolean method_3806() {
-        return running;
-    }
-
-    public int method_3780() {
-        return ticks;
-    }
-
     public Iterable<class_3218> method_3738() {
         return Collections.unmodifiableCollection(worlds.values());
     }
