@@ -3,6 +3,8 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.OptionalInt;
 
 import org.jetbrains.annotations.Nullable;
@@ -11,6 +13,7 @@ public abstract class class_1657 extends class_1309 {
     private final GameProfile gameProfile;
     private final class_1661 inventory = new class_1661(this);
     private final class_1656 abilities = new class_1656();
+    private final List<class_2561> messages = new ArrayList<>();
     @Nullable
     public class_1703 field_7512;
     public int field_7520;
@@ -72,8 +75,14 @@ public abstract class class_1657 extends class_1309 {
     public void method_17356(class_3414 sound, class_3419 category, float volume, float pitch) {
     }
 
-    /** A plain player hears nothing; the server player keeps its messages. */
+    /** The server player's chat and the client player's HUD keep the messages here. */
     public void method_7353(class_2561 message, boolean overlay) {
+        messages.add(message);
+    }
+
+    /** Host: the chat and overlay messages sent to this player, oldest first. */
+    public List<class_2561> getMessages() {
+        return messages;
     }
 
     public OptionalInt method_17355(@Nullable class_3908 factory) {

@@ -21,7 +21,6 @@ public class class_3222 extends class_1657 {
     @Nullable
     public class_3244 field_13987;
     private final class_2985 advancementTracker;
-    private final List<class_2561> messages = new ArrayList<>();
     private final List<class_1799> sentInventory = new ArrayList<>(Collections.nCopies(41, class_1799.field_8037));
     /** Sends an open handler's changes to the client, as the vanilla packets do (a property as a short). */
     private final class_5916 syncHandler = new class_5916() {
@@ -69,16 +68,6 @@ public class class_3222 extends class_1657 {
 
     public class_2985 method_14236() {
         return advancementTracker;
-    }
-
-    @Override
-    public void method_7353(class_2561 message, boolean overlay) {
-        messages.add(message);
-    }
-
-    /** The chat and overlay messages sent to this player, oldest first. */
-    public List<class_2561> getMessages() {
-        return messages;
     }
 
     /**

@@ -3,13 +3,9 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class class_746 extends class_1657 {
     protected final class_310 client;
     public final class_634 field_3944;
-    private final List<class_2561> messages = new ArrayList<>();
 
     public class_746(class_310 client, class_638 world, class_634 networkHandler, GameProfile profile) {
         super(world, class_2338.field_10980, 0.0F, profile);
@@ -25,17 +21,6 @@ public class class_746 extends class_1657 {
     @Override
     public boolean method_7337() {
         return method_31549().field_7477;
-    }
-
-    /** Chat and overlay messages go to the HUD, which keeps them here. */
-    @Override
-    public void method_7353(class_2561 message, boolean overlay) {
-        messages.add(message);
-    }
-
-    /** Host: the chat and overlay messages shown to this player, oldest first. */
-    public List<class_2561> getMessages() {
-        return messages;
     }
 
     /** Closes the open handler here and on the server, and the screen with it. */
