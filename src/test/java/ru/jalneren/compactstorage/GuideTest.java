@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_310;
-import net.minecraft.class_4185;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -21,35 +20,34 @@ class GuideTest {
 
     @Test
     void usingTheGuideOpensItsPagesWhichTheButtonsTurnAndDoneOrEscClose() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         TestHost.hold(client, new class_1799(CompactStorageMod.DIGITAL_STORAGE_GUIDE));
         open(client);
         String intro = page(client, 0, 0);
         assertTrue(intro.contains("Digital Storage Guide Digital Storage Place a Compact Storage") && intro.contains("Page 1 / 54 < > Done"), intro);
-        press(client, "<");
+        TestHost.press(client, "<");
         assertTrue(page(client, 0, 0).contains("Page 1 / 54"));
 
-        for (int i = 0; i < 4; i++) press(client, ">");
+        for (int i = 0; i < 4; i++) TestHost.press(client, ">");
         String receiver = page(client, 0, 0);
         assertTrue(receiver.contains("Storage Receiver Accepts items and fluids") && receiver.contains("Recipe No recipe for this item is loaded. Page 5 / 54"), receiver);
         // The exporter's recipe comes from the client's recipe manager: each slot shows its item when hovered.
-        press(client, ">");
+        TestHost.press(client, ">");
         assertTrue(page(client, RECIPE_X + 89, RECIPE_Y + 21).contains("Recipe → Storage Exporter Page 6 / 54"));
         assertTrue(page(client, RECIPE_X + 1, RECIPE_Y + 1).contains("Recipe Receiver Link Card Not linked: use on a Compact Storage →"));
         assertTrue(page(client, RECIPE_X + 21, RECIPE_Y + 1).contains("Recipe Storage Receiver →"));
         assertFalse(page(client, 0, 0).contains("No recipe"));
 
-        for (int i = 0; i < 2; i++) press(client, ">");
+        for (int i = 0; i < 2; i++) TestHost.press(client, ">");
         assertTrue(page(client, 0, 0).contains("Проектировщик: управление Start builds the loaded structure in front of the designer"));
-        for (int i = 0; i < 60; i++) press(client, ">");
+        for (int i = 0; i < 60; i++) TestHost.press(client, ">");
         assertTrue(page(client, 0, 0).contains("Recycler Upgrade Blueprint Sneak and right-click a storage") && page(client, 0, 0).contains("Page 54 / 54"));
 
         client.field_1755.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         assertNull(client.field_1755);
         open(client);
         assertTrue(page(client, 0, 0).contains("Page 1 / 54"));
-        press(client, "Done");
+        TestHost.press(client, "Done");
         assertNull(client.field_1755);
     }
 
@@ -62,12 +60,5 @@ class GuideTest {
     /** The strings the open page draws with the mouse at x, y, joined by spaces as the wrapped lines read. */
     private static String page(class_310 client, int mouseX, int mouseY) {
         return String.join(" ", client.renderScreen(mouseX, mouseY).drawnStrings());
-    }
-
-    /** Clicks the middle of the screen's button with this label, as the player does. */
-    private static void press(class_310 client, String label) {
-        class_4185 button = client.field_1755.method_25396().stream().filter(child -> child instanceof class_4185 b && b.method_25369().getString().equals(label))
-                .map(child -> (class_4185) child).findFirst().orElseThrow();
-        client.field_1755.method_25402(button.method_46426() + 2, button.method_46427() + 2, 0);
     }
 }

@@ -22,8 +22,7 @@ class HandshakeTest {
 
     @Test
     void aClientOfTheSameVersionJoinsAndOneOfAnotherVersionIsTurnedAwayDuringLogin() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         assertEquals(List.of("Alex"), names(client));
         client.leave();
         assertEquals("Версия Digital Storage не совпадает с сервером.\nУ вас: 0.9\nТребуется: " + VersionHandshake.VERSION

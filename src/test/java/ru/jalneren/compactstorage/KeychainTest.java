@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.knot.KnotClient;
 import net.minecraft.class_1268;
 import net.minecraft.class_1542;
 import net.minecraft.class_1588;
@@ -21,7 +20,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -30,18 +28,13 @@ import ru.jalneren.compactstorage.client.screen.KeychainScreen;
 import ru.jalneren.compactstorage.item.KeychainItem;
 
 class KeychainTest {
-    static {
-        KnotClient.boot();
-    }
-
     private static final class_1792 ATTRACTION = gobber("gobber2_ring_attraction");
     private static final class_1792 HEALING = gobber("gobber2_medallion_healing");
     private static final class_1792 SUFFERING = gobber("gobber2_medallion_suffering");
 
     @Test
     void rightClickWithAKeychainInEitherHandOpensAsManySlotsAsItsTierHolds() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         TestHost.hold(client, new class_1799(CompactStorageMod.KEYCHAIN_COPPER));
         KeychainScreen screen = open(client, class_1268.field_5808);
         assertEquals(2, screen.method_17577().getCapacity());
@@ -52,7 +45,7 @@ class KeychainTest {
         client.tick(1);
         assertNull(client.field_1755);
 
-        class_3222 player = TestHost.onServer(client, client.field_1724);
+        class_3222 player = TestHost.onServer(client);
         player.method_6122(class_1268.field_5808, class_1799.field_8037);
         player.method_6122(class_1268.field_5810, new class_1799(CompactStorageMod.KEYCHAIN_METALLURGIUM));
         client.tick(1);
@@ -61,9 +54,8 @@ class KeychainTest {
 
     @Test
     void accessoriesPutInStayInTheKeychainAfterTheScreenClosesAndAfterARestart() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
-        class_3222 player = TestHost.onServer(client, client.field_1724);
+        class_310 client = TestHost.newWorld("Alex");
+        class_3222 player = TestHost.onServer(client);
         player.method_31548().method_5447(9, new class_1799(ATTRACTION));
         player.method_31548().method_5447(10, new class_1799(HEALING));
         TestHost.hold(client, new class_1799(CompactStorageMod.KEYCHAIN_GOLD));
@@ -78,7 +70,7 @@ class KeychainTest {
         assertTrue(player.method_31548().method_5438(9).method_7960() && player.method_31548().method_5438(10).method_7960());
 
         client.restart();
-        player = TestHost.onServer(client, client.field_1724);
+        player = TestHost.onServer(client);
         assertContents(player.method_6047(), ATTRACTION, null, null, HEALING, null, null);
         KeychainScreen screen = open(client, class_1268.field_5808);
         assertTrue(screen.method_17577().method_7611(3).method_7677().method_31574(HEALING));
@@ -86,9 +78,8 @@ class KeychainTest {
 
     @Test
     void aCarriedKeychainTicksItsAccessoriesAndWritesTheirChangesBack() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
-        class_3222 player = TestHost.onServer(client, client.field_1724);
+        class_310 client = TestHost.newWorld("Alex");
+        class_3222 player = TestHost.onServer(client);
         player.method_31548().method_5447(20, keychain(CompactStorageMod.KEYCHAIN_IRON, "{Slot:1,id:\"gobber2:gobber2_medallion_healing\",Count:1b}"));
         player.method_6033(10.0F);
         client.tick(20);
@@ -100,9 +91,8 @@ class KeychainTest {
 
     @Test
     void keychainContentsAreFoundForGobbersEquipmentChecks() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
-        class_3222 player = TestHost.onServer(client, client.field_1724);
+        class_310 client = TestHost.newWorld("Alex");
+        class_3222 player = TestHost.onServer(client);
         player.method_31548().method_5447(30, keychain(CompactStorageMod.KEYCHAIN_COPPER,
                 "{Slot:0,id:\"gobber2:gobber2_medallion_healing\",Count:1b}", "{Slot:2,id:\"gobber2:gobber2_ring_attraction\",Count:1b}"));
         player.method_6122(class_1268.field_5810, new class_1799(SUFFERING));
@@ -123,9 +113,8 @@ class KeychainTest {
 
     @Test
     void onlyGobberRingsAndMedallionsGoIn_EachKindOnce_NoKeychain() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
-        class_3222 player = TestHost.onServer(client, client.field_1724);
+        class_310 client = TestHost.newWorld("Alex");
+        class_3222 player = TestHost.onServer(client);
         player.method_31548().method_5447(9, new class_1799(ATTRACTION));
         player.method_31548().method_5447(10, new class_1799(ATTRACTION));
         player.method_31548().method_5447(11, new class_1799(class_1802.field_8074));
@@ -171,9 +160,8 @@ class KeychainTest {
 
     @Test
     void eachKindTicksOncePerTick_TheMedallionFromTheOffHand_AttractionInPlace_TheRestFromTheMainHand() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
-        class_3222 player = TestHost.onServer(client, client.field_1724);
+        class_310 client = TestHost.newWorld("Alex");
+        class_3222 player = TestHost.onServer(client);
         class_3218 world = player.method_51469();
         player.method_31548().method_5447(20, keychain(CompactStorageMod.KEYCHAIN_GOLD,
                 "{Slot:0,id:\"gobber2:gobber2_medallion_healing\",Count:1b}", "{Slot:1,id:\"gobber2:gobber2_medallion_suffering\",Count:1b}",
@@ -203,7 +191,7 @@ class KeychainTest {
     }
 
     private static class_1792 gobber(String path) {
-        return class_7923.field_41178.method_10223(new class_2960("gobber2", path));
+        return TestHost.item("gobber2:" + path);
     }
 
     /** A keychain holding the given entries, as a give command with NBT makes one. */

@@ -8,7 +8,7 @@ import static ru.jalneren.compactstorage.StorageJobsTest.await;
 import static ru.jalneren.compactstorage.StorageJobsTest.energy;
 import static ru.jalneren.compactstorage.StorageJobsTest.open;
 import static ru.jalneren.compactstorage.StorageJobsTest.pipe;
-import static ru.jalneren.compactstorage.StorageJobsTest.place;
+import static ru.jalneren.compactstorage.TestHost.item;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,15 +21,9 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1935;
 import net.minecraft.class_2338;
-import net.minecraft.class_2522;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3222;
 import net.minecraft.class_3611;
 import net.minecraft.class_3612;
 import net.minecraft.class_4185;
-import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,19 +40,17 @@ import techreborn.init.TRContent;
 import techreborn.items.DynamicCellItem;
 
 /** The integrated machines' jobs as a player does them, through the storage's machine tabs and the machine screen. */
-class MachineJobsTest {
+class MachineJobsTest extends CraftingScreens {
     private static final class_1792 COBBLESTONE = item("minecraft:cobblestone");
     private static final class_1792 GLASS = item("minecraft:glass");
     private static final class_1792 STONE = item("minecraft:stone");
     private static final class_1792 PLANKS = item("minecraft:oak_planks");
     private static final class_1792 TORCH = item("minecraft:torch");
     private static final class_2338 CONTROLLER = new class_2338(5, 1, 0);
-    private class_310 client;
-    private CompactStorageBlockEntity storage;
 
     @Test
     void job1ABlueprintUnlocksTheMachineTabAndLockedTabsSayWhatTheyNeed() {
-        storage(20_000);
+        placeStorage(20_000);
         open(client);
         assertEquals(List.of("Install the Grinder Upgrade Blueprint first"), tooltip("🔒 Grinder"));
         assertEquals(List.of("Link a Ind. Grinder with a Multiblock Link Card"), tooltip("🔒 Ind. Grinder"));
@@ -74,7 +66,7 @@ class MachineJobsTest {
 
     @Test
     void job2TheGrinderListsWhatStockFeedsAndRunsOnEnergyIntoTheStorageUntilStopped() {
-        machine(CompactStorageMod.GRINDER_UPGRADE_BLUEPRINT, "Grinder", new class_1799(COBBLESTONE, 5));
+        openTab(20_000, CompactStorageMod.GRINDER_UPGRADE_BLUEPRINT, "Grinder", new class_1799(COBBLESTONE, 5));
         await(client, () -> !recipeNames().isEmpty());
         assertEquals(List.of(name(GLASS)), recipeNames());
         select(GLASS);
@@ -97,7 +89,7 @@ class MachineJobsTest {
 
     @Test
     void job3TheElectricFurnaceSmeltsByTheSmeltingRecipes() {
-        machine(CompactStorageMod.ELECTRIC_FURNACE_UPGRADE_BLUEPRINT, "Furnace", new class_1799(COBBLESTONE, 2));
+        openTab(20_000, CompactStorageMod.ELECTRIC_FURNACE_UPGRADE_BLUEPRINT, "Furnace", new class_1799(COBBLESTONE, 2));
         select(STONE);
         click("+1");
         preview("0:04", List.of(name(COBBLESTONE) + " x2"), List.of(name(STONE) + " x2"));
@@ -109,9 +101,9 @@ class MachineJobsTest {
     @Test
     void job4TheRecyclerAsksThenTurnsStoredItemsIntoScrapByChance() {
         // Scrap is not recycled, so only the glass is offered.
-        machine(CompactStorageMod.RECYCLER_UPGRADE_BLUEPRINT, "Recycler", new class_1799(GLASS, 120), new class_1799(TRContent.SCRAP, 1));
+        openTab(20_000, CompactStorageMod.RECYCLER_UPGRADE_BLUEPRINT, "Recycler", new class_1799(GLASS, 120), new class_1799(TRContent.SCRAP, 1));
         // Four overclockers, one in each upgrade slot, bring the 25 ticks down to 1.
-        StorageJobsTest.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item, 4));
+        TestHost.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item, 4));
         for (int slot = 0; slot < 4; slot++) upgrade(slot);
         assertEquals(List.of(name(GLASS)), recipeNames());
         select(GLASS);
@@ -134,10 +126,10 @@ class MachineJobsTest {
 
     @Test
     void job5ALinkedMultiblockRunsOnItsControllersEnergyTankAndUpgrades() {
-        storage(20_000);
+        placeStorage(20_000);
         link(TRContent.INDUSTRIAL_GRINDER, CONTROLLER);
         assertEquals("Card linked to Industrial Grinder at 5, 1, 0", RemoteAccessTest.lastMessage(alex()));
-        RemoteAccessTest.power(StorageJobsTest.world(client), CONTROLLER, 10_000);
+        TestHost.power(StorageJobsTest.world(client), CONTROLLER, 10_000);
         pipe(client, new class_1799(COBBLESTONE, 3));
         pipeFluid(81_000 + 40_500);
         pipe(client, DynamicCellItem.getCellWithFluid(ModFluids.COMPRESSED_AIR, 1));
@@ -146,7 +138,7 @@ class MachineJobsTest {
         // The controller's energy, and its empty tank beside it.
         assertTrue(drawn(0, 0).containsAll(List.of("Industrial Grinder", "Recipes", "10.0K E")));
         assertEquals(List.of("Fluid: 0 / 16000 mB"), hover(410 + 8, 100));
-        StorageJobsTest.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item));
+        TestHost.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item));
         upgrade(0);
         assertTrue(controller().getUpgradeInventory().method_5438(0).method_31574(TRContent.Upgrades.OVERCLOCKER.item));
 
@@ -167,7 +159,7 @@ class MachineJobsTest {
 
     @Test
     void job6TheFluidsViewListsPipedFluidsAndFillsAStoredCellOrCraftsOneFirst() {
-        storage(20_000);
+        placeStorage(20_000);
         install(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT);
         pipe(client, new class_1799(GLASS, 4));
         pipe(client, DynamicCellItem.getEmptyCell(1));
@@ -190,10 +182,10 @@ class MachineJobsTest {
 
     @Test
     void job7TheReplicatorFillsAStoredCellFromItsTankOrCraftsOneFirst() {
-        storage(20_000);
+        placeStorage(20_000);
         install(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT);
         link(TRContent.FLUID_REPLICATOR, CONTROLLER);
-        RemoteAccessTest.power(StorageJobsTest.world(client), CONTROLLER, 10_000);
+        TestHost.power(StorageJobsTest.world(client), CONTROLLER, 10_000);
         pipe(client, new class_1799(TRContent.SCRAP, 2));
         pipe(client, new class_1799(GLASS, 4));
         pipe(client, DynamicCellItem.getEmptyCell(1));
@@ -216,7 +208,7 @@ class MachineJobsTest {
 
     @Test
     void job8TheAlloyForgeRunsItsRecipesOnCoalFromStorage() {
-        storage(20_000);
+        placeStorage(20_000);
         link(AlloyForgery.FORGE_CONTROLLER, CONTROLLER);
         pipe(client, new class_1799(COBBLESTONE, 4));
         pipe(client, new class_1799(GLASS, 2));
@@ -240,7 +232,7 @@ class MachineJobsTest {
 
     @Test
     void job9ACellOfCompressedAirAloneInTheGridGivesAnEmptyCellAndRecipeFilesNameSuchCells() {
-        storage(20_000);
+        placeStorage(20_000);
         install(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT);
         pipe(client, DynamicCellItem.getCellWithFluid(ModFluids.COMPRESSED_AIR, 2));
         pipe(client, new class_1799(item("minecraft:chest")));
@@ -265,9 +257,9 @@ class MachineJobsTest {
 
     @Test
     void job10AStorageOrAttackerMadeByAMachineKeepsItsInputsDataAndTheStorageItsMachines() {
-        machine(CompactStorageMod.ASSEMBLING_UPGRADE_BLUEPRINT, "Assembler", stack("compact_storage{BlockEntityTag:{StorageName:\"Ores\"}}"),
+        openTab(20_000, CompactStorageMod.ASSEMBLING_UPGRADE_BLUEPRINT, "Assembler", TestHost.stack("compact_storage{BlockEntityTag:{StorageName:\"Ores\"}}"),
                 new class_1799(item("techreborn:auto_crafting_table")), new class_1799(item("techreborn:grinder")), new class_1799(item("techreborn:electric_furnace")),
-                stack("mechanical_attacker{BlockEntityTag:{Whitelist:0b}}"), new class_1799(CompactStorageMod.ATTACKER_RANGE_UPGRADE));
+                TestHost.stack("mechanical_attacker{BlockEntityTag:{Whitelist:0b}}"), new class_1799(CompactStorageMod.ATTACKER_RANGE_UPGRADE));
         for (class_1792 output : List.of(CompactStorageMod.COMPACT_STORAGE_ITEM, CompactStorageMod.MECHANICAL_ATTACKER_ITEM)) {
             select(output);
             start();
@@ -296,7 +288,7 @@ class MachineJobsTest {
 
     @Test
     void aRecipeTakingAnEmptyCellRefusesAFilledOneWhichOnlyTheExtractorsEmptyingRecipeTakesAndNeverOnItsOwn() {
-        machine(CompactStorageMod.COMPRESSOR_UPGRADE_BLUEPRINT, "Compressor", DynamicCellItem.getCellWithFluid(ModFluids.COMPRESSED_AIR, 1));
+        openTab(20_000, CompactStorageMod.COMPRESSOR_UPGRADE_BLUEPRINT, "Compressor", DynamicCellItem.getCellWithFluid(ModFluids.COMPRESSED_AIR, 1));
         select(TORCH);
         // The empty cell is missing.
         assertTrue(drawn(0, 0).contains("Not enough resources"));
@@ -320,8 +312,8 @@ class MachineJobsTest {
 
     @Test
     void eachOverclockerTakesAQuarterOffTheTimeDownToOneTickAndMultipliesThePowerBy1Point75() {
-        machine(CompactStorageMod.GRINDER_UPGRADE_BLUEPRINT, "Grinder", new class_1799(COBBLESTONE, 40));
-        StorageJobsTest.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item, 4));
+        openTab(20_000, CompactStorageMod.GRINDER_UPGRADE_BLUEPRINT, "Grinder", new class_1799(COBBLESTONE, 40));
+        TestHost.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item, 4));
         // Twenty crafts of 20 ticks at 5 E a tick; the storage itself uses 60 E a second.
         String[][] expected = {{"0:20", "160"}, {"0:15", "220"}, {"0:10", "360"}, {"0:01", "980"}};
         for (int overclockers : new int[] {0, 1, 2, 4}) {
@@ -340,9 +332,9 @@ class MachineJobsTest {
 
     @Test
     void aFluidRecipeIsOfferedOnlyWithFluidToTopUpTheTankAndPausesNamingTheFluidUntilACellComes() {
-        storage(20_000);
+        placeStorage(20_000);
         link(TRContent.INDUSTRIAL_GRINDER, CONTROLLER);
-        RemoteAccessTest.power(StorageJobsTest.world(client), CONTROLLER, 10_000);
+        TestHost.power(StorageJobsTest.world(client), CONTROLLER, 10_000);
         pipe(client, new class_1799(COBBLESTONE, 2));
         open(client);
         click("Ind. Grinder");
@@ -367,7 +359,7 @@ class MachineJobsTest {
 
     @Test
     void theMachineScreenTellsWhetherTheLinkedControllerIsLoadedThereAndBuilt() {
-        storage(20_000);
+        placeStorage(20_000);
         link(TRContent.INDUSTRIAL_SAWMILL, new class_2338(1000, 1, 0));
         link(TRContent.INDUSTRIAL_GRINDER, CONTROLLER);
         open(client);
@@ -379,7 +371,7 @@ class MachineJobsTest {
         client.tick(2);
         assertTrue(drawn(0, 0).contains("Linked machine is not assembled"));
         // An unbuilt machine takes no upgrades.
-        StorageJobsTest.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item));
+        TestHost.give(client, 0, new class_1799(TRContent.Upgrades.OVERCLOCKER.item));
         upgrade(0);
         assertTrue(controller().getUpgradeInventory().method_5442());
         client.field_1761.breakBlock(CONTROLLER);
@@ -403,13 +395,6 @@ class MachineJobsTest {
         return count;
     }
 
-    private static class_1799 stack(String snbt) {
-        String[] parts = snbt.split("(?=\\{)", 2);
-        class_1799 stack = new class_1799(item("ozzz_digital_storage:" + parts[0]));
-        stack.method_7980(class_2522.method_10718(parts[1]));
-        return stack;
-    }
-
     private FluidReplicatorBlockEntity replicator() {
         return (FluidReplicatorBlockEntity) StorageJobsTest.world(client).method_8321(CONTROLLER);
     }
@@ -428,7 +413,7 @@ class MachineJobsTest {
         TestHost.hold(client, new class_1799(CompactStorageMod.MULTIBLOCK_LINK_CARD));
         TestHost.useOn(client, pos);
         RemoteAccessTest.moveTo(client, 0.5, 1, 2.5);
-        StorageJobsTest.give(client, 1, alex().method_6047().method_7972());
+        TestHost.give(client, 1, alex().method_6047().method_7972());
         open(client);
         StorageJobsTest.shiftClick(client, 328, 386);
         // The tabs are laid out when the screen opens.
@@ -439,10 +424,6 @@ class MachineJobsTest {
     private long cells(class_3611 fluid) {
         return storage.getEntries().stream().filter(entry -> entry.stack().method_31574(TRContent.CELL) && TRContent.CELL.getFluid(entry.stack()) == fluid)
                 .mapToLong(entry -> entry.count()).sum();
-    }
-
-    private class_3222 alex() {
-        return TestHost.onServer(client, client.field_1724);
     }
 
     private IndustrialGrinderBlockEntity controller() {
@@ -457,39 +438,11 @@ class MachineJobsTest {
         }
     }
 
-    /** A new world where Alex has placed a storage and a cable has put the energy in. */
-    private void storage(long energy) {
-        client = StorageJobsTest.newWorld("Alex");
-        storage = place(client);
-        energy(client, energy);
-    }
-
-    /** Alex sneak-uses the blueprint on the storage. */
-    private void install(class_1792 blueprint) {
-        TestHost.hold(client, new class_1799(blueprint));
-        client.field_1761.sneak(client.field_1724, true);
-        TestHost.useOn(client, StorageJobsTest.POS);
-        client.field_1761.sneak(client.field_1724, false);
-    }
-
-    /** A storage with the blueprint's machine holding the stacks, the machine's screen open through its tab. */
-    private void machine(class_1792 blueprint, String tab, class_1799... stored) {
-        storage(20_000);
-        install(blueprint);
-        for (class_1799 stack : stored) pipe(client, stack);
-        open(client);
-        click(tab);
-    }
-
     /** Puts one item of the first hotbar slot into the machine's upgrade slot: takes the stack, right-clicks, puts the rest back. */
     private void upgrade(int slot) {
         StorageJobsTest.click(client, left() + 152 + 8, top() + 324 + 8, 0);
         StorageJobsTest.click(client, left() + 456 + 8, top() + 72 + slot * 22 + 8, 1);
         StorageJobsTest.click(client, left() + 152 + 8, top() + 324 + 8, 0);
-    }
-
-    private void click(String label) {
-        RemoteAccessTest.click(client, class_2561.method_43471(label).getString());
     }
 
     /** What the button with that label shows while hovered. */
@@ -498,34 +451,6 @@ class MachineJobsTest {
         List<String> strings = new ArrayList<>(client.renderScreen(button.method_46426() + 1, button.method_46427() + 1).drawnStrings());
         strings.removeAll(client.renderScreen(0, 0).drawnStrings());
         return strings;
-    }
-
-    private List<String> drawn(int x, int y) {
-        return client.renderScreen(left() + x, top() + y).drawnStrings();
-    }
-
-    private int left() {
-        return (client.field_1755.field_22789 - 660) / 2;
-    }
-
-    private int top() {
-        return (client.field_1755.field_22790 - 460) / 2;
-    }
-
-    private List<String> hover(int x, int y) {
-        List<String> strings = drawn(x, y);
-        return strings.subList(drawn(0, 0).size(), strings.size());
-    }
-
-    /** The names in the machine's recipe grid, read from each cell's tooltip. */
-    private List<String> recipeNames() {
-        List<String> names = new ArrayList<>();
-        for (int cell = 0; cell < 80; cell++) {
-            List<String> tooltip = hover(152 + cell % 10 * 20 + 8, 66 + cell / 10 * 20 + 8);
-            if (tooltip.isEmpty()) break;
-            names.add(tooltip.get(0));
-        }
-        return names;
     }
 
     private void select(class_1792 output) {
@@ -542,32 +467,8 @@ class MachineJobsTest {
         assertEquals(steps, entries(336, 350, 21));
     }
 
-    private List<String> entries(int x, int y, int spacing) {
-        List<String> entries = new ArrayList<>();
-        for (int index = 0; index < 14; index++) {
-            List<String> tooltip = hover(x + index * spacing + 8, y + 8);
-            if (tooltip.isEmpty()) break;
-            // An entry with no amount (the recycler's chance of scrap) shows only its name.
-            entries.add(tooltip.size() == 1 ? tooltip.get(0) : tooltip.get(0) + " x" + tooltip.get(1).substring("Amount: ".length()));
-        }
-        return entries;
-    }
-
     private void start() {
         click("gui.ozzz_digital_storage.start_processing");
         await(client, () -> drawn(0, 0).contains("Stop"));
-    }
-
-    private List<String> stored() {
-        return storage.getEntries().stream().map(entry -> entry.stack().method_7964().getString() + " x" + entry.count()).toList();
-    }
-
-    private static String name(class_1792 item) {
-        return new class_1799(item).method_7964().getString();
-    }
-
-    private static class_1792 item(String id) {
-        net.fabricmc.loader.impl.launch.knot.KnotClient.boot();
-        return class_7923.field_41178.method_10223(new class_2960(id));
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalneren.compactstorage.MechanicalAttackerTest.*;
+import static ru.jalneren.compactstorage.TestHost.give;
+import static ru.jalneren.compactstorage.TestHost.onServer;
+import static ru.jalneren.compactstorage.TestHost.press;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -46,8 +49,7 @@ import techreborn.init.TRContent;
 class MechanicalAttackerRulesTest {
     @Test
     void theAttackBoxLiesInFrontOfTheFacingAndTheUpgradeWidensIt() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         placeStorage(client, 0);
         // Yaw 0, 90, 180 and 270 face south, west, north and east.
         for (int yaw = 0; yaw < 360; yaw += 90) {
@@ -56,7 +58,7 @@ class MechanicalAttackerRulesTest {
                 class_1799 item = new class_1799(CompactStorageMod.MECHANICAL_ATTACKER_ITEM);
                 if (upgrade > 0) item.method_7911("BlockStateTag").method_10582("range_upgraded", "true");
                 client.field_1724.method_36456(yaw);
-                server(client).method_36456(yaw);
+                onServer(client).method_36456(yaw);
                 MechanicalAttackerBlockEntity attacker = arm(client, pos, item);
                 int depth = 5 + upgrade;
                 String where = "yaw " + yaw + ", upgrade " + upgrade;
@@ -130,8 +132,7 @@ class MechanicalAttackerRulesTest {
 
     @Test
     void dataOlderThanVersionTwoMovesItsFiltersUpOneSlotAndLoadedEnergyIsClamped() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         placeStorage(client, 0);
         class_2338 old = new class_2338(2, 0, 0);
         class_2338 current = new class_2338(2, 0, 3);

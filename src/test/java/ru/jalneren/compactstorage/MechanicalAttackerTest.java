@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.jalneren.compactstorage.TestHost.give;
+import static ru.jalneren.compactstorage.TestHost.onServer;
+import static ru.jalneren.compactstorage.TestHost.press;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
 import net.minecraft.class_1268;
 import net.minecraft.class_1303;
 import net.minecraft.class_1308;
@@ -20,18 +22,13 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1923;
 import net.minecraft.class_2338;
-import net.minecraft.class_243;
-import net.minecraft.class_2350;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
 import net.minecraft.class_2561;
-import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3215;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_339;
-import net.minecraft.class_3965;
 import net.minecraft.class_3988;
 import net.minecraft.class_437;
 import net.minecraft.class_465;
@@ -50,7 +47,6 @@ import ru.jalneren.compactstorage.compat.SufferingMedallionCombat;
 import ru.jalneren.compactstorage.remote.AttackerChunkIndex;
 import ru.jalneren.compactstorage.screen.MechanicalAttackerScreenHandler;
 
-import team.reborn.energy.api.EnergyStorage;
 import techreborn.init.TRContent;
 
 /** The attacker's jobs as a player does them: place, open, fill, link, switch on, let it work, break. */
@@ -62,12 +58,11 @@ class MechanicalAttackerTest {
 
     @Test
     void placerOwnsTheAttackerOthersAreTurnedAwayUntilTheStorageAdmitsThemAndTheSlotsTakeWhatTheyShould() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_3222 bob = client.method_1576().joinPlayer("Bob");
         placeStorage(client, 0);
         placeAttacker(client, new class_1799(CompactStorageMod.MECHANICAL_ATTACKER_ITEM));
-        bob.useOnBlock(class_1268.field_5808, hit(ATTACKER));
+        TestHost.use(bob, ATTACKER);
         assertEquals("You have no access to this attacker", bob.getMessages().get(0).getString());
         assertNull(bob.field_7512);
 
@@ -82,8 +77,8 @@ class MechanicalAttackerTest {
         assertTrue(attacker.method_5438(0).method_31574(class_1802.field_8802));
         assertTrue(attacker.method_5438(1).method_31574(CompactStorageMod.ATTACKER_LINK_CARD));
         // The unbound card and the scrap fit neither slot and stay where they were.
-        assertTrue(server(client).method_31548().method_5438(2).method_31574(CompactStorageMod.ATTACKER_LINK_CARD));
-        assertTrue(server(client).method_31548().method_5438(3).method_31574(TRContent.SCRAP));
+        assertTrue(onServer(client).method_31548().method_5438(2).method_31574(CompactStorageMod.ATTACKER_LINK_CARD));
+        assertTrue(onServer(client).method_31548().method_5438(3).method_31574(TRContent.SCRAP));
 
         // A click with the scrap on the cursor imprints a filter and keeps the scrap; an empty click clears it.
         clickSlot(client, HOTBAR + 3);
@@ -91,7 +86,7 @@ class MechanicalAttackerTest {
         clickSlot(client, 9);
         assertTrue(attacker.method_5438(2).method_31574(TRContent.SCRAP) && attacker.method_5438(9).method_31574(TRContent.SCRAP));
         clickSlot(client, HOTBAR + 3);
-        assertEquals(1, server(client).method_31548().method_5438(3).method_7947());
+        assertEquals(1, onServer(client).method_31548().method_5438(3).method_7947());
         clickSlot(client, 2);
         assertTrue(attacker.method_5438(2).method_7960() && attacker.method_5438(9).method_31574(TRContent.SCRAP));
         assertTrue(client.field_1724.field_7512.method_7611(9).method_7677().method_31574(TRContent.SCRAP));
@@ -107,33 +102,31 @@ class MechanicalAttackerTest {
         TestHost.type(client, "Bob");
         client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
         client.tick(2);
-        bob.useOnBlock(class_1268.field_5808, hit(ATTACKER));
+        TestHost.use(bob, ATTACKER);
         assertInstanceOf(MechanicalAttackerScreenHandler.class, bob.field_7512);
     }
 
     @Test
     void theCardClaimsAnUnownedStorageBindsToItAndIsRefusedByAStorageOfAnother() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_3222 bob = client.method_1576().joinPlayer("Bob");
         class_3218 world = client.method_1576().method_30002();
         world.method_8652(STORAGE, CompactStorageMod.COMPACT_STORAGE.method_9564(), 3);
         bob.method_6122(class_1268.field_5808, new class_1799(CompactStorageMod.ATTACKER_LINK_CARD));
         bob.method_5660(true);
-        bob.useOnBlock(class_1268.field_5808, hit(STORAGE));
+        TestHost.use(bob, STORAGE);
         assertEquals("Card linked to the storage at -3, 0, 0", bob.getMessages().get(0).getString());
         assertEquals("Bob", ((CompactStorageBlockEntity) world.method_8321(STORAGE)).getOwnerName());
         assertEquals("Storage: minecraft:overworld -3, 0, 0", tooltip(client, bob.method_6047()).get(1));
 
         bindCard(client);
-        assertEquals("You have no access", server(client).getMessages().get(0).getString());
-        assertEquals("Not linked: use on a Compact Storage", tooltip(client, server(client).method_6047()).get(1));
+        assertEquals("You have no access", onServer(client).getMessages().get(0).getString());
+        assertEquals("Not linked: use on a Compact Storage", tooltip(client, onServer(client).method_6047()).get(1));
     }
 
     @Test
     void theButtonsSwitchOnOnlyWithEnergyFlipTheFilterModeAndHandOverTheExperience() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         placeStorage(client, 0);
         placeAttacker(client, new class_1799(CompactStorageMod.MECHANICAL_ATTACKER_ITEM));
         bindCard(client);
@@ -156,7 +149,7 @@ class MechanicalAttackerTest {
         assertTrue(shows(client, "XP: 30"));
         press(client, "Take XP");
         assertTrue(shows(client, "XP: 0"));
-        assertEquals(30, server(client).field_7495);
+        assertEquals(30, onServer(client).field_7495);
         press(client, "On");
         assertTrue(shows(client, "Off"));
     }
@@ -248,9 +241,9 @@ class MechanicalAttackerTest {
     @Test
     void aSufferingMedallionHitsEveryHostileMobInTheBoxWithItsDamageAndEarnsItsAdvancements() {
         class_310 client = TestHost.newWorld();
-        class_1799 medallion = enchanted(new class_1799(class_7923.field_41178.method_10223(new class_2960("gobber2", "gobber2_medallion_suffering"))), "minecraft:knockback");
+        class_1799 medallion = enchanted(new class_1799(TestHost.item("gobber2:gobber2_medallion_suffering")), "minecraft:knockback");
         class_3218 world = armedAttacker(client, medallion.method_7972(), 10_000);
-        assertTrue(hasAdvancement(server(client), "suffering_medallion_installed") && hasAdvancement(server(client), "suffering_enchantments"));
+        assertTrue(hasAdvancement(onServer(client), "suffering_medallion_installed") && hasAdvancement(onServer(client), "suffering_enchantments"));
         class_1308 first = mob(world, 2.5, 3.5, class_1799.field_8037);
         class_1308 second = mob(world, 4.5, 5.5, class_1799.field_8037);
         class_1308 outside = mob(world, 2.5, 8.5, class_1799.field_8037);
@@ -281,8 +274,8 @@ class MechanicalAttackerTest {
         assertFalse(index.keepsWorldActive(world) || index.protectsFromDistanceDespawn(world, inBox));
 
         // Alex holds a medallion: hostile and angry mobs within six blocks are hurt by 2, the others are spared.
-        class_3222 alex = server(client);
-        class_1799 medallion = new class_1799(class_7923.field_41178.method_10223(new class_2960("gobber2", "gobber2_medallion_suffering")));
+        class_3222 alex = onServer(client);
+        class_1799 medallion = new class_1799(TestHost.item("gobber2:gobber2_medallion_suffering"));
         alex.method_6122(class_1268.field_5808, medallion);
         class_1308 hostile = mob(world, -4.5, -3.5, class_1799.field_8037);
         class_1308 far = mob(world, -8.5, -3.5, class_1799.field_8037);
@@ -339,11 +332,7 @@ class MechanicalAttackerTest {
     }
 
     static void chargeStorage(class_310 client, long energy) {
-        if (energy <= 0) return;
-        try (Transaction transaction = Transaction.openOuter()) {
-            EnergyStorage.SIDED.find(client.method_1576().method_30002(), STORAGE, class_2350.field_11036).insert(energy, transaction);
-            transaction.commit();
-        }
+        TestHost.power(client.method_1576().method_30002(), STORAGE, energy);
     }
 
     static void placeAttacker(class_310 client, class_1799 stack) {
@@ -353,27 +342,11 @@ class MechanicalAttackerTest {
 
     /** A new card in Alex's hand, used sneaking on the storage; it stays in hotbar slot 0. */
     static void bindCard(class_310 client) {
-        TestHost.hold(client, new class_1799(CompactStorageMod.ATTACKER_LINK_CARD));
-        client.field_1761.sneak(client.field_1724, true);
-        TestHost.useOn(client, STORAGE);
-        client.field_1761.sneak(client.field_1724, false);
-    }
-
-    static void give(class_310 client, int slot, class_1799 stack) {
-        server(client).method_31548().method_5447(slot, stack);
-        client.tick(1);
-    }
-
-    static class_3222 server(class_310 client) {
-        return TestHost.onServer(client, client.field_1724);
+        RemoteAccessTest.useOnSneaking(client, STORAGE, CompactStorageMod.ATTACKER_LINK_CARD);
     }
 
     static MechanicalAttackerBlockEntity attacker(class_310 client, class_2338 pos) {
         return (MechanicalAttackerBlockEntity) client.method_1576().method_30002().method_8321(pos);
-    }
-
-    static class_3965 hit(class_2338 pos) {
-        return new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos);
     }
 
     /** A hostile mob standing at (x, 0, z) that drops the loot when a player kills it. */
@@ -398,15 +371,6 @@ class MechanicalAttackerTest {
         client.field_1774.shiftDown = true;
         clickSlot(client, index);
         client.field_1774.shiftDown = false;
-    }
-
-    /** Clicks the open screen's visible button with that label. */
-    static void press(class_310 client, String label) {
-        class_437 screen = client.field_1755;
-        class_339 button = screen.method_25396().stream().filter(element -> element instanceof class_339 widget && widget.field_22764
-                && widget.method_25369().getString().equals(label)).map(element -> (class_339) element).findFirst().orElseThrow();
-        screen.method_25402(button.method_46426() + 2, button.method_46427() + 2, 0);
-        client.tick(2);
     }
 
     /** The attacker tickets held on the chunks around the origin, as "x,z@level". */

@@ -21,8 +21,7 @@ import ru.jalneren.compactstorage.client.screen.StorageNamingScreen;
 class PlaceStorageTest {
     @Test
     void placingAStorageMakesThePlacerOwnerAndItsNameIsTypedIntoTheNamingScreen() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
         class_2338 pos = new class_2338(1, 0, 0);
         TestHost.useOn(client, pos);
@@ -42,8 +41,7 @@ class PlaceStorageTest {
 
     @Test
     void doneWithABlankNameGivesTheDefaultNameAndOnlyTheOwnerRenames() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
         class_2338 pos = new class_2338(1, 0, 0);
         TestHost.useOn(client, pos);

@@ -5,14 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static ru.jalneren.compactstorage.RemoteAccessTest.click;
-import static ru.jalneren.compactstorage.RemoteAccessTest.clickSlot;
-import static ru.jalneren.compactstorage.RemoteAccessTest.insert;
 import static ru.jalneren.compactstorage.RemoteAccessTest.lastMessage;
 import static ru.jalneren.compactstorage.RemoteAccessTest.placeStorage;
-import static ru.jalneren.compactstorage.RemoteAccessTest.power;
 import static ru.jalneren.compactstorage.RemoteAccessTest.travel;
 import static ru.jalneren.compactstorage.RemoteAccessTest.useOnSneaking;
+import static ru.jalneren.compactstorage.TestHost.clickSlot;
+import static ru.jalneren.compactstorage.TestHost.give;
+import static ru.jalneren.compactstorage.TestHost.insert;
+import static ru.jalneren.compactstorage.TestHost.power;
+import static ru.jalneren.compactstorage.TestHost.press;
 
 import java.util.List;
 
@@ -29,13 +30,11 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2378;
-import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3611;
-import net.minecraft.class_3965;
 import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
@@ -54,25 +53,24 @@ class ReceiverExporterTest {
 
     @Test
     void linkCardBindsToAStorageItMayAccessClaimingAnUnownedOneAndShowsWhereInItsTooltip() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_3218 world = client.method_1576().method_30002();
         class_3222 steve = client.method_1576().joinPlayer("Steve");
         class_2338 unowned = new class_2338(-2, 0, 0);
         world.method_8652(unowned, CompactStorageMod.COMPACT_STORAGE.method_9564(), 3);
         steve.method_6122(class_1268.field_5808, new class_1799(CompactStorageMod.RECEIVER_LINK_CARD));
         steve.method_5660(true);
-        steve.useOnBlock(class_1268.field_5808, new class_3965(class_243.method_24953(unowned), class_2350.field_11036, unowned));
+        TestHost.use(steve, unowned);
         assertTrue(((CompactStorageBlockEntity) world.method_8321(unowned)).isOwner(steve));
         assertTrue(steve.method_6047().method_7985());
 
         useOnSneaking(client, unowned, CompactStorageMod.RECEIVER_LINK_CARD);
-        assertEquals("You have no access", lastMessage(TestHost.onServer(client, client.field_1724)));
+        assertEquals("You have no access", lastMessage(TestHost.onServer(client)));
         assertFalse(client.field_1724.method_6047().method_7985());
 
         placeStorage(client, HOME, "Home");
         useOnSneaking(client, HOME, CompactStorageMod.RECEIVER_LINK_CARD);
-        assertEquals("Card linked to Home", lastMessage(TestHost.onServer(client, client.field_1724)));
+        assertEquals("Card linked to Home", lastMessage(TestHost.onServer(client)));
         TestHost.useOn(client, HOME);
         // The mouse rests on the card in the first hotbar slot.
         List<String> drawn = client.renderScreen(303, 379).drawnStrings();
@@ -81,8 +79,7 @@ class ReceiverExporterTest {
 
     @Test
     void receiverMovesItsInputAndPipedFluidsIntoTheLinkedStorageAndLogsThem() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_3218 world = client.method_1576().method_30002();
         placeStorage(client, HOME, "Home");
         power(world, HOME, 10000);
@@ -108,8 +105,7 @@ class ReceiverExporterTest {
 
     @Test
     void exporterPushesAStackOfTheFilteredItemFromTheLinkedStorageIntoANeighbour() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_3218 world = client.method_1576().method_30002();
         placeStorage(client, HOME, "Home");
         class_2338 shelf = new class_2338(0, 0, 3);
@@ -136,8 +132,7 @@ class ReceiverExporterTest {
 
     @Test
     void receiverAndExporterOpenForTheOwnerAndWhomTheLinkedStorageAdmitsAndBreakOnlyForTheOwner() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_3218 world = client.method_1576().method_30002();
         class_3222 steve = client.method_1576().joinPlayer("Steve");
         placeStorage(client, HOME, "Home");
@@ -148,22 +143,22 @@ class ReceiverExporterTest {
         client.field_1755.method_25419();
 
         for (class_2338 pos : List.of(receiver, exporter)) {
-            steve.useOnBlock(class_1268.field_5808, new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos));
+            TestHost.use(steve, pos);
             assertNull(steve.field_7512);
             assertEquals("You have no access", lastMessage(steve));
         }
         TestHost.useOn(client, HOME);
         client.tick(3);
-        click(client, "Add Player");
+        press(client, "Add Player");
         // The name field below the access list takes the focus back from the button.
         client.field_1755.method_25402(493, 465, 0);
         TestHost.type(client, "Steve");
         client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
         client.tick(2);
         client.field_1755.method_25419();
-        steve.useOnBlock(class_1268.field_5808, new class_3965(class_243.method_24953(receiver), class_2350.field_11036, receiver));
+        TestHost.use(steve, receiver);
         assertInstanceOf(StorageReceiverScreenHandler.class, steve.field_7512);
-        steve.useOnBlock(class_1268.field_5808, new class_3965(class_243.method_24953(exporter), class_2350.field_11036, exporter));
+        TestHost.use(steve, exporter);
         assertInstanceOf(StorageExporterScreenHandler.class, steve.field_7512);
 
         for (class_2338 pos : List.of(receiver, exporter)) {
@@ -178,8 +173,7 @@ class ReceiverExporterTest {
 
     @Test
     void transfersCostThreeEnergyATickInTheDimensionAndNineAcrossOnlyWhileTheTargetChunkIsLoaded() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_3218 world = client.method_1576().method_30002();
         class_3218 nether = client.method_1576().method_3847(class_1937.field_25180);
         placeStorage(client, HOME, "Home");
@@ -228,8 +222,7 @@ class ReceiverExporterTest {
 
     @Test
     void exporterFilterTakesTheExactStackOrTheOnlyStoredVariantOfItsItemAndAnEmptyClickClearsIt() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_3218 world = client.method_1576().method_30002();
         placeStorage(client, HOME, "Home");
         class_2338 shelf = new class_2338(0, 0, 3);
@@ -254,8 +247,7 @@ class ReceiverExporterTest {
 
     @Test
     void exporterFillsTheFirstNeighbourThatAcceptsInTheOrderDownUpNorthSouthWestEast() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_3218 world = client.method_1576().method_30002();
         placeStorage(client, HOME, "Home");
         power(world, HOME, 10000);
@@ -308,12 +300,6 @@ class ReceiverExporterTest {
         clickSlot(client, 36, class_1713.field_7790);
         clickSlot(client, 1, class_1713.field_7790);
         clickSlot(client, 36, class_1713.field_7790);
-    }
-
-    /** Puts the stack into a slot of the player's inventory, as picking it up does. */
-    private static void give(class_310 client, int slot, class_1799 stack) {
-        TestHost.onServer(client, client.field_1724).method_31548().method_5447(slot, stack);
-        client.tick(1);
     }
 
     private static List<String> contents(class_3218 world, class_2338 pos) {

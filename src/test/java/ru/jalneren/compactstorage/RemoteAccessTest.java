@@ -5,12 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.jalneren.compactstorage.TestHost.clickSlot;
+import static ru.jalneren.compactstorage.TestHost.insert;
+import static ru.jalneren.compactstorage.TestHost.power;
+import static ru.jalneren.compactstorage.TestHost.press;
 
 import java.util.List;
 
-import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
-import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
-import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
 import net.minecraft.class_1268;
 import net.minecraft.class_1713;
 import net.minecraft.class_1792;
@@ -19,7 +20,6 @@ import net.minecraft.class_1802;
 import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
-import net.minecraft.class_2350;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
@@ -30,8 +30,6 @@ import net.minecraft.class_8779;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
-
-import team.reborn.energy.api.EnergyStorage;
 
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
 import ru.jalneren.compactstorage.client.screen.CompactStorageScreen;
@@ -44,9 +42,8 @@ import ru.jalneren.compactstorage.screen.WorkbenchScreenHandler;
 class RemoteAccessTest {
     @Test
     void pocketBlackHoleOpensTheOneStorageInReachOrListsSeveralSevenPerPage() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
-        class_3222 alex = TestHost.onServer(client, client.field_1724);
+        class_310 client = TestHost.newWorld("Alex");
+        class_3222 alex = TestHost.onServer(client);
         class_8779 advancement = client.method_1576().method_3851().method_12896(CompactStorageMod.id("black_hole_used"));
         useBlackHole(client);
         assertEquals("No storage in reach", lastMessage(alex));
@@ -63,16 +60,15 @@ class RemoteAccessTest {
         useBlackHole(client);
         assertInstanceOf(RemoteStorageSelectionScreen.class, client.field_1755);
         assertEquals(7, buttons(client).stream().filter(button -> button.field_22764 && button.method_25369().getString().startsWith("Store")).count());
-        click(client, ">");
+        press(client, ">");
         assertEquals(List.of("Store 8"), buttons(client).stream().filter(button -> button.field_22764 && button.method_25369().getString().startsWith("Store")).map(button -> button.method_25369().getString()).toList());
-        click(client, "Store 8");
+        press(client, "Store 8");
         assertEquals(new class_2338(0, 0, 80), assertInstanceOf(CompactStorageScreen.class, client.field_1755).method_17577().getBlockPos());
     }
 
     @Test
     void remoteStorageWorkbenchAndMachineScreensSwitchByTabsAndHoldAChunkTicketWhileOpen() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_2338 pos = new class_2338(40, 0, 0);
         placeStorage(client, pos, "Far", CompactStorageMod.REMOTE_CONTROL_MODULE);
         moveTo(client, 40.5, 1, 1.5);
@@ -91,15 +87,15 @@ class RemoteAccessTest {
         client.tick(2);
         assertEquals(5, client.field_1724.method_31548().method_18861(class_1802.field_8074));
 
-        click(client, "Workbench");
+        press(client, "Workbench");
         assertInstanceOf(WorkbenchScreen.class, client.field_1755);
-        assertTrue(((WorkbenchScreenHandler) TestHost.onServer(client, client.field_1724).field_7512).isOpenedWithBlackHole());
+        assertTrue(((WorkbenchScreenHandler) TestHost.onServer(client).field_7512).isOpenedWithBlackHole());
         assertEquals(List.of("ozzz_digital_storage_workbench_access"), tickets(world, pos));
-        click(client, "Furnace");
+        press(client, "Furnace");
         assertInstanceOf(MachineScreen.class, client.field_1755);
         client.tick(20);
         assertInstanceOf(MachineScreen.class, client.field_1755);
-        click(client, "Storage");
+        press(client, "Storage");
         assertInstanceOf(CompactStorageScreen.class, client.field_1755);
         assertEquals(List.of("ozzz_digital_storage_remote_access"), tickets(world, pos));
 
@@ -110,8 +106,7 @@ class RemoteAccessTest {
 
     @Test
     void theInterdimensionalModuleKeepsItsChunkTicketedAndTheServerStartTicketsItAgain() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         travel(client, class_1937.field_25180);
         class_2338 linked = new class_2338(300, 0, 300);
         class_2338 plain = new class_2338(0, 0, 300);
@@ -148,8 +143,7 @@ class RemoteAccessTest {
 
     @Test
     void reachIsAHundredBlocksInTheDimensionAndEverywhereWithTheInterdimensionalModule() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         placeStorage(client, new class_2338(0, 0, 99), "Near", CompactStorageMod.REMOTE_CONTROL_MODULE);
         placeStorage(client, new class_2338(0, 0, 103), "Too far", CompactStorageMod.REMOTE_CONTROL_MODULE);
         placeStorage(client, new class_2338(300, 0, 0), "Wide", CompactStorageMod.INTERDIMENSIONAL_REMOTE_CONTROL_MODULE);
@@ -161,13 +155,13 @@ class RemoteAccessTest {
 
         useBlackHole(client);
         assertEquals(List.of("Near", "Wide", "Nether linked"), buttons(client).stream().map(button -> button.method_25369().getString()).filter(label -> !label.equals("<") && !label.equals(">")).toList());
-        click(client, "Nether linked");
+        press(client, "Nether linked");
         assertInstanceOf(CompactStorageScreen.class, client.field_1755);
         TestHost.hold(client, class_1799.field_8037);
         assertNull(client.field_1755);
 
         useBlackHole(client);
-        click(client, "Near");
+        press(client, "Near");
         moveTo(client, 0.5, 0, 0);
         assertInstanceOf(CompactStorageScreen.class, client.field_1755);
         moveTo(client, 0.5, 0, -1);
@@ -178,7 +172,7 @@ class RemoteAccessTest {
 
     /** Places a storage, names it and installs the modules from its screen, walking there and back. */
     static void placeStorage(class_310 client, class_2338 pos, String name, class_1792... modules) {
-        class_3222 player = TestHost.onServer(client, client.field_1724);
+        class_3222 player = TestHost.onServer(client);
         double x = player.method_23317(), y = player.method_23318(), z = player.method_23321();
         moveTo(client, pos.method_10263() + 0.5, pos.method_10264() + 1, pos.method_10260() + 1.5);
         TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
@@ -201,41 +195,25 @@ class RemoteAccessTest {
     /** The player walks to the position (the client tells the server where it is). */
     static void moveTo(class_310 client, double x, double y, double z) {
         client.field_1724.method_5814(x, y, z);
-        TestHost.onServer(client, client.field_1724).method_5814(x, y, z);
+        TestHost.onServer(client).method_5814(x, y, z);
         client.tick(1);
     }
 
     /** The player goes into the other dimension, as through a portal. */
     static void travel(class_310 client, class_5321<class_1937> dimension) {
-        TestHost.onServer(client, client.field_1724).changeWorld(client.method_1576().method_3847(dimension));
+        TestHost.onServer(client).changeWorld(client.method_1576().method_3847(dimension));
         client.tick(1);
     }
 
     /** Uses the item on the block while sneaking, so the item acts rather than the block. */
     static void useOnSneaking(class_310 client, class_2338 pos, class_1792 item) {
         TestHost.hold(client, new class_1799(item));
-        client.field_1761.sneak(client.field_1724, true);
-        TestHost.useOn(client, pos);
-        client.field_1761.sneak(client.field_1724, false);
-    }
-
-    /** Another mod's pipe inserts the stack into the block. */
-    static long insert(class_3218 world, class_2338 pos, class_1799 stack) {
-        try (Transaction transaction = Transaction.openOuter()) {
-            long inserted = ItemStorage.SIDED.find(world, pos, class_2350.field_11036).insert(ItemVariant.of(stack), stack.method_7947(), transaction);
-            transaction.commit();
-            return inserted;
-        }
+        TestHost.useSneaking(client, pos);
     }
 
     /** The names of the tickets held on the position's chunk. */
     static List<String> tickets(class_3218 world, class_2338 pos) {
         return world.method_14178().getTickets(new class_1923(pos)).stream().map(ticket -> ticket.type().toString()).toList();
-    }
-
-    static void clickSlot(class_310 client, int slot, class_1713 action) {
-        client.field_1761.method_2906(client.field_1724.field_7512.field_7763, slot, 0, action, client.field_1724);
-        client.tick(1);
     }
 
     static void useBlackHole(class_310 client) {
@@ -244,26 +222,8 @@ class RemoteAccessTest {
         client.tick(2);
     }
 
-    /** Another mod's cable feeds the storage through the energy lookup. */
-    static void power(class_3218 world, class_2338 pos, long amount) {
-        EnergyStorage energy = EnergyStorage.SIDED.find(world, pos, null);
-        while (amount > 0) {
-            try (Transaction transaction = Transaction.openOuter()) {
-                amount -= energy.insert(amount, transaction);
-                transaction.commit();
-            }
-        }
-    }
-
     static List<class_4185> buttons(class_310 client) {
         return client.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).toList();
-    }
-
-    /** Clicks the visible button with that label. */
-    static void click(class_310 client, String label) {
-        class_4185 button = buttons(client).stream().filter(b -> b.field_22764 && b.method_25369().getString().equals(label)).findFirst().orElseThrow();
-        client.field_1755.method_25402(button.method_46426() + 1, button.method_46427() + 1, 0);
-        client.tick(2);
     }
 
     static String lastMessage(class_3222 player) {

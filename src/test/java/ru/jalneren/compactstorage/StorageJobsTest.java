@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.jalneren.compactstorage.TestHost.give;
+import static ru.jalneren.compactstorage.TestHost.newWorld;
+import static ru.jalneren.compactstorage.TestHost.use;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -16,7 +19,6 @@ import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
 import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
 import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1268;
 import net.minecraft.class_1542;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -24,13 +26,11 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2378;
-import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3611;
-import net.minecraft.class_3965;
 import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
@@ -202,7 +202,7 @@ class StorageJobsTest {
         TestHost.type(client, "zed");
         client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
         client.tick(2);
-        assertEquals("Player zed not found", TestHost.onServer(client, client.field_1724).getMessages().get(0).getString());
+        assertEquals("Player zed not found", TestHost.onServer(client).getMessages().get(0).getString());
         click(client, 730, 474, 0);
         click(client, 560, 474, 0);
         TestHost.type(client, "b");
@@ -227,9 +227,7 @@ class StorageJobsTest {
         give(client, 1, new class_1799(class_1802.field_8074, 3));
         // The workbench crafts a flower pot from two scrap (a test recipe).
         TestHost.hold(client, new class_1799(CompactStorageMod.UPGRADE_BLUEPRINTS.get(0)));
-        client.field_1761.sneak(client.field_1724, true);
-        TestHost.useOn(client, POS);
-        client.field_1761.sneak(client.field_1724, false);
+        TestHost.useSneaking(client, POS);
         open(client);
         shiftClick(client, 328, 386);
         click(client, 310, 114, 1);
@@ -315,7 +313,7 @@ class StorageJobsTest {
                 List.of(loaded.getStorageName(), loaded.getOwnerName(), loaded.getAllowedPlayerNames().toString(), String.valueOf(count(loaded, TRContent.SCRAP)),
                         String.valueOf(loaded.getStoredFluids().get(0).amount()), String.valueOf(loaded.getEnergyStorage().amount), String.valueOf(loaded.getMaxTypes())));
         assertEquals(2, loaded.getAccessLog().size());
-        assertTrue(loaded.isOwner(TestHost.onServer(client, client.field_1724)));
+        assertTrue(loaded.isOwner(TestHost.onServer(client)));
         assertInstanceOf(CompactStorageScreen.class, open(client));
         assertTrue(shown(client, 310, 114).contains("Stored: 7"));
     }
@@ -375,16 +373,10 @@ class StorageJobsTest {
         assertEquals(15, inventory(client).stream().filter(stack -> stack.method_31574(COPPER)).mapToInt(class_1799::method_7947).sum());
     }
 
-    // Helpers shared with StorageRulesTest.
+    // Helpers shared with StorageRulesTest and the workbench and machine tests.
 
     static class_1792 item(String id) {
         return class_2378.method_10230(class_7923.field_41178, new class_2960(id), new class_1792(new class_1792.class_1793()));
-    }
-
-    static class_310 newWorld(String player) {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer(player);
-        return client;
     }
 
     /** The client's player places a storage at POS and leaves the naming screen with Esc. */
@@ -415,11 +407,7 @@ class StorageJobsTest {
 
     /** A pipe puts the stack in through the lookup; the amount taken. */
     static long pipe(class_310 client, class_1799 stack) {
-        try (Transaction transaction = Transaction.openOuter()) {
-            long inserted = ItemStorage.SIDED.find(world(client), POS, class_2350.field_11036).insert(ItemVariant.of(stack), stack.method_7947(), transaction);
-            transaction.commit();
-            return inserted;
-        }
+        return TestHost.insert(world(client), POS, stack);
     }
 
     static class_1799 named(class_1792 item, int index) {
@@ -441,18 +429,8 @@ class StorageJobsTest {
         return client.field_1755 instanceof CompactStorageScreen screen ? screen : null;
     }
 
-    /** A client-less player right-clicks the block with what he holds. */
-    static void use(class_3222 player, class_2338 pos) {
-        player.useOnBlock(class_1268.field_5808, new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos));
-    }
-
-    static void give(class_310 client, int slot, class_1799 stack) {
-        inventory(client).set(slot, stack);
-        client.tick(1);
-    }
-
     static List<class_1799> inventory(class_310 client) {
-        return TestHost.onServer(client, client.field_1724).method_31548().field_7547;
+        return TestHost.onServer(client).method_31548().field_7547;
     }
 
     static void click(class_310 client, int x, int y, int button) {

@@ -1,24 +1,23 @@
 package ru.jalneren.compactstorage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalneren.compactstorage.StorageJobsTest.OIL;
 import static ru.jalneren.compactstorage.StorageJobsTest.POS;
 import static ru.jalneren.compactstorage.StorageJobsTest.click;
 import static ru.jalneren.compactstorage.StorageJobsTest.count;
 import static ru.jalneren.compactstorage.StorageJobsTest.energy;
-import static ru.jalneren.compactstorage.StorageJobsTest.give;
 import static ru.jalneren.compactstorage.StorageJobsTest.inventory;
 import static ru.jalneren.compactstorage.StorageJobsTest.logLines;
 import static ru.jalneren.compactstorage.StorageJobsTest.named;
-import static ru.jalneren.compactstorage.StorageJobsTest.newWorld;
 import static ru.jalneren.compactstorage.StorageJobsTest.open;
 import static ru.jalneren.compactstorage.StorageJobsTest.pipe;
 import static ru.jalneren.compactstorage.StorageJobsTest.place;
 import static ru.jalneren.compactstorage.StorageJobsTest.shiftClick;
 import static ru.jalneren.compactstorage.StorageJobsTest.shown;
 import static ru.jalneren.compactstorage.StorageJobsTest.world;
+import static ru.jalneren.compactstorage.TestHost.give;
+import static ru.jalneren.compactstorage.TestHost.newWorld;
 
 import java.util.List;
 
@@ -141,7 +140,7 @@ class StorageRulesTest {
         click(client, 724, 130, 0);
         shiftClick(client, 724, 130);
         assertTrue(storage.method_5438(2).method_31574(CompactStorageMod.EXPANSION_MODULE_1));
-        assertTrue(TestHost.onServer(client, client.field_1724).field_7512.method_34255().method_7960());
+        assertTrue(TestHost.onServer(client).field_7512.method_34255().method_7960());
     }
 
     @Test

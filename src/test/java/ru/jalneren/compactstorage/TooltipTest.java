@@ -7,9 +7,7 @@ import java.util.List;
 import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
-import net.minecraft.class_2522;
 import net.minecraft.class_310;
-import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -19,26 +17,18 @@ import ru.jalneren.compactstorage.screen.StorageGuiLayout;
 class TooltipTest {
     @Test
     void hoveredItemsShowTheirLinesFromTheLangFile() {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         class_2338 pos = new class_2338(1, 0, 0);
         TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
         TestHost.useOn(client, pos);
         client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
         // The held receiver link card is bound by sneak-using it on the storage; the rest are given.
         TestHost.hold(client, new class_1799(CompactStorageMod.RECEIVER_LINK_CARD));
-        client.field_1761.sneak(client.field_1724, true);
-        TestHost.useOn(client, pos);
-        client.field_1761.sneak(client.field_1724, false);
+        TestHost.useSneaking(client, pos);
         List<String> given = List.of("receiver_link_card", "expansion_module_3", "solar_panel_module", "multiblock_link_card",
                 "multiblock_link_card{LinkedMachine:\"industrial_grinder\",LinkedDimension:\"minecraft:overworld\",LinkedX:3,LinkedY:4,LinkedZ:5}",
                 "compact_storage{BlockEntityTag:{HasWorkbench:1b,IntegratedMachines:6}}", "mechanical_attacker{BlockStateTag:{range_upgraded:\"true\"}}");
-        for (int i = 0; i < given.size(); i++) {
-            String[] item = given.get(i).split("(?=\\{)", 2);
-            class_1799 stack = new class_1799(class_7923.field_41178.method_10223(CompactStorageMod.id(item[0])));
-            if (item.length > 1) stack.method_7980(class_2522.method_10718(item[1]));
-            TestHost.onServer(client, client.field_1724).method_31548().method_5447(i + 1, stack);
-        }
+        for (int i = 0; i < given.size(); i++) TestHost.give(client, i + 1, TestHost.stack(given.get(i)));
         TestHost.useOn(client, pos);
 
         assertTooltip(client, 0, "Receiver Link Card", "Storage: minecraft:overworld 1, 0, 0");

@@ -7,12 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalneren.compactstorage.StorageJobsTest.POS;
 import static ru.jalneren.compactstorage.StorageJobsTest.await;
 import static ru.jalneren.compactstorage.StorageJobsTest.energy;
-import static ru.jalneren.compactstorage.StorageJobsTest.give;
 import static ru.jalneren.compactstorage.StorageJobsTest.inventory;
 import static ru.jalneren.compactstorage.StorageJobsTest.open;
 import static ru.jalneren.compactstorage.StorageJobsTest.pipe;
-import static ru.jalneren.compactstorage.StorageJobsTest.place;
-import static ru.jalneren.compactstorage.StorageJobsTest.use;
+import static ru.jalneren.compactstorage.TestHost.give;
+import static ru.jalneren.compactstorage.TestHost.item;
+import static ru.jalneren.compactstorage.TestHost.use;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,19 +26,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.fabricmc.loader.impl.launch.knot.KnotClient;
 import net.minecraft.class_1268;
 import net.minecraft.class_1735;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
-import net.minecraft.class_2561;
 import net.minecraft.class_2960;
-import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_342;
 import net.minecraft.class_465;
-import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -48,14 +44,12 @@ import ru.jalneren.compactstorage.client.screen.CompactStorageScreen;
 import ru.jalneren.compactstorage.client.screen.WorkbenchScreen;
 
 /** The workbench jobs as a player does them: the blueprint, the tabs, the recipe list, the amount, start, stop, pauses and recipe preferences. */
-class WorkbenchTest {
+class WorkbenchTest extends CraftingScreens {
     private static final class_1792 SCRAP = item("techreborn:scrap");
     private static final class_1792 CENTRIFUGE = item("techreborn:industrial_centrifuge");
     private static final class_1792 GRINDER = item("techreborn:grinder");
     private static final class_1792 PICKAXE = item("minecraft:netherite_pickaxe");
     private static final class_1792 SWORD = item("minecraft:diamond_sword");
-    private class_310 client;
-    private CompactStorageBlockEntity storage;
 
     @Test
     void theOwnerInstallsTheWorkbenchWithTheBlueprintOnceAndCollectingAllBlueprintsGrantsTheAdvancement() {
@@ -69,10 +63,10 @@ class WorkbenchTest {
         assertEquals(1, bob.method_6047().method_7947());
 
         TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT, 2));
-        useSneaking(POS);
+        TestHost.useSneaking(client, POS);
         assertEquals("Blueprint installed", RemoteAccessTest.lastMessage(alex()));
         assertTrue(storage.hasWorkbench());
-        useSneaking(POS);
+        TestHost.useSneaking(client, POS);
         assertEquals("This upgrade is already installed", RemoteAccessTest.lastMessage(alex()));
         assertEquals(1, alex().method_6047().method_7947());
 
@@ -82,7 +76,7 @@ class WorkbenchTest {
         TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
         TestHost.useOn(client, second);
         TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT));
-        useSneaking(second);
+        TestHost.useSneaking(client, second);
         assertTrue(((CompactStorageBlockEntity) client.method_1576().method_30002().method_8321(second)).hasWorkbench());
         assertEquals(1, alex().method_6047().method_7947());
 
@@ -103,7 +97,7 @@ class WorkbenchTest {
         assertInstanceOf(CompactStorageScreen.class, client.field_1755);
         client.field_1755.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
 
-        installWorkbench();
+        install(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT);
         open(client);
         click("Workbench");
         assertInstanceOf(WorkbenchScreen.class, client.field_1755);
@@ -344,36 +338,13 @@ class WorkbenchTest {
 
     // ---- the player's actions ----
 
-    /** A new world where Alex has placed a storage (and left the naming screen) and a cable has put the energy in. */
-    private void placeStorage(long energy) {
-        client = TestHost.newWorld();
-        client.joinPlayer("Alex");
-        storage = place(client);
-        energy(client, energy);
-    }
-
-    private void useSneaking(class_2338 pos) {
-        client.field_1761.sneak(client.field_1724, true);
-        TestHost.useOn(client, pos);
-        client.field_1761.sneak(client.field_1724, false);
-    }
-
-    private void installWorkbench() {
-        TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT));
-        useSneaking(POS);
-    }
-
     /** A storage with a workbench holding the stacks, its workbench screen open. */
     private void workbench(class_1799... stored) {
         workbench(20_000, stored);
     }
 
     private void workbench(long energy, class_1799... stored) {
-        placeStorage(energy);
-        installWorkbench();
-        for (class_1799 stack : stored) pipe(client, stack);
-        open(client);
-        click("Workbench");
+        openTab(energy, CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT, "Workbench", stored);
     }
 
     /** Shift-clicks the slot of the open screen that holds the item. */
@@ -384,34 +355,6 @@ class WorkbenchTest {
         client.field_1755.method_25402(left() + slot.field_7873 + 8, top() + slot.field_7872 + 8, 0);
         client.field_1774.shiftDown = false;
         client.tick(2);
-    }
-
-    /** Clicks the visible button with that label (a translation key or the text itself). */
-    private void click(String label) {
-        RemoteAccessTest.click(client, class_2561.method_43471(label).getString());
-    }
-
-    private List<String> drawn(int x, int y) {
-        return client.renderScreen(left() + x, top() + y).drawnStrings();
-    }
-
-    private int left() {
-        return (client.field_1755.field_22789 - 660) / 2;
-    }
-
-    private int top() {
-        return (client.field_1755.field_22790 - 460) / 2;
-    }
-
-    /** The names shown in the workbench's recipe grid, read from the tooltip of each cell. */
-    private List<String> recipeNames() {
-        List<String> names = new ArrayList<>();
-        for (int cell = 0; cell < 80; cell++) {
-            List<String> tooltip = hover(152 + cell % 10 * 20 + 8, 66 + cell / 10 * 20 + 8);
-            if (tooltip.isEmpty()) break;
-            names.add(tooltip.get(0));
-        }
-        return names;
     }
 
     /**
@@ -461,23 +404,6 @@ class WorkbenchTest {
         return entries(336, 350, 21);
     }
 
-    /** The strings drawn with the mouse at (x, y) that are not drawn with it in the corner: the tooltip there. */
-    private List<String> hover(int x, int y) {
-        List<String> strings = drawn(x, y);
-        return strings.subList(drawn(0, 0).size(), strings.size());
-    }
-
-    /** "name xcount" of each entry of a row of item entries, read from their tooltips. */
-    private List<String> entries(int x, int y, int spacing) {
-        List<String> entries = new ArrayList<>();
-        for (int index = 0; index < 14; index++) {
-            List<String> tooltip = hover(x + index * spacing + 8, y + 8);
-            if (tooltip.isEmpty()) break;
-            entries.add(tooltip.get(0) + " x" + tooltip.get(1).substring("Amount: ".length()));
-        }
-        return entries;
-    }
-
     /** Starts the selected recipe once the preview for the amount set shows this text. */
     private void start(String preview) {
         await(client, () -> drawn(0, 0).contains(preview));
@@ -510,22 +436,5 @@ class WorkbenchTest {
         long before = storage.getEnergyStorage().amount;
         client.tick(20);
         return before - storage.getEnergyStorage().amount;
-    }
-
-    private List<String> stored() {
-        return storage.getEntries().stream().map(entry -> entry.stack().method_7964().getString() + " x" + entry.count()).toList();
-    }
-
-    private class_3222 alex() {
-        return TestHost.onServer(client, client.field_1724);
-    }
-
-    private static String name(class_1792 item) {
-        return new class_1799(item).method_7964().getString();
-    }
-
-    private static class_1792 item(String id) {
-        KnotClient.boot();
-        return class_7923.field_41178.method_10223(new class_2960(id));
     }
 }

@@ -5,32 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static ru.jalneren.compactstorage.TestHost.item;
+import static ru.jalneren.compactstorage.TestHost.press;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
-import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
-import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
-import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
-import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
 import net.fabricmc.fabric.impl.networking.LoopbackNetworking;
-import net.minecraft.class_1268;
 import net.minecraft.class_1542;
 import net.minecraft.class_1713;
-import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_243;
 import net.minecraft.class_2540;
-import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_342;
-import net.minecraft.class_3965;
-import net.minecraft.class_4185;
 import net.minecraft.class_4587;
 import net.minecraft.class_7923;
 
@@ -46,7 +36,6 @@ import ru.jalneren.compactstorage.client.ProjectDesignerRenderer;
 import ru.jalneren.compactstorage.client.StorageClientNetworking;
 import ru.jalneren.compactstorage.client.screen.ProjectDesignerScreen;
 import ru.jalneren.compactstorage.screen.ProjectDesignerScreenHandler;
-import team.reborn.energy.api.EnergyStorage;
 
 /** The designer's jobs, each from its start as the player does it. */
 class ProjectDesignerTest {
@@ -58,54 +47,39 @@ class ProjectDesignerTest {
 
     /** Alex in a new world: a storage he placed and charged, a designer he placed looking along the yaw, its screen open with the bound card in its slot. */
     static class_310 linkedDesigner(float yaw) {
-        class_310 client = TestHost.newWorld();
-        client.joinPlayer("Alex");
+        class_310 client = TestHost.newWorld("Alex");
         walkUp(client);
         TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
         TestHost.useOn(client, STORAGE);
         client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
-        charge(client, 400_000);
+        // Another mod's cable charges the storage.
+        TestHost.power(client.method_1576().method_30002(), STORAGE, 400_000);
+        client.tick(1);
         client.field_1724.method_36456(yaw);
-        TestHost.onServer(client, client.field_1724).method_36456(yaw);
+        TestHost.onServer(client).method_36456(yaw);
         TestHost.hold(client, new class_1799(CompactStorageMod.PROJECT_DESIGNER_ITEM));
         TestHost.useOn(client, DESIGNER);
         TestHost.hold(client, new class_1799(CompactStorageMod.RECEIVER_LINK_CARD));
-        sneakUseOn(client, STORAGE);
+        TestHost.useSneaking(client, STORAGE);
         TestHost.useOn(client, DESIGNER);
-        clickSlot(client, 28);
-        clickSlot(client, 0);
+        TestHost.clickSlot(client, 28, class_1713.field_7790);
+        TestHost.clickSlot(client, 0, class_1713.field_7790);
         return client;
     }
 
     /** Alex walks up to the designer (a new world, or a restart, puts him at the origin). */
     static void walkUp(class_310 client) {
         client.field_1724.method_5814(7, 0, 7);
-        TestHost.onServer(client, client.field_1724).method_5814(7, 0, 7);
+        TestHost.onServer(client).method_5814(7, 0, 7);
     }
 
     static class_310 linkedDesigner() {
         return linkedDesigner(0);
     }
 
-    /** Puts energy into the storage through its sided energy storage, as a cable of another mod does. */
-    static void charge(class_310 client, long amount) {
-        EnergyStorage energy = EnergyStorage.SIDED.find(client.method_1576().method_30002(), STORAGE, null);
-        for (long inserted = 1; amount > 0 && inserted > 0; amount -= inserted) {
-            try (Transaction transaction = Transaction.openOuter()) {
-                inserted = energy.insert(amount, transaction);
-                transaction.commit();
-            }
-        }
-        client.tick(1);
-    }
-
-    /** Puts the stack into the block's sided item storage, as a pipe does. */
+    /** Puts the whole stack into the block, as a pipe does. */
     static void pipe(class_310 client, class_2338 pos, class_1799 stack) {
-        Storage<ItemVariant> storage = ItemStorage.SIDED.find(client.method_1576().method_30002(), pos, null);
-        try (Transaction transaction = Transaction.openOuter()) {
-            assertEquals(stack.method_7947(), storage.insert(ItemVariant.of(stack), stack.method_7947(), transaction));
-            transaction.commit();
-        }
+        assertEquals(stack.method_7947(), TestHost.insert(client.method_1576().method_30002(), pos, stack));
     }
 
     static void store(class_310 client, String id, int count) {
@@ -120,34 +94,6 @@ class ProjectDesignerTest {
     static long stored(class_310 client, String id) {
         CompactStorageBlockEntity storage = (CompactStorageBlockEntity) client.method_1576().method_30002().method_8321(STORAGE);
         return storage.getEntries().stream().filter(entry -> entry.stack().method_7909() == item(id)).mapToLong(StoredEntry::count).sum();
-    }
-
-    static class_1792 item(String id) {
-        return class_7923.field_41178.method_10223(new class_2960(id));
-    }
-
-    static void sneakUseOn(class_310 client, class_2338 pos) {
-        client.field_1761.sneak(client.field_1724, true);
-        TestHost.useOn(client, pos);
-        client.field_1761.sneak(client.field_1724, false);
-    }
-
-    static void clickSlot(class_310 client, int slot) {
-        client.field_1761.method_2906(client.field_1724.field_7512.field_7763, slot, 0, class_1713.field_7790, client.field_1724);
-        client.tick(1);
-    }
-
-    /** A frame is drawn, then the visible button with this label is clicked, as the player does. */
-    static void press(class_310 client, String label) {
-        client.renderScreen(0, 0);
-        for (var child : client.field_1755.method_25396()) {
-            if (child instanceof class_4185 button && button.field_22764 && button.method_25369().getString().equals(label)) {
-                client.field_1755.method_25402(button.method_46426() + 1, button.method_46427() + 1, 0);
-                client.tick(2);
-                return;
-            }
-        }
-        fail("No button " + label);
     }
 
     /** Types the text into the designer's field over what it held and presses the button. */
@@ -198,7 +144,7 @@ class ProjectDesignerTest {
     }
 
     static void useAs(class_3222 player, class_2338 pos) {
-        player.useOnBlock(class_1268.field_5808, new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos));
+        TestHost.use(player, pos);
         player.method_5682().tick();
     }
 
@@ -208,7 +154,7 @@ class ProjectDesignerTest {
         store(client, "cobblestone", 3);
         store(client, "torch", 1);
         TestHost.hold(client, new class_1799(CompactStorageMod.WORKBENCH_UPGRADE_BLUEPRINT));
-        sneakUseOn(client, STORAGE);
+        TestHost.useSneaking(client, STORAGE);
         TestHost.useOn(client, DESIGNER);
         upload(client, ROW, "Загрузить");
         press(client, "Старт / продолжить");
@@ -336,7 +282,7 @@ class ProjectDesignerTest {
         client.tick(60);
         assertEquals("Пауза", designer(client).status());
         assertEquals(2, designer(client).cursor());
-        clickSlot(client, 0);
+        TestHost.clickSlot(client, 0, class_1713.field_7790);
         assertEquals(CompactStorageMod.RECEIVER_LINK_CARD, designer(client).method_5438(0).method_7909());
         press(client, "Старт / продолжить");
         tickUntil(client, () -> designer(client).cursor() == 3);

@@ -17,6 +17,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.jalneren.compactstorage.TestHost;
 import ru.jalneren.compactstorage.block.ProjectDesignerBlockEntity;
 
 /** One import a format: the player types SNBT, or the path of a small structure file the test writes. */
@@ -53,7 +54,7 @@ class ProjectImportTest {
 
         client.field_1774.method_1455("{size:[2,1,1],palette:[{Name:'minecraft:glass'},{Name:'minecraft:no_such_block'}],"
                 + "blocks:[{pos:[0,0,0],state:0},{pos:[1,0,0],state:1}]}");
-        ProjectDesignerTest.press(client, "SNBT из буфера");
+        TestHost.press(client, "SNBT из буфера");
         client.tick(20);
         assertEquals(List.of("0, 0, 0 Block{minecraft:glass}"), cells(client));
         assertTrue(client.renderScreen(0, 0).drawnStrings().contains("Предупреждение: пропущено блоков — 1"));

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.jalneren.compactstorage.TestHost.item;
+import static ru.jalneren.compactstorage.TestHost.press;
 import static ru.jalneren.compactstorage.project.ProjectDesignerTest.*;
 
 import com.google.gson.JsonObject;
