@@ -80,10 +80,7 @@ class MechanicalAttackerRulesTest {
         client.tick(6);
         assertEquals(List.of(), drops(world));
 
-        give(client, 3, new class_1799(TRContent.SCRAP));
-        clickSlot(client, HOTBAR + 3);
-        clickSlot(client, 2);
-        clickSlot(client, HOTBAR + 3);
+        filterScrap(client);
         class_1799 named = new class_1799(TRContent.SCRAP);
         named.method_7911("display").method_10582("Name", "\"Shiny\"");
         drop(world, new class_1799(class_1802.field_8074));

@@ -158,10 +158,7 @@ class MechanicalAttackerTest {
     void itKillsTheMobInFrontWithTheWeaponAndSendsTheFilteredLootToTheStorageAndTheExperienceToItself() {
         class_310 client = TestHost.newWorld();
         class_3218 world = armedAttacker(client, new class_1799(class_1802.field_8802), 10_000);
-        give(client, 3, new class_1799(TRContent.SCRAP));
-        clickSlot(client, HOTBAR + 3);
-        clickSlot(client, 2);
-        clickSlot(client, HOTBAR + 3);
+        filterScrap(client);
         class_1308 mob = mob(world, 2.5, 4.5, new class_1799(TRContent.SCRAP));
         class_1308 behind = mob(world, 2.5, -2.5, new class_1799(TRContent.SCRAP));
         world.method_8649(new class_1542(world, 3.5, 0, 2.5, new class_1799(class_1802.field_8074)));
@@ -218,10 +215,7 @@ class MechanicalAttackerTest {
     void whoeverMayUseTheAttackerMayBreakItAndOnlyTheWeaponAndCardDropWithIt() {
         class_310 client = TestHost.newWorld();
         class_3218 world = armedAttacker(client, new class_1799(class_1802.field_8802), 10_000);
-        give(client, 3, new class_1799(TRContent.SCRAP));
-        clickSlot(client, HOTBAR + 3);
-        clickSlot(client, 2);
-        clickSlot(client, HOTBAR + 3);
+        filterScrap(client);
         client.field_1755.method_25419();
         class_3222 bob = client.method_1576().joinPlayer("Bob");
         assertFalse(bob.breakBlock(ATTACKER));
@@ -301,6 +295,14 @@ class MechanicalAttackerTest {
         Angry(class_3218 world) {
             super(world);
         }
+    }
+
+    /** From the open attacker screen, scrap picked up from hotbar slot 3 imprints the first filter slot and is put back. */
+    static void filterScrap(class_310 client) {
+        give(client, 3, new class_1799(TRContent.SCRAP));
+        clickSlot(client, HOTBAR + 3);
+        clickSlot(client, 2);
+        clickSlot(client, HOTBAR + 3);
     }
 
     static class_3218 armedAttacker(class_310 client, class_1799 weapon, long energy) {

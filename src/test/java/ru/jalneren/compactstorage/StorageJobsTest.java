@@ -195,13 +195,7 @@ class StorageJobsTest {
         place(client);
         class_3222 bob = client.method_1576().joinPlayer("Bob");
         open(client);
-        // Add Player shows the name field; the click leaves the focus on the button, so the
-        // player clicks into the field before typing.
-        click(client, 730, 474, 0);
-        click(client, 560, 474, 0);
-        TestHost.type(client, "zed");
-        client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
-        client.tick(2);
+        addPlayer(client, "zed");
         assertEquals("Player zed not found", TestHost.onServer(client).getMessages().get(0).getString());
         click(client, 730, 474, 0);
         click(client, 560, 474, 0);
@@ -298,11 +292,7 @@ class StorageJobsTest {
         give(client, 1, new class_1799(CompactStorageMod.EXPANSION_MODULE_2));
         open(client);
         shiftClick(client, 328, 386);
-        click(client, 730, 474, 0);
-        click(client, 560, 474, 0);
-        TestHost.type(client, "Bob");
-        client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
-        client.tick(2);
+        addPlayer(client, "Bob");
         client.field_1755.method_25419();
         client.method_1576().method_3760().method_14611(bob);
         long energy = storage.getEnergyStorage().amount;
@@ -442,6 +432,18 @@ class StorageJobsTest {
         client.field_1774.shiftDown = true;
         click(client, x, y, 0);
         client.field_1774.shiftDown = false;
+    }
+
+    /**
+     * The owner types the name into the access list's field and presses Enter. Add Player shows the
+     * field; the click leaves the focus on the button, so the player clicks into the field first.
+     */
+    static void addPlayer(class_310 client, String name) {
+        click(client, 730, 474, 0);
+        click(client, 560, 474, 0);
+        TestHost.type(client, name);
+        client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
+        client.tick(2);
     }
 
     static List<String> shown(class_310 client, int mouseX, int mouseY) {

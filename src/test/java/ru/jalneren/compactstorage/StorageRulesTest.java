@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalneren.compactstorage.StorageJobsTest.OIL;
 import static ru.jalneren.compactstorage.StorageJobsTest.POS;
+import static ru.jalneren.compactstorage.StorageJobsTest.addPlayer;
 import static ru.jalneren.compactstorage.StorageJobsTest.click;
 import static ru.jalneren.compactstorage.StorageJobsTest.count;
 import static ru.jalneren.compactstorage.StorageJobsTest.energy;
@@ -153,13 +154,7 @@ class StorageRulesTest {
         open(client);
         shiftClick(client, 328, 386);
         // The owner cannot list himself; a name matches any case and is listed as the player has it.
-        for (String name : List.of("alex", "BOB")) {
-            click(client, 730, 474, 0);
-            click(client, 560, 474, 0);
-            TestHost.type(client, name);
-            client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
-            client.tick(2);
-        }
+        for (String name : List.of("alex", "BOB")) addPlayer(client, name);
         assertEquals(List.of("Bob"), storage.getAllowedPlayerNames());
         client.method_1576().method_3760().method_14611(bob);
         client.leave();
