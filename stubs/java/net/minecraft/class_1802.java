@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft 1.20.4's net.minecraft.item.Items (intermediary class_1802): the vanilla items the mod names, and coal, a fuel the other mods burn. */
+/* Stand-in for Minecraft 1.20.4's net.minecraft.item.Items (intermediary class_1802): the vanilla items the mod names, coal, a fuel the other mods burn, and the materials the mod's recipes take. */
 package net.minecraft;
 
 import com.google.common.collect.ImmutableMultimap;
@@ -24,6 +24,13 @@ public final class class_1802 {
     public static final class_1792 field_22026 = register("netherite_hoe", new class_1792(new class_1792.class_1793().method_7895(2031)));
     public static final class_1792 field_8074 = register("flower_pot", new class_1792(new class_1792.class_1793()));
     public static final class_1792 field_8713 = register("coal", new class_1792(new class_1792.class_1793()));
+
+    static {
+        // Materials the mod's recipes take; the mod names none of them.
+        for (String id : new String[]{"iron_ingot", "gold_ingot", "copper_ingot", "diamond", "emerald", "redstone", "ender_pearl", "paper", "netherite_ingot", "nether_star"}) {
+            register(id, new class_1792(new class_1792.class_1793()));
+        }
+    }
 
     private class_1802() {
     }

@@ -49,7 +49,7 @@ public class class_1869 implements class_3955 {
     }
 
     /** A result as "id" or {"item": id, "count": n, "nbt": snbt}. */
-    static class_1799 readResult(JsonElement json) {
+    public static class_1799 readResult(JsonElement json) {
         if (json.isJsonPrimitive()) return new class_1799(class_1856.item(json.getAsString()));
         JsonObject object = json.getAsJsonObject();
         class_1799 stack = new class_1799(class_1856.item(object.get("item").getAsString()));

@@ -43,11 +43,11 @@ public final class TRContent {
 	public static final class_2248 INDUSTRIAL_SAWMILL = registerMachine("industrial_sawmill", IndustrialSawmillBlockEntity::new);
 	public static final class_2248 VACUUM_FREEZER = registerMachine("vacuum_freezer", VacuumFreezerBlockEntity::new);
 
-	/** Machines and blocks that only appear here as items, e.g. as inputs of recipes. */
+	/** Machines, blocks and materials that only appear here as items, e.g. as inputs of recipes. */
 	static {
 		for (String id : List.of("assembly_machine", "alloy_smelter", "chemical_reactor", "compressor", "extractor",
 				"electric_furnace", "grinder", "industrial_centrifuge", "industrial_electrolyzer", "recycler",
-				"auto_crafting_table", "interdimensional_su")) {
+				"auto_crafting_table", "interdimensional_su", "electronic_circuit", "advanced_circuit", "bronze_ingot", "tungstensteel_ingot")) {
 			registerItem(id, new class_1792(new class_1792.class_1793()));
 		}
 	}

@@ -1,4 +1,4 @@
-/* Stand-in for Gobber2's main class com.kwpugh.gobber2.Gobber2: holds the configuration and registers the rings and medallions at boot. */
+/* Stand-in for Gobber2's main class com.kwpugh.gobber2.Gobber2: holds the configuration and registers the rings, medallions and ingots at boot. */
 package com.kwpugh.gobber2;
 
 import com.kwpugh.gobber2.config.GobberConfig;
@@ -25,6 +25,9 @@ public class Gobber2 implements ModInitializer {
 		register("gobber2_ring_airwalking", new RingAirWalking(new class_1792.class_1793().method_7889(1)));
 		// Climbing walls needs collisions, which the stand-in host does not have: a plain item.
 		register("gobber2_ring_ascent", new class_1792(new class_1792.class_1793().method_7889(1)));
+		for (String id : new String[]{"gobber2_ingot", "gobber2_ingot_nether", "gobber2_ingot_end"}) {
+			register(id, new class_1792(new class_1792.class_1793()));
+		}
 	}
 
 	private static void register(String id, class_1792 item) {

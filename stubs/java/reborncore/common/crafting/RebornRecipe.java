@@ -3,7 +3,6 @@ package reborncore.common.crafting;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,13 +10,13 @@ import java.util.List;
 import net.minecraft.class_1263;
 import net.minecraft.class_1799;
 import net.minecraft.class_1865;
+import net.minecraft.class_1869;
 import net.minecraft.class_1937;
 import net.minecraft.class_1860;
 import net.minecraft.class_2586;
 import net.minecraft.class_2960;
 import net.minecraft.class_3956;
 import net.minecraft.class_5455;
-import net.minecraft.class_7923;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -38,7 +37,7 @@ public class RebornRecipe implements class_1860<class_1263> {
 		this.time = time;
 	}
 
-	/** {"ingredients": [...], "results": [{"item": id, "count": n}], "power": n, "time": n}. */
+	/** {"ingredients": [...], "results": [{"item": id, "count": n, "nbt": snbt}], "power": n, "time": n}. */
 	public static RebornRecipe read(RebornRecipeType<?> type, class_2960 id, JsonObject json) {
 		return new RebornRecipe(type, readIngredients(json), readResults(json), json.get("power").getAsInt(), json.get("time").getAsInt());
 	}
@@ -55,12 +54,7 @@ public class RebornRecipe implements class_1860<class_1263> {
 		List<class_1799> results = new ArrayList<>();
 		if (json.has("results")) {
 			for (JsonElement element : json.getAsJsonArray("results")) {
-				JsonObject result = element.getAsJsonObject();
-				class_2960 item = new class_2960(result.get("item").getAsString());
-				if (!class_7923.field_41178.method_10250(item)) {
-					throw new JsonParseException("Unknown item '" + item + "'");
-				}
-				results.add(new class_1799(class_7923.field_41178.method_10223(item), result.has("count") ? result.get("count").getAsInt() : 1));
+				results.add(class_1869.readResult(element));
 			}
 		}
 		return results;

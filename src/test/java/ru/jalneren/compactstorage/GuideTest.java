@@ -19,7 +19,7 @@ class GuideTest {
     private static final int LEFT = (960 - 390) / 2, TOP = (540 - 250) / 2, RECIPE_X = LEFT + 210, RECIPE_Y = TOP + 75;
 
     @Test
-    void usingTheGuideOpensItsPagesWhichTheButtonsTurnAndDoneOrEscClose() {
+    void usingTheGuideOpensItsPagesWhichTheButtonsTurnShowingEachItemsRecipeAndDoneOrEscClose() {
         class_310 client = TestHost.newWorld("Alex");
         TestHost.hold(client, new class_1799(CompactStorageMod.DIGITAL_STORAGE_GUIDE));
         open(client);
@@ -29,8 +29,7 @@ class GuideTest {
         assertTrue(page(client, 0, 0).contains("Page 1 / 54"));
 
         for (int i = 0; i < 4; i++) TestHost.press(client, ">");
-        String receiver = page(client, 0, 0);
-        assertTrue(receiver.contains("Storage Receiver Accepts items and fluids") && receiver.contains("Recipe No recipe for this item is loaded. Page 5 / 54"), receiver);
+        assertTrue(page(client, 0, 0).contains("Storage Receiver Accepts items and fluids"));
         // The exporter's recipe comes from the client's recipe manager: each slot shows its item when hovered.
         TestHost.press(client, ">");
         assertTrue(page(client, RECIPE_X + 89, RECIPE_Y + 21).contains("Recipe → Storage Exporter Page 6 / 54"));
@@ -47,6 +46,11 @@ class GuideTest {
         assertNull(client.field_1755);
         open(client);
         assertTrue(page(client, 0, 0).contains("Page 1 / 54"));
+        // Every item page shows its recipe from the mod's recipe files.
+        for (int i = 1; i < 54; i++) {
+            TestHost.press(client, ">");
+            assertFalse(page(client, 0, 0).contains("No recipe"), page(client, 0, 0));
+        }
         TestHost.press(client, "Done");
         assertNull(client.field_1755);
     }

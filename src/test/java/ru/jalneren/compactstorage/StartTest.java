@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -27,8 +29,16 @@ import ru.jalneren.compactstorage.project.ProjectNetworking;
 
 class StartTest {
     @Test
-    void theStartRegistersBlocksScreensItemGroupAndReceivers() {
-        TestHost.newWorld();
+    void theStartRegistersBlocksScreensItemGroupAndReceiversAndFindsEveryBlueprintRecipe() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            TestHost.newWorld();
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("Digital Storage blueprint recipes registered: 11/11"), log.toString());
         for (String id : List.of("compact_storage", "mechanical_attacker", "storage_receiver", "storage_exporter", "project_designer")) {
             class_2248 block = class_7923.field_41175.method_10223(CompactStorageMod.id(id));
             assertEquals(block, ((class_1747) class_7923.field_41178.method_10223(CompactStorageMod.id(id))).method_7711(), id);

@@ -277,6 +277,16 @@ class WorkbenchTest extends CraftingScreens {
         preview("0:03", List.of(name(SCRAP) + " x1", name(SWORD) + " x1"), List.of(name(CENTRIFUGE) + " x4", name(GRINDER) + " x2", name(PICKAXE) + " x1"));
     }
 
+    @Test
+    void aCompactStorageIsCraftedFromStoredIngredientsWithTheModsOwnRecipe() {
+        workbench(new class_1799(item("minecraft:iron_ingot"), 4), new class_1799(item("techreborn:electronic_circuit"), 2),
+                new class_1799(item("minecraft:redstone"), 2), new class_1799(item("minecraft:chest")));
+        select(CompactStorageMod.COMPACT_STORAGE_ITEM);
+        start("Estimated time: 0:01");
+        await(client, () -> drawn(0, 0).contains("Start Crafting"));
+        assertEquals(List.of(name(CompactStorageMod.COMPACT_STORAGE_ITEM) + " x1"), stored());
+    }
+
     // ---- the planner's rules ----
 
     @Test
