@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft 1.20.4's net.minecraft.server.world.ServerChunkManager (intermediary class_3215): tickets are recorded and keep the chunks within their radius loaded; players load the chunk they stand in and keep those within the view distance. */
+/* Stand-in for Minecraft 1.20.4's net.minecraft.server.world.ServerChunkManager (intermediary class_3215): tickets are recorded and load and keep the chunks within their radius; players load and keep the chunks within the view distance. */
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class class_3215 extends class_2802 {
     }
 
     public <T> void method_17297(class_3230<T> type, class_1923 pos, int radius, T argument) {
-        world.method_8392(pos.field_9181, pos.field_9180);
+        load(pos, radius);
         tickets.computeIfAbsent(pos, key -> new ArrayList<>()).add(new Ticket(type, radius, argument));
     }
 
@@ -32,15 +32,19 @@ public class class_3215 extends class_2802 {
         if (list.isEmpty()) tickets.remove(pos);
     }
 
-    /** Host: as the chunk manager's tick: each player's chunk loads, then every loaded chunk that no ticket and no player of the world holds is unloaded. */
+    /** Host: as the chunk manager's tick: the chunks within each player's view distance load, then every loaded chunk that no ticket and no player of the world holds is unloaded. */
     public void unloadChunks() {
-        for (class_3222 player : world.method_18456()) world.method_8500(player.method_24515());
+        for (class_3222 player : world.method_18456()) load(new class_1923(player.method_24515()), VIEW_DISTANCE);
         for (class_2818 chunk : world.getLoadedChunks()) {
             class_1923 pos = chunk.method_12004();
             boolean held = tickets.entrySet().stream().anyMatch(entry -> entry.getValue().stream().anyMatch(ticket -> distance(entry.getKey(), pos) <= ticket.radius()))
                     || world.method_18456().stream().anyMatch(player -> distance(new class_1923(player.method_24515()), pos) <= VIEW_DISTANCE);
             if (!held) world.unloadChunk(chunk);
         }
+    }
+
+    private void load(class_1923 center, int radius) {
+        for (int x = -radius; x <= radius; x++) for (int z = -radius; z <= radius; z++) world.method_8392(center.field_9181 + x, center.field_9180 + z);
     }
 
     private static int distance(class_1923 a, class_1923 b) {

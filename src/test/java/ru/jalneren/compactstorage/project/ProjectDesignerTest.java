@@ -39,16 +39,16 @@ import ru.jalneren.compactstorage.screen.ProjectDesignerScreenHandler;
 
 /** The designer's jobs, each from its start as the player does it. */
 class ProjectDesignerTest {
-    /** In the middle of the one chunk the world loads, so that every facing builds inside it. */
+    /** In the middle of the spawn chunk, so that every facing builds inside it. */
     static final class_2338 STORAGE = new class_2338(6, 0, 8), DESIGNER = new class_2338(8, 0, 8);
     /** Three stones in a row with a torch on the middle one; facing south it stands at x 7..9, z 13. */
     static final String ROW = "{size:[3,2,1],palette:[{Name:'minecraft:stone'},{Name:'minecraft:torch'}],"
             + "blocks:[{pos:[0,0,0],state:0},{pos:[1,0,0],state:0},{pos:[2,0,0],state:0},{pos:[1,1,0],state:1}]}";
 
-    /** Alex in a new world: a storage he placed and charged, a designer he placed looking along the yaw, its screen open with the bound card in its slot. */
-    static class_310 linkedDesigner(float yaw) {
+    /** Alex in a new world: a storage he placed and charged, a designer he placed at the position looking along the yaw, its screen open with the bound card in its slot. */
+    static class_310 linkedDesigner(float yaw, class_2338 designer) {
         class_310 client = TestHost.newWorld("Alex");
-        walkUp(client);
+        walkUp(client, designer);
         TestHost.hold(client, new class_1799(CompactStorageMod.COMPACT_STORAGE_ITEM));
         TestHost.useOn(client, STORAGE);
         client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
@@ -58,23 +58,23 @@ class ProjectDesignerTest {
         client.field_1724.method_36456(yaw);
         TestHost.onServer(client).method_36456(yaw);
         TestHost.hold(client, new class_1799(CompactStorageMod.PROJECT_DESIGNER_ITEM));
-        TestHost.useOn(client, DESIGNER);
+        TestHost.useOn(client, designer);
         TestHost.hold(client, new class_1799(CompactStorageMod.RECEIVER_LINK_CARD));
         TestHost.useSneaking(client, STORAGE);
-        TestHost.useOn(client, DESIGNER);
+        TestHost.useOn(client, designer);
         TestHost.clickSlot(client, 28, class_1713.field_7790);
         TestHost.clickSlot(client, 0, class_1713.field_7790);
         return client;
     }
 
     /** Alex walks up to the designer (a new world, or a restart, puts him at the origin). */
-    static void walkUp(class_310 client) {
-        client.field_1724.method_5814(7, 0, 7);
-        TestHost.onServer(client).method_5814(7, 0, 7);
+    static void walkUp(class_310 client, class_2338 designer) {
+        client.field_1724.method_5814(designer.method_10263() - 1, designer.method_10264(), designer.method_10260() - 1);
+        TestHost.onServer(client).method_5814(designer.method_10263() - 1, designer.method_10264(), designer.method_10260() - 1);
     }
 
     static class_310 linkedDesigner() {
-        return linkedDesigner(0);
+        return linkedDesigner(0, DESIGNER);
     }
 
     /** Puts the whole stack into the block, as a pipe does. */
@@ -329,12 +329,23 @@ class ProjectDesignerTest {
         client.restart();
         assertEquals(List.of(4, 2, "Пауза"), List.of(designer(client).plan().cells().size(), designer(client).cursor(), designer(client).status()));
         assertTrue(designer(client).isOwner(client.field_1724));
-        walkUp(client);
+        walkUp(client, DESIGNER);
         TestHost.useOn(client, DESIGNER);
         press(client, "Отмена");
         tickUntil(client, () -> !designer(client).hasJob());
         assertEquals(List.of("air", "air"), List.of(blockId(client, 7, 0, 13), blockId(client, 8, 0, 13)));
         assertEquals(List.of(3L, 1L), List.of(stored(client, "stone"), stored(client, "torch")));
+    }
+
+    /** Facing east from 12, 4, 20 the row stands at x 17, in the next chunk, which the player's view distance keeps loaded. */
+    @Test
+    void aSiteInTheNextChunkBuilds() {
+        class_310 client = linkedDesigner(270, new class_2338(12, 4, 20));
+        startRow(client);
+        ProjectDesignerBlockEntity designer = (ProjectDesignerBlockEntity) client.method_1576().method_30002().method_8321(new class_2338(12, 4, 20));
+        tickUntil(client, () -> !designer.running());
+        assertEquals("Постройка завершена", designer.status());
+        assertEquals(List.of("stone", "torch"), List.of(blockId(client, 17, 4, 20), blockId(client, 17, 5, 20)));
     }
 
     /** The stand-in renderer draws nothing; a frame runs the renderer over the client's copy (block models, chest previews, the flying block). */

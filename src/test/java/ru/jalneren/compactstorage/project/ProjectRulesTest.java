@@ -127,7 +127,7 @@ class ProjectRulesTest {
     void everyFacingTurnsPositionsAndStatesAlikeAndPlacesPairsTogether() {
         Map<Float, class_2338> feet = Map.of(0F, new class_2338(7, 0, 13), 90F, new class_2338(3, 0, 7), 180F, new class_2338(9, 0, 3), 270F, new class_2338(13, 0, 9));
         feet.forEach((yaw, foot) -> {
-            class_310 client = linkedDesigner(yaw);
+            class_310 client = linkedDesigner(yaw, DESIGNER);
             store(client, "red_bed", 1);
             store(client, "chest", 2);
             upload(client, "{size:[3,1,2],palette:[" + BED.formatted("south", "foot") + "," + BED.formatted("south", "head") + "," + CHEST.formatted("right")
