@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalneren.compactstorage.TestHost.item;
 import static ru.jalneren.compactstorage.TestHost.press;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.impl.networking.LoopbackNetworking;
+import net.minecraft.RecordedVertices;
 import net.minecraft.class_1542;
 import net.minecraft.class_1713;
 import net.minecraft.class_1799;
@@ -337,21 +339,29 @@ class ProjectDesignerTest {
         assertEquals(List.of(3L, 1L), List.of(stored(client, "stone"), stored(client, "torch")));
     }
 
-    /** The stand-in renderer draws nothing; a frame runs the renderer over the client's copy (block models, chest previews, the flying block). */
+    /** A frame runs the renderer over the client's copy: the stand-in draws a block model as one quad and a chest preview as nothing; placed cells are skipped and the flying block is drawn plain. */
     @Test
     void hologramRendererDrawsTheClientCopysUnplacedCells() {
         class_310 client = linkedDesigner();
         store(client, "chest", 2);
-        store(client, "stone", 1);
-        upload(client, "{size:[3,1,1],palette:[{Name:'minecraft:chest',Properties:{type:'right'}},{Name:'minecraft:chest',Properties:{type:'left'}},"
-                + "{Name:'minecraft:stone'}],blocks:[{pos:[0,0,0],state:1},{pos:[1,0,0],state:0},{pos:[2,0,0],state:2}]}", "Загрузить");
+        store(client, "stone", 2);
+        upload(client, "{size:[4,1,1],palette:[{Name:'minecraft:chest',Properties:{type:'right'}},{Name:'minecraft:chest',Properties:{type:'left'}},"
+                + "{Name:'minecraft:stone'}],blocks:[{pos:[0,0,0],state:2},{pos:[1,0,0],state:1},{pos:[2,0,0],state:0},{pos:[3,0,0],state:2}]}", "Загрузить");
         ProjectDesignerBlockEntity copy = (ProjectDesignerBlockEntity) client.field_1687.method_8321(DESIGNER);
         var renderer = client.method_31975().method_3550(copy);
         assertInstanceOf(ProjectDesignerRenderer.class, renderer);
         assertTrue(renderer.method_3563(copy));
-        renderer.method_3569(copy, 0.5F, new class_4587(), layer -> null, 0xF000F0, 0);
+        RecordedVertices drawn = new RecordedVertices();
+        renderer.method_3569(copy, 0.5F, new class_4587(), drawn, 0xF000F0, 0);
+        // Both stones are unplaced: a quad each through the hologram layer, alpha 255 × 0.45 and light 240/240.
+        String hologram = "storage_hologram 115 240 240";
+        assertEquals(Collections.nCopies(8, hologram), drawn.vertices());
         press(client, "Старт / продолжить");
-        tickUntil(client, () -> copy.cursor() == 2 && copy.running());
-        renderer.method_3569(copy, 0.5F, new class_4587(), layer -> null, 0xF000F0, 0);
+        tickUntil(client, () -> copy.cursor() == 1 && copy.running());
+        drawn = new RecordedVertices();
+        renderer.method_3569(copy, 0.5F, new class_4587(), drawn, 0xF000F0, 0);
+        // The placed stone draws nothing, the other one still draws its hologram; then the chest flies to its cell, plain.
+        assertEquals(Collections.nCopies(4, hologram), drawn.vertices().subList(0, 4));
+        assertEquals(Collections.nCopies(4, "entity_solid 255 240 240"), drawn.vertices().subList(4, drawn.vertices().size()));
     }
 }
