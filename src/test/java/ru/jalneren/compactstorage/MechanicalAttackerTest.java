@@ -204,8 +204,10 @@ class MechanicalAttackerTest {
         class_3218 world = armedAttacker(client, upgraded.method_7972(), new class_1799(class_1802.field_8802), 10_000);
         assertEquals("Range upgraded", tooltip(client, upgraded).get(1));
         assertTrue(world.method_8320(ATTACKER).method_11654(MechanicalAttackerBlock.RANGE_UPGRADED));
-        // Seven blocks out: beyond the plain box and work area of five, inside the upgraded ones.
-        class_1308 far = mob(world, 2.5, 7.5, class_1799.field_8037);
+        // 7.3 blocks out from the block centre: beyond the plain box and work area of five, at the
+        // edge of the upgraded ones, where the attacker also keeps it from despawning.
+        class_1308 far = mob(world, 2.5, 7.8, class_1799.field_8037);
+        assertTrue(AttackerChunkIndex.get(world).protectsFromDistanceDespawn(world, far));
         client.tick(80);
         assertFalse(far.method_5805());
         assertTrue(shows(client, "XP: 5"));

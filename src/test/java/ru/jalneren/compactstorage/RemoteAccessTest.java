@@ -168,6 +168,17 @@ class RemoteAccessTest {
         assertNull(client.field_1755);
     }
 
+    @Test
+    void aLoneStorageAHundredBlocksAwayByBlockButFartherFromThePlayerIsNotInReach() {
+        class_310 client = TestHost.newWorld("Alex");
+        class_3222 alex = TestHost.onServer(client);
+        placeStorage(client, new class_2338(60, 0, 80), "Edge", CompactStorageMod.REMOTE_CONTROL_MODULE);
+        moveTo(client, 0, 0, 0);
+        useBlackHole(client);
+        assertEquals("No storage in reach", lastMessage(alex));
+        assertFalse(alex.method_14236().method_12882(client.method_1576().method_3851().method_12896(CompactStorageMod.id("black_hole_used"))).method_740());
+    }
+
     // Player actions shared by the remote access, receiver and exporter tests.
 
     /** Places a storage, names it and installs the modules from its screen, walking there and back. */

@@ -7032,8 +7032,10 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                     index.remove(pos);
                     continue;
                 }
+                // Reach is measured as canRemoteAccess measures it, from the player to the block
+                // centre.
                 boolean normalRemote = world == sourceWorld
-                    && pos.method_10262(sourcePos) <= 100.0D * 100.0D;
+                    && player.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) <= 100.0D * 100.0D;
                 // Requires an owner. Storages in other dimensions need the interdimensional
                 // module, while local ones qualify with either module within 100 blocks.
                 if (storage.hasOwner()

@@ -6,6 +6,7 @@ import java.util.Set;
 import net.minecraft.class_1308;
 import net.minecraft.class_18;
 import net.minecraft.class_2338;
+import net.minecraft.class_238;
 import net.minecraft.class_2487;
 import net.minecraft.class_3218;
 import net.minecraft.class_4284;
@@ -82,12 +83,10 @@ public final class AttackerChunkIndex extends class_18 {
 	public boolean protectsFromDistanceDespawn(class_3218 world, class_1308 mob) {
 		for (long packed : this.positions) {
 			class_2338 attackerPos = class_2338.method_10092(packed);
-			// A cheap box check against the block centre runs before the block entity is read: up
-			// to 7 on x and z, 5 on y. For an attacker at x=10, a mob at x=17.6 is 7.1 away and is
-			// skipped.
-			if (Math.abs(mob.method_23317() - (attackerPos.method_10263() + 0.5D)) > 7.0D
-					|| Math.abs(mob.method_23318() - (attackerPos.method_10264() + 0.5D)) > 5.0D
-					|| Math.abs(mob.method_23321() - (attackerPos.method_10260() + 0.5D)) > 7.0D) {
+			// A cheap box check runs before the block entity is read: the block's cube grown by 7
+			// holds the largest attack box (range upgraded: 7.5 from the block centre in front,
+			// 2.25 below and 5.25 above the block), so a mob whose box misses it cannot be struck.
+			if (!new class_238(attackerPos).method_1014(7.0D).method_994(mob.method_5829())) {
 				continue;
 			}
 
