@@ -166,7 +166,7 @@ class MachineJobsTest extends CraftingScreens {
         pipeFluid(81_000 * 2 + 40_500);
         open(client);
         click("gui.ozzz_digital_storage.stored_fluids");
-        assertTrue(StorageJobsTest.shown(client, 0, 0).containsAll(List.of("item.techreborn.cell", "2.50 B", "Fill a Cell")));
+        assertTrue(StorageJobsTest.shown(client, 0, 0).containsAll(List.of("Cell", "2.50 B", "Fill a Cell")));
         // The first row's Fill a Cell button.
         StorageJobsTest.click(client, 150 + 557, 40 + 64 + 20, 0);
         assertEquals(List.of(1L, 0L), List.of(cells(ModFluids.COMPRESSED_AIR), cells(class_3612.field_15906)));
@@ -197,7 +197,7 @@ class MachineJobsTest extends CraftingScreens {
         await(client, () -> drawn(0, 0).contains("Start Processing"));
         assertEquals(162_000, replicator().getTank().getAmount());
         click("gui.ozzz_digital_storage.fill_cell");
-        assertEquals("Filled: item.techreborn.cell", RemoteAccessTest.lastMessage(alex()));
+        assertEquals("Filled: Cell", RemoteAccessTest.lastMessage(alex()));
         assertEquals(List.of(1L, 0L), List.of(cells(ModFluids.COMPRESSED_AIR), cells(class_3612.field_15906)));
         // No empty cell left: the workbench makes sixteen from the glass first, then one is filled.
         click("gui.ozzz_digital_storage.fill_cell");
@@ -240,10 +240,10 @@ class MachineJobsTest extends CraftingScreens {
         click("Workbench");
         // The cell from the mod's own recipe; planks from a test recipe whose ingredient is {"fabric:type": "ozzz_digital_storage:compressed_air_cell"}.
         await(client, () -> recipeNames().size() == 2);
-        assertEquals(List.of("item.techreborn.cell", name(PLANKS)), recipeNames());
+        assertEquals(List.of("Cell", name(PLANKS)), recipeNames());
         select(TRContent.CELL);
         click("MAX");
-        preview("0:02", List.of("item.techreborn.cell x2"), List.of("item.techreborn.cell x2"));
+        preview("0:02", List.of("Cell x2"), List.of("Cell x2"));
         click("gui.ozzz_digital_storage.start_crafting");
         await(client, () -> drawn(0, 0).contains("Stop"));
         await(client, () -> drawn(0, 0).contains("Start Crafting"));
@@ -292,7 +292,7 @@ class MachineJobsTest extends CraftingScreens {
         select(TORCH);
         // The empty cell is missing.
         assertTrue(drawn(0, 0).contains("Not enough resources"));
-        assertEquals(List.of("item.techreborn.cell x1"), entries(502, 130, 20));
+        assertEquals(List.of("Cell x1"), entries(502, 130, 20));
         client.field_1755.method_25419();
         // The planner never empties a cell on its own: the extractor's recipe is run by hand.
         install(CompactStorageMod.EXTRACTOR_UPGRADE_BLUEPRINT);
@@ -353,7 +353,7 @@ class MachineJobsTest extends CraftingScreens {
         // A cell piped in while the job waits is emptied into the tank and goes back empty.
         pipe(client, DynamicCellItem.getCellWithFluid(ModFluids.COMPRESSED_AIR, 1));
         await(client, () -> drawn(0, 0).contains("Start Processing"));
-        assertEquals(List.of(name(GLASS) + " x4", "item.techreborn.cell x1"), stored());
+        assertEquals(List.of(name(GLASS) + " x4", "Cell x1"), stored());
         assertEquals(List.of(0L, 1L, 0L), List.of(cells(ModFluids.COMPRESSED_AIR), cells(class_3612.field_15906), controller().getTank().getAmount()));
     }
 

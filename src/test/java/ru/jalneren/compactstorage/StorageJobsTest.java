@@ -71,7 +71,7 @@ class StorageJobsTest {
 
         assertInstanceOf(CompactStorageScreen.class, open(client));
         List<String> shown = shown(client, 310, 114);
-        assertTrue(shown.contains("Owner: Alex") && shown.contains("Stored: 5"), shown.toString());
+        assertTrue(shown.contains("Owner: Alex") && shown.contains("Stored: 5") && shown.contains("Inventory"), shown.toString());
 
         // A storage nobody owns (set by a command, so never placed by a player) opens for anyone.
         class_2338 unowned = new class_2338(0, 0, 2);
@@ -226,7 +226,7 @@ class StorageJobsTest {
         shiftClick(client, 328, 386);
         click(client, 310, 114, 1);
         click(client, 200, 100, 0);
-        await(client, () -> !shown(client, 0, 0).contains("Calculating...") && shown(client, 310, 114).contains("item.minecraft.flower_pot"));
+        await(client, () -> !shown(client, 0, 0).contains("Calculating...") && shown(client, 310, 114).contains("Flower Pot"));
         click(client, 310, 114, 0);
         await(client, () -> shown(client, 0, 0).contains("Output: up to 20"));
         click(client, 600, 230, 0);
@@ -237,10 +237,10 @@ class StorageJobsTest {
         click(client, 730, 448, 0);
         List<String> log = logLines(client);
         assertEquals(4, log.size(), log.toString());
-        assertTrue(log.get(0).contains("[Alex]  Начат крафт: item.minecraft.flower_pot"), log.get(0));
-        assertTrue(log.get(1).endsWith("Взято: item.minecraft.flower_pot"), log.get(1));
-        assertTrue(log.get(2).endsWith("Положено: item.minecraft.flower_pot"), log.get(2));
-        assertTrue(log.get(3).endsWith("[Автоматика]  Поступление по трубе: item.techreborn.scrap"), log.get(3));
+        assertTrue(log.get(0).contains("[Alex]  Начат крафт: Flower Pot"), log.get(0));
+        assertTrue(log.get(1).endsWith("Взято: Flower Pot"), log.get(1));
+        assertTrue(log.get(2).endsWith("Положено: Flower Pot"), log.get(2));
+        assertTrue(log.get(3).endsWith("[Автоматика]  Поступление по трубе: Scrap"), log.get(3));
         click(client, 640, 98, 0);
         assertEquals(2, logLines(client).size());
         click(client, 640, 98, 0);
@@ -320,18 +320,18 @@ class StorageJobsTest {
         pipe(client, new class_1799(class_1802.field_8802));
         for (int i = 0; i < 120; i++) pipe(client, named(TRContent.SCRAP, i));
         client.tick(4);
-        assertTrue(shown(client, 310, 114).contains("item.minecraft.diamond_sword"));
+        assertTrue(shown(client, 310, 114).contains("Diamond Sword"));
         click(client, 580, 80, 0);
-        assertTrue(shown(client, 310, 114).contains("item.minecraft.flower_pot"));
+        assertTrue(shown(client, 310, 114).contains("Flower Pot"));
         click(client, 580, 80, 0);
-        assertTrue(shown(client, 310, 114).contains("item.minecraft.diamond_sword"));
+        assertTrue(shown(client, 310, 114).contains("Diamond Sword"));
         assertTrue(shown(client, 310 + 20 * 13, 114 + 20 * 7).contains("Stored: 1"));
         client.field_1755.method_25401(400, 150, 0, -1);
         assertFalse(shown(client, 310 + 20 * 13, 114 + 20 * 7).contains("Stored: 1"));
 
         click(client, 400, 80, 0);
         TestHost.type(client, "pot");
-        assertTrue(shown(client, 310, 114).contains("item.minecraft.flower_pot"));
+        assertTrue(shown(client, 310, 114).contains("Flower Pot"));
         assertFalse(shown(client, 330, 114).contains("Stored: 1"));
         client.field_1755.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
         client.field_1755.method_25404(GLFW.GLFW_KEY_E, 0, 0);
