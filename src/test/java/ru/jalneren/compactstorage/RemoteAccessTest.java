@@ -176,7 +176,7 @@ class RemoteAccessTest {
         moveTo(client, 0, 0, 0);
         useBlackHole(client);
         assertEquals("No storage in reach", lastMessage(alex));
-        assertFalse(alex.method_14236().method_12882(client.method_1576().method_3851().method_12896(CompactStorageMod.id("black_hole_used"))).method_740());
+        assertFalse(MechanicalAttackerTest.hasAdvancement(alex, "black_hole_used"));
     }
 
     // Player actions shared by the remote access, receiver and exporter tests.
