@@ -2715,6 +2715,11 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 		if (transferPipedFluidToCell(player, requested, false)) {
 			return true;
 		}
+		// A stored empty cell was refused for type space, which another crafted cell cannot fix.
+		if (contents.keySet().stream().map(StackKey::displayStack)
+			.anyMatch(stack -> stack.method_31574(TRContent.CELL) && TRContent.CELL.getFluid(stack) == class_3612.field_15906)) {
+			return false;
+		}
 		if (!hasWorkbench) {
 			player.method_7353(class_2561.method_43471("message.ozzz_digital_storage.replicator_no_empty_cell"), true);
 			return false;
@@ -4367,6 +4372,11 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 return Set.of();
             }
             for (MachineIngredient ingredient : definition.ingredients()) {
+                // An ingredient listing no stacks matches through its predicate alone, so the
+                // recipe depends on every item.
+                if (ingredient.matchingStacks().isEmpty()) {
+                    return Set.of();
+                }
                 for (class_1799 matching : ingredient.matchingStacks()) {
                     result.add(matching.method_7909());
                 }
@@ -5265,7 +5275,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 excludeExistingTargetOutputs(state, requested);
                 PlannerState sourceState = state.copy();
                 LinkedHashMap<StackKey, Long> missing = new LinkedHashMap<>();
-                boolean complete = explainProduction(
+                explainProduction(
                         alternative.machine(),
                         alternative.recipeId(),
                         operations,
@@ -5275,8 +5285,8 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                         0
                 );
 
-                // A complete plan with nothing missing gives no explanation, so it is skipped.
-                if (!complete && missing.isEmpty()) {
+                // A plan with nothing missing gives no explanation, so it is skipped.
+                if (missing.isEmpty()) {
                     continue;
                 }
 
@@ -5689,8 +5699,11 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                         .map(stack1 -> stack1.method_46651(1))
                         .orElse(class_1799.field_8037);
 
+                // As below, the shortfall is added and then consumed, so no phantom stock is left
+                // for later ingredients.
                 if (!representative.method_7960()) {
                     state.add(representative, absent);
+                    state.consume(test, absent);
                 }
 
                 return true;

@@ -243,9 +243,17 @@ public final class ProjectDesignerBlockEntity extends class_2586
         if (materialsCheck == null || !materialsCheck.isDone()) return;
         CompletableFuture<CompactStorageBlockEntity.ConstructionPreparation> finished = materialsCheck;
         materialsCheck = null;
-        // Results for another plan, storage or job state are dropped.
+        // Results for another plan, storage or job state are dropped, and a check still shown as
+        // in progress ends with them.
         if (materialsCheckPlan != plan || materialsCheckStorage != storage()
-                || !Objects.equals(materialsCheckJob, job) || job != null && (!preparing || running)) return;
+                || !Objects.equals(materialsCheckJob, job) || job != null && (!preparing || running)) {
+            if (materialsCheckState == 1) {
+                materialsCheckState = 0;
+                materialsCheckMessage = "";
+                sync();
+            }
+            return;
+        }
         // Matching is cleared only after the staleness test, so a dropped result leaves nothing
         // behind.
         materialsCheckPlan = null;
@@ -918,6 +926,7 @@ public final class ProjectDesignerBlockEntity extends class_2586
         }
         ConstructionLedger.get(world).release(job);
         job = null;
+        resetAllowed = true;
         initialBlockEntities.clear();
         status = "Постройка завершена" + (skipped == 0 ? "" : "; без опоры пропущено: " + skipped);
         sync();

@@ -275,8 +275,8 @@ public final class StorageExporterBlockEntity extends class_2586 implements Exte
     @Override
     public class_1799 method_5434(int slot, int amount) {
         // Taking anything from the card slot drops the cached link, so the next tick refreshes it
-        // from whatever card remains.
-        class_1799 result = class_1262.method_5430(this.inventory, slot, amount);
+        // from whatever card remains. The filter imprint is never taken out as an item.
+        class_1799 result = slot == FILTER_SLOT ? class_1799.field_8037 : class_1262.method_5430(this.inventory, slot, amount);
         if (!result.method_7960()) {
             if (slot == LINK_CARD_SLOT) {
                 this.linkedStorage = null;
@@ -288,7 +288,7 @@ public final class StorageExporterBlockEntity extends class_2586 implements Exte
 
     @Override
     public class_1799 method_5441(int slot) {
-        class_1799 result = class_1262.method_5428(this.inventory, slot);
+        class_1799 result = slot == FILTER_SLOT ? class_1799.field_8037 : class_1262.method_5428(this.inventory, slot);
         if (!result.method_7960()) {
             if (slot == LINK_CARD_SLOT) {
                 this.linkedStorage = null;
@@ -300,9 +300,10 @@ public final class StorageExporterBlockEntity extends class_2586 implements Exte
 
     @Override
     public void method_5447(int slot, class_1799 stack) {
-        // Empty stacks are always accepted and clear the slot. A non-empty stack that fails
-        // method_5437 is ignored silently.
-        if (!stack.method_7960() && !this.method_5437(slot, stack)) {
+        // Empty stacks are always accepted and clear the slot. The filter slot takes the imprint
+        // the screen handler writes. Any other non-empty stack that fails method_5437 is ignored
+        // silently.
+        if (!stack.method_7960() && slot != FILTER_SLOT && !this.method_5437(slot, stack)) {
             return;
         }
         this.inventory.set(slot, stack.method_7960() ? class_1799.field_8037 : stack.method_46651(1));
@@ -331,10 +332,9 @@ public final class StorageExporterBlockEntity extends class_2586 implements Exte
 
     @Override
     public boolean method_5437(int slot, class_1799 stack) {
-        // The card slot accepts only a bound receiver link card. The filter slot accepts any
-        // stack, and any other slot index is refused.
+        // The card slot accepts only a bound receiver link card. The filter slot holds an imprint
+        // set through the screen and takes no inserted items, and any other slot index is refused.
         return slot == LINK_CARD_SLOT
-                ? stack.method_31574(CompactStorageMod.RECEIVER_LINK_CARD) && ReceiverLinkCardItem.isBound(stack)
-                : slot == FILTER_SLOT;
+                && stack.method_31574(CompactStorageMod.RECEIVER_LINK_CARD) && ReceiverLinkCardItem.isBound(stack);
     }
 }
