@@ -64,6 +64,11 @@ public class class_1869 implements class_3955 {
         return stack;
     }
 
+    /** The pattern's width. */
+    public int method_8150() {
+        return width;
+    }
+
     @Override
     public class_7710 method_45441() {
         return category;

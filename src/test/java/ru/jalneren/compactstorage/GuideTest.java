@@ -30,11 +30,11 @@ class GuideTest {
 
         for (int i = 0; i < 4; i++) TestHost.press(client, ">");
         assertTrue(page(client, 0, 0).contains("Storage Receiver Accepts items and fluids"));
-        // The exporter's recipe comes from the client's recipe manager: each slot shows its item when hovered.
+        // The exporter's recipe comes from the client's recipe manager: each slot of its one-wide pattern shows its item when hovered.
         TestHost.press(client, ">");
         assertTrue(page(client, RECIPE_X + 89, RECIPE_Y + 21).contains("Recipe → Storage Exporter Page 6 / 54"));
         assertTrue(page(client, RECIPE_X + 1, RECIPE_Y + 1).contains("Recipe Receiver Link Card Not linked: use on a Compact Storage →"));
-        assertTrue(page(client, RECIPE_X + 21, RECIPE_Y + 1).contains("Recipe Storage Receiver →"));
+        assertTrue(page(client, RECIPE_X + 1, RECIPE_Y + 21).contains("Recipe Storage Receiver →"));
         assertFalse(page(client, 0, 0).contains("No recipe"));
 
         for (int i = 0; i < 2; i++) TestHost.press(client, ">");

@@ -74,6 +74,10 @@ class KeychainTest {
         assertContents(player.method_6047(), ATTRACTION, null, null, HEALING, null, null);
         KeychainScreen screen = open(client, class_1268.field_5808);
         assertTrue(screen.method_17577().method_7611(3).method_7677().method_31574(HEALING));
+        // Picked up from its own slot, the keychain closes its screen and keeps what it holds.
+        click(client, 6 + 27, false);
+        assertNull(client.field_1755);
+        assertContents(player.method_6047(), ATTRACTION, null, null, HEALING, null, null);
     }
 
     @Test

@@ -86,6 +86,8 @@ class ReceiverExporterTest {
         class_2338 pos = new class_2338(0, 0, 2);
         placeDevice(client, pos, CompactStorageMod.STORAGE_RECEIVER_ITEM, HOME);
         assertInstanceOf(StorageReceiverScreen.class, client.field_1755);
+        // The panel, arrow included, is drawn once a frame.
+        assertEquals(1, client.renderScreen(0, 0).drawnStrings().stream().filter("→"::equals).count());
 
         give(client, 1, new class_1799(class_1802.field_8074, 32));
         clickSlot(client, 30, class_1713.field_7794);

@@ -59,6 +59,8 @@ class RemoteAccessTest {
         for (int i = 2; i <= 8; i++) placeStorage(client, new class_2338(0, 0, 10 * i), "Store " + i, CompactStorageMod.REMOTE_CONTROL_MODULE);
         useBlackHole(client);
         assertInstanceOf(RemoteStorageSelectionScreen.class, client.field_1755);
+        // A resized window builds the list again.
+        client.field_1755.method_25423(client, client.field_1755.field_22789 + 20, client.field_1755.field_22790);
         assertEquals(7, buttons(client).stream().filter(button -> button.field_22764 && button.method_25369().getString().startsWith("Store")).count());
         press(client, ">");
         assertEquals(List.of("Store 8"), buttons(client).stream().filter(button -> button.field_22764 && button.method_25369().getString().startsWith("Store")).map(button -> button.method_25369().getString()).toList());

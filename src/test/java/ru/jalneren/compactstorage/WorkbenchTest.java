@@ -369,8 +369,9 @@ class WorkbenchTest extends CraftingScreens {
 
     /**
      * From the workbench: the storage tab, its recipe preferences, the output's options, a click on
-     * option row (-1 none, 5 the clear strip), back and the workbench tab. Returns what each option
-     * shows first: the output for the source option, else the first input.
+     * option row (-1 the output's name above them, which chooses none; 5 the clear strip), back and
+     * the workbench tab. Returns what each option shows first: the output for the source option,
+     * else the first input.
      */
     private List<String> prefer(class_1792 output, int row) {
         click("Storage");
@@ -380,7 +381,7 @@ class WorkbenchTest extends CraftingScreens {
         client.field_1755.method_25402(left() + 20 + cell % 17 * 20 + 8, top() + 64 + cell / 17 * 20 + 8, 0);
         List<String> options = new ArrayList<>();
         for (int option = 0; !hover(400, 98 + option * 58 + 31).isEmpty(); option++) options.add(hover(400, 98 + option * 58 + 31).get(0));
-        if (row >= 0) client.field_1755.method_25402(left() + 400, top() + 98 + row * 58 + 10, 0);
+        client.field_1755.method_25402(left() + 400, top() + (row >= 0 ? 98 + row * 58 + 10 : 74), 0);
         client.tick(2);
         click("gui.ozzz_digital_storage.back");
         click("Workbench");

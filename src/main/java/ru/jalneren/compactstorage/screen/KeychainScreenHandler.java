@@ -83,7 +83,9 @@ public final class KeychainScreenHandler extends class_1703 {
 
     @Override
     public boolean method_7597(class_1657 player) {
-        return keychain.method_7960() || keychain.method_7909() instanceof KeychainItem;
+        // The client's plain inventory always passes. On the server a keychain picked up from its
+        // slot leaves this stack empty, and the screen closes.
+        return keychain == class_1799.field_8037 || keychain.method_7909() instanceof KeychainItem;
     }
 
     @Override

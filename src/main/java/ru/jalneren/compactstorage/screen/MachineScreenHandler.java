@@ -215,8 +215,8 @@ public final class MachineScreenHandler extends class_1703 {
 
 	private class_3915 linkedGaugePart(boolean capacity, int shift) {
 		return new class_3915() {
-			// Before the first sync the gauge reads 0 of 1.
-			private int clientValue = capacity ? 1 : 0;
+			// Before the first sync the gauge reads 0 of 1, so only the capacity's low word is 1.
+			private int clientValue = capacity && shift == 0 ? 1 : 0;
 
 			@Override
 			public int method_17407() {

@@ -219,6 +219,13 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
         });
         this.accessLogSearch.field_22764 = false;
         method_37063(this.accessLogSearch);
+        // A resize runs this again while a view may be open, so that view is laid out anew.
+        if (preferenceMode)
+            openRecipePreferences();
+        if (storedFluidsMode)
+            openStoredFluids();
+        if (accessLogMode)
+            openAccessLog();
         // The entries, access list and settings arrive later through the setter methods. Until
         // then the lists stay empty.
         StorageClientNetworking.requestSync(field_2797.getBlockPos());
@@ -761,7 +768,6 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
             }
             return;
         }
-        method_25420(context, mouseX, mouseY, delta);
         super.method_25394(context, mouseX, mouseY, delta);
         // This index can exceed visibleEntries on a partly filled last page, hence the range
         // check.
@@ -1110,7 +1116,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
         // Only the 20-pixel column around the cell icon at x 36 shows a tooltip.
         if (mouseX < field_2776 + 34 || mouseX >= field_2776 + 54)
             return class_1799.field_8037;
-        int row = (int) ((mouseY - (field_2800 + 64)) / 44D);
+        int row = (int) Math.floor((mouseY - (field_2800 + 64)) / 44D);
         int index = storedFluidScroll + row;
         return row >= 0 && row < 8 && index < storedFluids.size()
                 ? DynamicCellItem.getCellWithFluid(storedFluids.get(index).variant().getFluid(), 1)
@@ -1295,7 +1301,8 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
                 StorageClientNetworking.clearRecipePreference(selectedPreference.outputKey());
                 return true;
             }
-            int row = (int) ((mouseY - (field_2800 + 98)) / (double) PREFERENCE_OPTION_HEIGHT);
+            // Rounded down, so a click above the first box gives row -1.
+            int row = (int) Math.floor((mouseY - (field_2800 + 98)) / (double) PREFERENCE_OPTION_HEIGHT);
             int option = preferenceOptionScroll + row;
             // Each option row is clickable only over its first 54 pixels, which is the drawn box,
             // PREFERENCE_OPTION_HEIGHT - 4. The gap between boxes does nothing.

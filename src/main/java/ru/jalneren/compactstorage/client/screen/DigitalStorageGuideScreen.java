@@ -8,6 +8,7 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_1799;
 import net.minecraft.class_1856;
 import net.minecraft.class_1860;
+import net.minecraft.class_1869;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
@@ -131,11 +132,13 @@ public final class DigitalStorageGuideScreen extends class_437 {
         }
         class_1860<?> recipe = entry.comp_1933();
         List<class_1856> ingredients = recipe.method_8117();
-        // Shows at most 9 ingredients in a 3x3 grid with a 20-pixel pitch. For example, i = 5
-        // gives column 2, row 1, at (x + 40, y + 20).
+        // Shows at most 9 ingredients in a 3x3 grid with a 20-pixel pitch, a shaped recipe's
+        // pattern as wide as it is. For example, i = 5 three wide gives column 2, row 1, at
+        // (x + 40, y + 20).
+        int columns = recipe instanceof class_1869 shaped ? shaped.method_8150() : 3;
         for (int i = 0; i < Math.min(9, ingredients.size()); i++) {
-            int slotX = x + i % 3 * 20;
-            int slotY = y + i / 3 * 20;
+            int slotX = x + i % columns * 20;
+            int slotY = y + i / columns * 20;
             drawSlot(context, slotX, slotY);
             class_1799[] matching = ingredients.get(i).method_8105();
             // An ingredient with no matching stacks leaves an empty slot. This also keeps the

@@ -61,7 +61,6 @@ public final class KeychainScreen extends class_465<KeychainScreenHandler> {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
         super.method_25394(context, mouseX, mouseY, delta);
         // Drawn after super so the tooltip sits above slots and items.
         method_2380(context, mouseX, mouseY);

@@ -560,7 +560,6 @@ public final class MachineScreen extends class_465<MachineScreenHandler> {
 
     @Override
     public void method_25394(class_332 context, int mx, int my, float delta) {
-        method_25420(context, mx, my, delta);
         super.method_25394(context, mx, my, delta);
         // Tooltip priority: recipe cell, missing resource, preview entry, linked gauge, energy
         // gauge, then the default tooltip.

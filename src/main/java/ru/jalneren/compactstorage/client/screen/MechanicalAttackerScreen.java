@@ -147,9 +147,8 @@ public final class MechanicalAttackerScreen extends class_465<MechanicalAttacker
 
 	@Override
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-		// Order: dim the background first, let super draw the panel and slots, and draw tooltips
-		// last so they stay on top.
-		method_25420(context, mouseX, mouseY, delta);
+		// Order: super dims the background and draws the panel and slots, and tooltips come last so
+		// they stay on top.
 		super.method_25394(context, mouseX, mouseY, delta);
 		method_2380(context, mouseX, mouseY);
 	}

@@ -40,7 +40,9 @@ public final class RemoteStorageSelectionScreen extends class_465<RemoteStorageS
         super.method_25426();
         this.field_25267 = 12;
         this.field_25268 = 10;
-        // A button is created for every target up front; paging only toggles visibility.
+        // A button is created for every target up front; paging only toggles visibility. A resize
+        // runs this again, so the old buttons are dropped first.
+        this.storageButtons.clear();
         final List<RemoteStorageTarget> targets = this.field_2797.getTargets();
         for (int i = 0; i < targets.size(); i++) {
             final RemoteStorageTarget target = targets.get(i);
@@ -104,7 +106,6 @@ public final class RemoteStorageSelectionScreen extends class_465<RemoteStorageS
 
     @Override
     public void method_25394(final class_332 context, final int mouseX, final int mouseY, final float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
         super.method_25394(context, mouseX, mouseY, delta);
         this.method_2380(context, mouseX, mouseY);
     }

@@ -55,7 +55,6 @@ public final class StorageExporterScreen extends class_465<StorageExporterScreen
 
     @Override
     public void method_25394(final class_332 c, final int mouseX, final int mouseY, final float delta) {
-        this.method_25420(c, mouseX, mouseY, delta);
         super.method_25394(c, mouseX, mouseY, delta);
         this.method_2380(c, mouseX, mouseY);
     }

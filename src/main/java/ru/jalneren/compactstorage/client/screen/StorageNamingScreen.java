@@ -82,7 +82,6 @@ public final class StorageNamingScreen extends class_465<StorageNamingScreenHand
 
     @Override
     public void method_25394(final class_332 context, final int mouseX, final int mouseY, final float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
         super.method_25394(context, mouseX, mouseY, delta);
     }
 }

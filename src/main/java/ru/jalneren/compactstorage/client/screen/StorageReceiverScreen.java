@@ -65,7 +65,6 @@ public final class StorageReceiverScreen extends class_465<StorageReceiverScreen
 
     @Override
     public void method_25394(final class_332 context, final int mouseX, final int mouseY, final float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
         super.method_25394(context, mouseX, mouseY, delta);
         this.method_2380(context, mouseX, mouseY);
     }

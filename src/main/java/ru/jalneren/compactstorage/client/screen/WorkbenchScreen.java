@@ -466,7 +466,6 @@ public final class WorkbenchScreen extends class_465<WorkbenchScreenHandler> {
 
     @Override
     public void method_25394(final class_332 context, final int mouseX, final int mouseY, final float delta) {
-        method_25420(context, mouseX, mouseY, delta);
         super.method_25394(context, mouseX, mouseY, delta);
         // Tooltip priority is recipe grid, missing resources, preview items, energy bar, then the
         // default slot tooltip.
