@@ -677,7 +677,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 			blockEntity.lastExternalEnergyPerSecond = blockEntity.externalEnergyReceived;
 			blockEntity.externalEnergyReceived = 0L;
 			long next = blockEntity.energyStorage.amount + blockEntity.getSolarGeneration() - blockEntity.getEnergyUse();
-			blockEntity.energyStorage.amount = Math.max(0L, Math.min(1000000L, next));
+			blockEntity.energyStorage.amount = Math.max(0L, Math.min(ENERGY_CAPACITY, next));
 			blockEntity.method_5431();
 			// Status is pushed to viewers only while the matching queue has work.
 			if (!blockEntity.craftingQueue.isEmpty()) StorageNetworking.sendCraftingStatusToViewers(blockEntity);
@@ -1865,7 +1865,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 
         int directMaximum = getDirectMachineMaximum(definition, player);
         if (directMaximum == 0
-                && planner.createMachinePlan(machine, recipeId, 1, 20_000) == null) {
+                && planner.createMachinePlan(machine, recipeId, 1, PLANNING_WORK_LIMIT) == null) {
             MissingExplanation explanation = planner.explainMissing(machine, recipeId);
             return new CraftingLimit(0, explanation.missing(), explanation.materials());
         }
@@ -1880,21 +1880,21 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 : Math.max(2, low * 2);
 
         while (high < 1_000_000
-                && planner.createMachinePlan(machine, recipeId, high, 20_000) != null) {
+                && planner.createMachinePlan(machine, recipeId, high, PLANNING_WORK_LIMIT) != null) {
             low = high;
             high = Math.min(1_000_000, high * 2);
         }
 
         // The doubling loop stops at the cap without testing it, so the cap is tested here.
         if (high == 1_000_000
-                && planner.createMachinePlan(machine, recipeId, high, 20_000) != null) {
+                && planner.createMachinePlan(machine, recipeId, high, PLANNING_WORK_LIMIT) != null) {
             return new CraftingLimit(high, List.of(), List.of());
         }
 
         // Binary search keeps low feasible and high infeasible until they are adjacent.
         while (low + 1 < high) {
             int middle = low + (high - low) / 2;
-            if (planner.createMachinePlan(machine, recipeId, middle, 20_000) != null) {
+            if (planner.createMachinePlan(machine, recipeId, middle, PLANNING_WORK_LIMIT) != null) {
                 low = middle;
             } else {
                 high = middle;
@@ -1943,11 +1943,11 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         // A direct maximum the planner cannot reproduce is dropped to 0, so the search starts from
         // a verified count.
         if (directMaximum > 0
-                && planner.createMachinePlan(machine, recipeId, directMaximum, 20_000) == null) {
+                && planner.createMachinePlan(machine, recipeId, directMaximum, PLANNING_WORK_LIMIT) == null) {
             directMaximum = 0;
         }
         if (directMaximum == 0
-                && planner.createMachinePlan(machine, recipeId, 1, 20_000) == null) {
+                && planner.createMachinePlan(machine, recipeId, 1, PLANNING_WORK_LIMIT) == null) {
             MissingExplanation explanation = planner.explainMissing(machine, recipeId);
             return new CraftingLimit(0, explanation.missing(), explanation.materials());
         }
@@ -1957,17 +1957,17 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 ? 1_000_000
                 : Math.max(2, low * 2);
         while (high < 1_000_000
-                && planner.createMachinePlan(machine, recipeId, high, 20_000) != null) {
+                && planner.createMachinePlan(machine, recipeId, high, PLANNING_WORK_LIMIT) != null) {
             low = high;
             high = Math.min(1_000_000, high * 2);
         }
         if (high == 1_000_000
-                && planner.createMachinePlan(machine, recipeId, high, 20_000) != null) {
+                && planner.createMachinePlan(machine, recipeId, high, PLANNING_WORK_LIMIT) != null) {
             return new CraftingLimit(high, List.of(), List.of());
         }
         while (low + 1 < high) {
             int middle = low + (high - low) / 2;
-            if (planner.createMachinePlan(machine, recipeId, middle, 20_000) != null) {
+            if (planner.createMachinePlan(machine, recipeId, middle, PLANNING_WORK_LIMIT) != null) {
                 low = middle;
             } else {
                 high = middle;
@@ -2237,7 +2237,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                             machine,
                             recipeId,
                             safeCount,
-                            20_000
+                            PLANNING_WORK_LIMIT
                     );
             if (plan == null || plan.steps().isEmpty()) {
                 return false;
@@ -2678,7 +2678,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 			return false;
 		}
 		class_2960 cellRecipe = new class_2960("techreborn", "crafting_table/cell");
-		DetailedCraftingPlan plan = new RecursiveCraftingPlanner(player).createDetailedPlan(cellRecipe, 1, 20_000);
+		DetailedCraftingPlan plan = new RecursiveCraftingPlanner(player).createDetailedPlan(cellRecipe, 1, PLANNING_WORK_LIMIT);
 		List<CraftingStep> steps = plan == null ? null : plan.steps();
 		if (steps == null || steps.isEmpty() || !reservePlanMaterials(player, plan)) {
 			player.method_7353(class_2561.method_43471("message.ozzz_digital_storage.replicator_no_empty_cell"), true);
@@ -2726,7 +2726,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 		}
 		class_2960 cellRecipe = new class_2960("techreborn", "crafting_table/cell");
 		RecursiveCraftingPlanner planner = new RecursiveCraftingPlanner(player);
-		DetailedCraftingPlan plan = planner.createDetailedPlan(cellRecipe, 1, 20_000);
+		DetailedCraftingPlan plan = planner.createDetailedPlan(cellRecipe, 1, PLANNING_WORK_LIMIT);
 		if (plan == null || plan.steps().isEmpty() || !reservePlanMaterials(player, plan)) {
 			player.method_7353(class_2561.method_43471("message.ozzz_digital_storage.replicator_no_empty_cell"), true);
 			return false;
@@ -3526,7 +3526,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         RecursiveCraftingPlanner planner = new RecursiveCraftingPlanner(player);
         return submitPlanning(() -> {
             DetailedCraftingPlan plan = planner.createDetailedPlan(recipeId, requested,
-                    20000);
+                    PLANNING_WORK_LIMIT);
             // No plan, or a plan with no steps, completes the future with null.
             return plan == null || plan.steps.isEmpty() ? null
                     : new PreparedCraftingStart(plan, guard, null);
@@ -3546,7 +3546,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         RecursiveCraftingPlanner planner = new RecursiveCraftingPlanner(player);
         return submitPlanning(() -> {
             DetailedCraftingPlan plan = planner.createDetailedMachinePlan(machine, recipeId,
-                    requested, 20000);
+                    requested, PLANNING_WORK_LIMIT);
             return plan == null || plan.steps.isEmpty() ? null
                     : new PreparedCraftingStart(plan, guard, machine);
         }, null);
@@ -3614,7 +3614,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         if (maxCrafts <= 0) return false;
         // The synchronous start caps the request at what can actually be crafted right now.
         int targetCrafts = Math.min(requested, maxCrafts);
-        DetailedCraftingPlan plan = planner.createDetailedPlan(recipeId, targetCrafts, 20000);
+        DetailedCraftingPlan plan = planner.createDetailedPlan(recipeId, targetCrafts, PLANNING_WORK_LIMIT);
         if (plan == null || plan.steps.isEmpty() || !reservePlanMaterials(player, plan)) {
             return false;
         }
@@ -4029,7 +4029,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
          * A null value makes every candidate cost 0, leaving ordering to the key string alone.
          */
         private Map<String, Integer> reachableProductionCosts;
-		private int lastBudgetRemaining = 20_000;
+		private int lastBudgetRemaining = PLANNING_WORK_LIMIT;
 		private List<StoredEntry> lastPinnedMissing = List.of();
 		private List<StoredEntry> lastPinnedMaterials = List.of();
 		private boolean lastPinnedPreferenceUsed;
@@ -4084,8 +4084,8 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 
 		private ConstructionPreparation planConstruction(Map<class_1792, Integer> needs, PlanningGuard guard) {
 			// Each construction plan gets a 120,000-unit work budget and a 10-second deadline.
-			pinnedWorkRemaining = 120_000;
-			pinnedDeadlineNanos = System.nanoTime() + 10_000_000_000L;
+			pinnedWorkRemaining = CONSTRUCTION_PLANNING_WORK_LIMIT;
+			pinnedDeadlineNanos = System.nanoTime() + MAX_CONSTRUCTION_PLANNING_NANOS;
 			PlannerState state = initialState.copy();
 			PlannerState sources = initialState.copy();
 			PlannerState intermediates = new PlannerState();
@@ -4190,7 +4190,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 		}
 
 		private List<CraftingStep> createPlan(class_2960 recipeId, int operations) {
-			DetailedCraftingPlan plan = createDetailedPlan(recipeId, operations, 20_000);
+			DetailedCraftingPlan plan = createDetailedPlan(recipeId, operations, PLANNING_WORK_LIMIT);
 			return plan == null ? null : plan.steps();
 		}
 
@@ -4655,8 +4655,8 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             if (operations <= 0 || requested.outputs().isEmpty()) return null;
             // The pinned work and deadline limits are reset on every call, as are the last
             // reported failure lists.
-            pinnedWorkRemaining = 20000;
-            pinnedDeadlineNanos = System.nanoTime() + 750000000L;
+            pinnedWorkRemaining = PLANNING_WORK_LIMIT;
+            pinnedDeadlineNanos = System.nanoTime() + MAX_PLANNING_NANOS;
             pinnedBudgetExhausted = false;
             lastPinnedMissing = List.of();
             lastPinnedMaterials = List.of();
@@ -4874,7 +4874,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 			long bestDiagnosticScore = -1L;
 			int checked = 0;
 			for (ProductionRecipe selected : ranked) {
-				if (!consumePinnedWork() || ++checked > 4) break;
+				if (!consumePinnedWork() || ++checked > MAX_RECIPE_CANDIDATES) break;
 				long outputCount = selected.outputs().stream().filter(ingredient).mapToLong(class_1799::method_7947).sum();
 				if (outputCount <= 0L) continue;
 				// Ceiling division: 10 absent with 4 per operation needs 3 operations. The cap of
@@ -5148,13 +5148,13 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 		 * to 20,000 work units.
 		 */
 		private CraftingPreview createPreview(class_2960 recipeId, int operations) {
-			DetailedCraftingPlan plan = createDetailedPlan(recipeId, operations, 20_000);
+			DetailedCraftingPlan plan = createDetailedPlan(recipeId, operations, PLANNING_WORK_LIMIT);
 			if (plan == null) return new CraftingPreview(java.util.List.of(), java.util.List.of(), 0L);
 			return buildPreview(plan, java.util.List.of());
 		}
 
 		private CraftingPreview createMachinePreview(IntegratedMachine machine, class_2960 recipeId, int operations) {
-			DetailedCraftingPlan plan = createDetailedMachinePlan(machine, recipeId, operations, 20_000);
+			DetailedCraftingPlan plan = createDetailedMachinePlan(machine, recipeId, operations, PLANNING_WORK_LIMIT);
 			if (plan == null) return new CraftingPreview(java.util.List.of(), java.util.List.of(), 0L);
 			return buildPreview(plan, java.util.List.of());
 		}
@@ -5637,7 +5637,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             for (ProductionRecipe candidate : usable) {
                 // Only the four cheapest usable candidates are tried, which bounds the branching
                 // at each recursion level.
-                if (++alternativesChecked > 4) {
+                if (++alternativesChecked > MAX_RECIPE_CANDIDATES) {
                     break;
                 }
 
@@ -5781,17 +5781,17 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             // Doubling stays under the 1,000,000 cap without int overflow because the doubling
             // branch is taken only when low is below 500000. From 500000 up, high jumps straight
             // to the cap.
-            int high = low >= 500000 ? 1000000 : Math.max(2, low * 2);
+            int high = low >= 500000 ? MAX_CRAFTS : Math.max(2, low * 2);
 
             // This loop keeps the rule that low is plannable and high is either the cap or known
             // to fail. For example, from maxAmount 0, if 2, 4 and 8 plan but 16 does not, the loop
             // ends with low 8 and high 16.
-            while (high < 1000000 && createPlan(recipeId, high) != null) {
+            while (high < MAX_CRAFTS && createPlan(recipeId, high) != null) {
                 low = high;
-                high = Math.min(1000000, high * 2);
+                high = Math.min(MAX_CRAFTS, high * 2);
             }
             // The cap itself is never searched past, so a plannable 1,000,000 is returned as is.
-            if (high == 1000000 && createPlan(recipeId, high) != null) {
+            if (high == MAX_CRAFTS && createPlan(recipeId, high) != null) {
                 return high;
             }
 
@@ -6063,7 +6063,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 
                 for (ProductionRecipe production : availableCandidates) {
                     // At most four candidates are combined, which bounds the search.
-                    if (++examinedCandidates > 4) {
+                    if (++examinedCandidates > MAX_RECIPE_CANDIDATES) {
                         break;
                     }
 
@@ -6096,7 +6096,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             int examinedCandidates = 0;
 
             for (ProductionRecipe production : attempts) {
-                if (++examinedCandidates > 4) {
+                if (++examinedCandidates > MAX_RECIPE_CANDIDATES) {
                     break;
                 }
 
@@ -6293,7 +6293,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         private PlanningBudget(int remaining) {
             this.remaining = remaining;
             // The deadline is fixed at construction, 750 ms ahead.
-            deadlineNanos = System.nanoTime() + 750000000L;
+            deadlineNanos = System.nanoTime() + MAX_PLANNING_NANOS;
         }
 
         private boolean take() {
@@ -6489,10 +6489,10 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         // Checked first because hasRemoteControlModule is also true when the interdimensional
         // module is present.
         if (hasInterdimensionalRemoteControlModule()) {
-            return 600L;
+            return INTERDIMENSIONAL_REMOTE_ENERGY_PER_SECOND;
         }
 
-        return hasRemoteControlModule() ? 180L : 60L;
+        return hasRemoteControlModule() ? REMOTE_ENERGY_PER_SECOND : BASE_ENERGY_PER_SECOND;
     }
 
     public long getTotalEnergyUsePerSecond() {
@@ -6668,8 +6668,8 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         // The higher rates apply when method_8530 is true. With two first-tier and one second-tier
         // module, that gives 2 * 60 + 300 = 420.
         return field_11863.method_8530()
-            ? first * 60L + second * 300L
-            : first * 10L + second * 30L;
+            ? first * SOLAR_TIER_1_DAY + second * SOLAR_TIER_2_DAY
+            : first * SOLAR_TIER_1_NIGHT + second * SOLAR_TIER_2_NIGHT;
     }
 
     private void updateInterdimensionalChunkTicket(class_3218 serverWorld) {
@@ -6753,12 +6753,12 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 
     public long getWorkbenchEnergyUsePerSecond() {
         if (hasUpgrade(CompactStorageMod.WORKBENCH_ACCELERATOR_2)) {
-            return 200;
+            return WORKBENCH_ACCELERATOR_2_ENERGY_PER_SECOND;
         }
         if (hasUpgrade(CompactStorageMod.WORKBENCH_ACCELERATOR_1)) {
-            return 100;
+            return WORKBENCH_ACCELERATOR_1_ENERGY_PER_SECOND;
         }
-        return 50;
+        return WORKBENCH_ENERGY_PER_SECOND;
     }
 
     private long getWorkbenchEnergyCostForTick(int completedTicks) {
@@ -7016,7 +7016,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             field_11867.method_10263() + 0.5,
             field_11867.method_10264() + 0.5,
             field_11867.method_10260() + 0.5
-        ) <= 100.0D * 100.0D;
+        ) <= REMOTE_RANGE * REMOTE_RANGE;
         // The interdimensional module skips both the dimension and the distance checks.
         if (!hasInterdimensionalRemoteControlModule() && !normalRemote) {
             return false;
@@ -7048,7 +7048,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 // Reach is measured as canRemoteAccess measures it, from the player to the block
                 // centre.
                 boolean normalRemote = world == sourceWorld
-                    && player.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) <= 100.0D * 100.0D;
+                    && player.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) <= REMOTE_RANGE * REMOTE_RANGE;
                 // Requires an owner. Storages in other dimensions need the interdimensional
                 // module, while local ones qualify with either module within 100 blocks.
                 if (storage.hasOwner()
@@ -7082,7 +7082,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             extra += CompactStorageMod.getExpansionTypes(stack);
         }
         // There are 64 base types, plus whatever each upgrade stack adds.
-        return 64 + extra;
+        return BASE_TYPES + extra;
     }
 
     public long takeEnergyForLinkedDevice(long maxEnergy) {
@@ -7148,7 +7148,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         long current = pipedFluids.getOrDefault(variant, 0L);
         // Each variant is capped at 810000. With 800000 buffered and 20000 offered, 10000 is
         // accepted.
-        long accepted = Math.min(maxAmount, Math.max(0L, 810000L - current));
+        long accepted = Math.min(maxAmount, Math.max(0L, PIPED_FLUID_CAPACITY - current));
         if (accepted <= 0) {
             return 0;
         }
@@ -7236,7 +7236,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 return 0;
             long stored = pipedFluids.getOrDefault(resource, 0L);
             // Each fluid variant holds at most 810000 droplets (10 buckets).
-            long accepted = Math.min(maxAmount, Math.max(0, 810_000 - stored));
+            long accepted = Math.min(maxAmount, Math.max(0, PIPED_FLUID_CAPACITY - stored));
             if (accepted <= 0)
                 return 0;
             // The snapshot must be taken before the merge below, so that an aborted transaction
@@ -7293,7 +7293,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 
                 @Override
                 public long getCapacity() {
-                    return 810_000;
+                    return PIPED_FLUID_CAPACITY;
                 }
             }).iterator();
         }
@@ -7692,7 +7692,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         }
         super.method_11014(nbt);
         // Stored energy is clamped to 0 through 1,000,000.
-        energyStorage.amount = Math.max(0L, Math.min(1000000L, nbt.method_10537("Energy")));
+        energyStorage.amount = Math.max(0L, Math.min(ENERGY_CAPACITY, nbt.method_10537("Energy")));
         ticks = nbt.method_10537("Ticks");
         ownerUuid = nbt.method_25928("Owner") ? nbt.method_25926("Owner") : null;
         ownerName = nbt.method_10558("OwnerName");
