@@ -1111,7 +1111,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                     addCraftingRemainders(intermediates, recipe, (int) multiplier);
 
                     class_1799 output = recipe.method_8110(this.field_11863.method_30349());
-                    intermediates.add(output, (long) output.method_7947() * multiplier);
+                    intermediates.add(output, output.method_7947() * multiplier);
                 }
             } else {
                 MachineRecipeDefinition definition = getMachineRecipe(step.machine(), step.recipeId());
@@ -1997,7 +1997,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             } else {
                 for (class_1856 ingredient : recipe.method_8117()) {
                     if (!ingredient.method_8103()
-                            && state.consume((Predicate<class_1799>) ingredient::method_8093, operations) != 0) {
+                            && state.consume(ingredient::method_8093, operations) != 0) {
                         return false;
                     }
                 }
@@ -4715,7 +4715,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                         missing,
                         0
                 ) || !missing.isEmpty() || state.consume(
-                        (Predicate<class_1799>) stack -> new StackKey(stack).equals(requestedKey),
+                        stack -> new StackKey(stack).equals(requestedKey),
                         requestedCount
                 ) != 0L || state.steps.isEmpty()) {
                     // Failure details are overwritten by each failing alternative, so only the
@@ -4861,7 +4861,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 					.toList();
 			if (!preferred.isEmpty()) this.lastPinnedPreferenceUsed = true;
 			// If any preferred producers exist, they replace all other candidates.
-			java.util.List<ProductionRecipe> ranked = (preferred.isEmpty() ? candidates.values() : (java.util.Collection<ProductionRecipe>) preferred)
+			java.util.List<ProductionRecipe> ranked = (preferred.isEmpty() ? candidates.values() : preferred)
 					.stream()
 					.sorted(localCandidateOrder(ingredient, absent, state))
 					.toList();
@@ -5417,7 +5417,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                         continue;
                     }
 
-                    long absent = state.consume((Predicate<class_1799>) ingredient::method_8093, operations);
+                    long absent = state.consume(ingredient::method_8093, operations);
 
                     if (absent > 0) {
                         class_1799 representative = Arrays.stream(ingredient.method_8105())
@@ -5861,7 +5861,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                         return false;
                     }
 
-                    class_3955 recipe = (class_3955) entry.comp_1933();
+                    class_3955 recipe = entry.comp_1933();
 
                     // Each operation is planned on its own so that a remainder returned by one
                     // operation is available to the next. Outputs are added inside this loop, and
@@ -6207,7 +6207,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                     return false;
                 }
 
-                class_3955 recipe = (class_3955) entry.comp_1933();
+                class_3955 recipe = entry.comp_1933();
 
                 if (hasStatefulCraftingRemainder(recipe)) {
                     for (int operation = 0; operation < operations; operation++) {
@@ -6360,7 +6360,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
         }
 
         private long consume(class_1856 ingredient, long amount) {
-            return consume((Predicate<class_1799>) ingredient::method_8093, amount);
+            return consume(ingredient::method_8093, amount);
         }
 
         /**
