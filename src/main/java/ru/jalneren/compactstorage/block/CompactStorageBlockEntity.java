@@ -5206,8 +5206,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 if (step.crafting()) {
                     ticksPerOperation = getWorkbenchCraftTicks();
                 } else {
-                    int baseTime = adjustedMachineTimes.getOrDefault(productionKey(step.machine(), step.recipeId()), 20);
-                    ticksPerOperation = baseTime;
+                    ticksPerOperation = adjustedMachineTimes.getOrDefault(productionKey(step.machine(), step.recipeId()), 20);
                 }
 
                 ticks = saturatingAdd(ticks, saturatingMultiply(ticksPerOperation, step.operations()));
