@@ -5465,7 +5465,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 class_2960 recipeId,
                 int operations,
                 PlannerState state,
-                Set<String> stack,
+                Set<String> visiting,
                 LinkedHashMap<StackKey, Long> missing,
                 int depth
         ) {
@@ -5476,10 +5476,10 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             String key = productionKey(machine, recipeId);
             ProductionRecipe production = productionByKey.get(key);
 
-            // This fails on an unknown recipe, on recursion deeper than 32, or on a cycle. stack
+            // This fails on an unknown recipe, on recursion deeper than 32, or on a cycle. visiting
             // holds the production keys of the current chain, and the finally block removes this
             // key so sibling branches may use it again.
-            if (production == null || depth > 32 || !stack.add(key)) {
+            if (production == null || depth > 32 || !visiting.add(key)) {
                 return false;
             }
 
@@ -5499,7 +5499,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                         if (ingredient.method_8103()) {
                             continue;
                         }
-                        if (!explainPredicate(ingredient::method_8093, Arrays.asList(ingredient.method_8105()), operations, state, stack, missing, depth + 1)) {
+                        if (!explainPredicate(ingredient::method_8093, Arrays.asList(ingredient.method_8105()), operations, state, visiting, missing, depth + 1)) {
                             complete = false;
                         }
                     }
@@ -5512,7 +5512,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                     for (MachineIngredient ingredient : definition.ingredients()) {
                         long needed = (long) ingredient.count() * operations;
 
-                        if (!explainPredicate(ingredient.test(), ingredient.matchingStacks(), needed, state, stack, missing, depth + 1)) {
+                        if (!explainPredicate(ingredient.test(), ingredient.matchingStacks(), needed, state, visiting, missing, depth + 1)) {
                             complete = false;
                         }
                     }
@@ -5533,7 +5533,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 
                 return true;
             } finally {
-                stack.remove(key);
+                visiting.remove(key);
             }
         }
 
@@ -5542,7 +5542,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 List<class_1799> matchingStacks,
                 long needed,
                 PlannerState state,
-                Set<String> stack,
+                Set<String> visiting,
                 LinkedHashMap<StackKey, Long> missing,
                 int depth
         ) {
@@ -5561,7 +5561,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 class_1799 representative = matchingStacks.stream()
                         .filter(test)
                         .findFirst()
-                        .map(stack1 -> stack1.method_46651(1))
+                        .map(stack -> stack.method_46651(1))
                         .orElse(class_1799.field_8037);
 
                 if (representative.method_7960()) {
@@ -5602,7 +5602,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 String candidateKey = productionKey(candidate.machine(), candidate.recipeId());
 
                 if (isExcludedAutomaticDependency(candidate)
-                        || stack.contains(candidateKey)
+                        || visiting.contains(candidateKey)
                         || !matchesRecipePreference(candidate, test)
                         || (hasPreferredProduction && !isPreferredProduction(candidate, test))) {
                     continue;
@@ -5660,7 +5660,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                         candidate.recipeId(),
                         operations,
                         candidateState,
-                        stack,
+                        visiting,
                         candidateMissing,
                         depth + 1
                 );
@@ -5695,7 +5695,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
                 class_1799 representative = matchingStacks.stream()
                         .filter(test)
                         .findFirst()
-                        .map(stack1 -> stack1.method_46651(1))
+                        .map(stack -> stack.method_46651(1))
                         .orElse(class_1799.field_8037);
 
                 // As below, the shortfall is added and then consumed, so no phantom stock is left
@@ -5711,7 +5711,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             class_1799 representative = matchingStacks.stream()
                     .filter(test)
                     .findFirst()
-                    .map(stack1 -> stack1.method_46651(1))
+                    .map(stack -> stack.method_46651(1))
                     .orElse(class_1799.field_8037);
 
             if (representative.method_7960()) {
