@@ -2420,7 +2420,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 	 * Raw fluid amount used for one cell. It is compared with getRawValue() and subtracted through
 	 * FluidValue.fromRaw.
 	 */
-	private static final int FLUID_CELL_MB = 81_000;
+	private static final int FLUID_CELL_DROPLETS = 81_000;
 
 	private record CraftingPlan(List<CraftingSource> sources, int[] assignments) {
 	}
@@ -2659,7 +2659,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 		}
 		class_2586 controller = getLinkedController(IntegratedMachine.FLUID_REPLICATOR);
 		if (!(controller instanceof FluidReplicatorBlockEntity replicator) || replicator.getTank().isEmpty()
-			|| replicator.getTank().getFluidAmount().getRawValue() < FLUID_CELL_MB) {
+			|| replicator.getTank().getFluidAmount().getRawValue() < FLUID_CELL_DROPLETS) {
 			return false;
 		}
 		// Without a workbench the crafting-table cell recipe cannot be queued.
@@ -2709,7 +2709,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 			return false;
 		}
 		if (requested == null || requested.isBlank() || field_11863 == null || !machineQueue.isEmpty() || !craftingQueue.isEmpty()
-			|| getStoredFluidAmount(requested) < FLUID_CELL_MB) {
+			|| getStoredFluidAmount(requested) < FLUID_CELL_DROPLETS) {
 			return false;
 		}
 		if (transferPipedFluidToCell(player, requested, false)) {
@@ -2753,7 +2753,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 	}
 
 	private boolean transferPipedFluidToCell(class_3222 player, FluidVariant requested, boolean afterCraft) {
-		if (getStoredFluidAmount(requested) < FLUID_CELL_MB) {
+		if (getStoredFluidAmount(requested) < FLUID_CELL_DROPLETS) {
 			return false;
 		}
 		StackKey emptyKey = null;
@@ -2786,7 +2786,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 		} else {
 			contents.put(emptyKey, emptyCount - 1);
 		}
-		long remaining = getStoredFluidAmount(requested) - FLUID_CELL_MB;
+		long remaining = getStoredFluidAmount(requested) - FLUID_CELL_DROPLETS;
 		if (remaining <= 0) {
 			pipedFluids.remove(requested);
 		} else {
@@ -2805,7 +2805,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 			return false;
 		}
 		Tank tank = replicator.getTank();
-		if (tank.isEmpty() || tank.getFluidAmount().getRawValue() < FLUID_CELL_MB) {
+		if (tank.isEmpty() || tank.getFluidAmount().getRawValue() < FLUID_CELL_DROPLETS) {
 			player.method_7353(class_2561.method_43471("message.ozzz_digital_storage.replicator_not_enough_fluid"), true);
 			return false;
 		}
@@ -2839,7 +2839,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 		} else {
 			contents.put(emptyKey, emptyCount - 1);
 		}
-		tank.getFluidInstance().subtractAmount(FluidValue.fromRaw(FLUID_CELL_MB));
+		tank.getFluidInstance().subtractAmount(FluidValue.fromRaw(FLUID_CELL_DROPLETS));
 		// When the tank reaches zero it is set to the empty fluid, so no fluid type stays at
 		// amount 0.
 		if (tank.getFluidAmount().getRawValue() <= 0) {
@@ -2895,7 +2895,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 	}
 
 	private boolean fillExistingCellFromTank(Tank tank) {
-		if (tank.isEmpty() || tank.getFluidAmount().getRawValue() < FLUID_CELL_MB) {
+		if (tank.isEmpty() || tank.getFluidAmount().getRawValue() < FLUID_CELL_DROPLETS) {
 			return false;
 		}
 		StackKey empty = null;
@@ -2927,7 +2927,7 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
 			contents.put(empty, emptyCount - 1);
 		}
 		contents.put(output, outputCount + 1);
-		tank.getFluidInstance().subtractAmount(FluidValue.fromRaw(FLUID_CELL_MB));
+		tank.getFluidInstance().subtractAmount(FluidValue.fromRaw(FLUID_CELL_DROPLETS));
 		if (tank.getFluidAmount().getRawValue() <= 0) {
 			tank.setFluid(class_3612.field_15906);
 		}
