@@ -7531,7 +7531,6 @@ public final class CompactStorageBlockEntity extends class_2586 implements Exten
             }
             nbt.method_10566("ConstructionDeliveries", deliveries);
         }
-        // energyStorage is not declared among the fields shown here.
         nbt.method_10544("Energy", energyStorage.amount);
         nbt.method_10544("Ticks", ticks);
         if (ownerUuid != null)
