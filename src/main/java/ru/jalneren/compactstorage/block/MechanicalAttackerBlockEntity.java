@@ -603,7 +603,7 @@ public final class MechanicalAttackerBlockEntity extends class_2586 implements E
         // delay 30 give (100 + 29) / 30 = 4. The fallback settings 60/60/8 give 1 pulse, so the
         // bonus is 8 × level.
         long pulses = Math.max(1L, ((long)settings.duration() + settings.delay() - 1L) / settings.delay());
-        long bonus = pulses * (long)settings.baseExperience() * level;
+        long bonus = pulses * settings.baseExperience() * level;
         return (int) Math.min(Integer.MAX_VALUE, bonus);
     }
 
