@@ -971,14 +971,14 @@ public final class ProjectDesignerBlockEntity extends class_2586
                         !field_11863.method_8320(pos).equals(targetState(cell)) ||
                         field_11863.method_8321(pos) instanceof class_1263 inventory && !inventory.method_5442())
                     restore = false;
-                class_2586 savedEntity = field_11863.method_8321(pos);
-                if (savedEntity != null) {
+                class_2586 currentEntity = field_11863.method_8321(pos);
+                if (currentEntity != null) {
                     class_2487 original = initialBlockEntities.get(pos);
                     // Block-entity data must equal the snapshot taken at placement. Without a
                     // snapshot, only class_2587 and class_2595 entities may be removed.
-                    if (original != null ? !original.equals(savedEntity.method_38244())
-                            : !(savedEntity instanceof class_2587) &&
-                            !(savedEntity instanceof class_2595)) restore = false;
+                    if (original != null ? !original.equals(currentEntity.method_38244())
+                            : !(currentEntity instanceof class_2587) &&
+                            !(currentEntity instanceof class_2595)) restore = false;
                 }
                 // A door, bed or falling block on top that is not part of this job keeps the block.
                 class_2680 support = field_11863.method_8320(pos.method_10084());
@@ -1355,9 +1355,9 @@ public final class ProjectDesignerBlockEntity extends class_2586
             status = "Ожидание привязанного склада";
             return;
         }
-        class_3222 owner = builder == null ? null : world.method_8503().method_3760()
+        class_3222 player = builder == null ? null : world.method_8503().method_3760()
                 .method_14602(builder);
-        if (owner == null || !storage.canAccess(owner)) {
+        if (player == null || !storage.canAccess(player)) {
             status = "Ожидание игрока с доступом к складу";
             return;
         }
@@ -1426,7 +1426,7 @@ public final class ProjectDesignerBlockEntity extends class_2586
             }
             // A failed commit is retried with a new calculation on a later pass, because
             // preparation is already cleared.
-            if (!storage.commitConstruction(owner, job, this, result)) {
+            if (!storage.commitConstruction(player, job, this, result)) {
                 status = "Склад изменился; повторная подготовка";
                 sync();
                 return;
@@ -1446,7 +1446,7 @@ public final class ProjectDesignerBlockEntity extends class_2586
             return;
         }
         preparationStorage = storage;
-        preparation = storage.prepareConstructionAsync(owner, requirements());
+        preparation = storage.prepareConstructionAsync(player, requirements());
         status = "Расчёт материалов в фоне";
         sync();
     }
