@@ -745,7 +745,6 @@ public final class ProjectDesignerBlockEntity extends class_2586
             self.status = "Ожидание энергии";
             return;
         }
-        self.target(cell);
         class_2680 targetState = self.targetState(cell);
         for (int i = 0; i < operationCount; i++) {
             StructurePlan.Cell operationCell = self.orderedCell(self.cursor + i);
