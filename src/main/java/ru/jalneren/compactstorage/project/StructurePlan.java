@@ -19,7 +19,6 @@ import net.minecraft.class_2281;
 import net.minecraft.class_2320;
 import net.minecraft.class_2323;
 import net.minecraft.class_2338;
-import net.minecraft.class_2350;
 import net.minecraft.class_2362;
 import net.minecraft.class_2487;
 import net.minecraft.class_2496;
@@ -97,8 +96,8 @@ public record StructurePlan(List<Cell> cells, class_2338 size, Map<String, Integ
 				return secondary() ? pos.method_10074() : pos.method_10084();
 			if (state.method_26204() instanceof class_2244)
 				return pos.method_10093(secondary()
-						? ((class_2350) state.method_11654(class_2741.field_12481)).method_10153()
-						: (class_2350) state.method_11654(class_2741.field_12481));
+						? state.method_11654(class_2741.field_12481).method_10153()
+						: state.method_11654(class_2741.field_12481));
 			return null;
 		}
 

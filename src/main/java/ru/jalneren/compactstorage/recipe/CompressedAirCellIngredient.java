@@ -9,7 +9,6 @@ import net.fabricmc.fabric.api.recipe.v1.ingredient.CustomIngredientSerializer;
 import net.minecraft.class_1799;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
-import net.minecraft.class_3611;
 import net.minecraft.class_7923;
 
 import ru.jalneren.compactstorage.CompactStorageMod;
@@ -57,8 +56,7 @@ public final class CompressedAirCellIngredient implements CustomIngredient {
 
 	@Override
 	public List<class_1799> getMatchingStacks() {
-		// The cast assumes the registry lookup for COMPRESSED_AIR yields a class_3611.
-		return List.of(DynamicCellItem.getCellWithFluid((class_3611) class_7923.field_41173.method_10223(COMPRESSED_AIR), 1));
+		return List.of(DynamicCellItem.getCellWithFluid(class_7923.field_41173.method_10223(COMPRESSED_AIR), 1));
 	}
 
 	@Override
