@@ -859,7 +859,7 @@ public final class StorageNetworking {
         }
         // A fixed trailing value follows the fluid list in every packet, and the reader must
         // consume it last.
-        buf.method_10791(810_000L);
+        buf.method_10791(CompactStorageBlockEntity.PIPED_FLUID_CAPACITY);
         ServerPlayNetworking.send(player, STORED_FLUIDS_SYNC, buf);
     }
 

@@ -33,7 +33,7 @@ public final class StructureImport {
    * Each side must be 1 to 128, so the product is at most 2,097,152 and cannot overflow an int.
    */
   private static int volume(int x, int y, int z) {
-    if (x < 1 || y < 1 || z < 1 || x > 128 || y > 128 || z > 128)
+    if (x < 1 || y < 1 || z < 1 || x > StructurePlan.MAX_SIZE || y > StructurePlan.MAX_SIZE || z > StructurePlan.MAX_SIZE)
       throw new IllegalArgumentException("Размер каждой стороны: от 1 до 128 блоков");
     return x * y * z;
   }
@@ -87,7 +87,7 @@ public final class StructureImport {
     int volume = volume(width, height, lengthAxis);
     class_2487 blocks = version == 3 ? nbt.method_10562("Blocks") : nbt;
     class_2487 palette = blocks.method_10562("Palette");
-    if (palette.method_33133() || palette.method_10546() > 4096) throw new IllegalArgumentException("Некорректная палитра Sponge");
+    if (palette.method_33133() || palette.method_10546() > StructurePlan.MAX_PALETTE) throw new IllegalArgumentException("Некорректная палитра Sponge");
 
     Map<Integer, class_2487> states = new HashMap<>();
     for (String key : palette.method_10541()) {
@@ -148,7 +148,7 @@ public final class StructureImport {
       class_2338 position = xyz(region.method_10562("Position"));
       total += volume(Math.abs(size.method_10263()), Math.abs(size.method_10264()), Math.abs(size.method_10260()));
       // The summed region volume is capped at 128^3, even where regions overlap.
-      if (total > 2097152) throw new IllegalArgumentException("Слишком большой суммарный объём областей");
+      if (total > StructurePlan.MAX_VOLUME) throw new IllegalArgumentException("Слишком большой суммарный объём областей");
 
       class_2338 offset = new class_2338(lower(position.method_10263(), size.method_10263()), lower(position.method_10264(), size.method_10264()),
           lower(position.method_10260(), size.method_10260()));
@@ -170,7 +170,7 @@ public final class StructureImport {
       int height = Math.abs(size.method_10264());
       int lengthAxis = Math.abs(size.method_10260());
       class_2499 palette = region.method_10554("BlockStatePalette", 10);
-      if (palette.isEmpty() || palette.size() > 4096) throw new IllegalArgumentException("Некорректная палитра Litematica");
+      if (palette.isEmpty() || palette.size() > StructurePlan.MAX_PALETTE) throw new IllegalArgumentException("Некорректная палитра Litematica");
 
       // At least 2 bits are used. A palette of 5 needs 3 bits, and a palette of 1 still uses 2.
       int bits = Math.max(2, 32 - Integer.numberOfLeadingZeros(palette.size() - 1));
