@@ -252,13 +252,13 @@ public record StructurePlan(List<Cell> cells, class_2338 size, Map<String, Integ
 				pos = new class_2338(coordinates & 127, coordinates >>> 7 & 127, coordinates >>> 14 & 127);
 			} else {
 				class_2487 tag = blocks.method_10602(i);
-				index = tag.method_10550("state"); class_2499 p = tag.method_10554("pos", 3);
+				index = tag.method_10550("state"); class_2499 posList = tag.method_10554("pos", 3);
 				// A malformed list entry is skipped with a warning, whereas a malformed packed
 				// pair aborts the parse.
-				if (p.size() != 3 || index < 0 || index >= states.size()) {
+				if (posList.size() != 3 || index < 0 || index >= states.size()) {
 					warnings.merge("Некорректная запись блока", 1, Integer::sum); continue;
 				}
-				pos = new class_2338(p.method_10600(0), p.method_10600(1), p.method_10600(2));
+				pos = new class_2338(posList.method_10600(0), posList.method_10600(1), posList.method_10600(2));
 			}
 			// A position outside size, or a repeated position, aborts the parse instead of being
 			// skipped.
