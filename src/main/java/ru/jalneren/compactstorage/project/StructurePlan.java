@@ -19,7 +19,6 @@ import net.minecraft.class_2281;
 import net.minecraft.class_2320;
 import net.minecraft.class_2323;
 import net.minecraft.class_2338;
-import net.minecraft.class_2350;
 import net.minecraft.class_2362;
 import net.minecraft.class_2487;
 import net.minecraft.class_2496;
@@ -97,8 +96,8 @@ public record StructurePlan(List<Cell> cells, class_2338 size, Map<String, Integ
 				return secondary() ? pos.method_10074() : pos.method_10084();
 			if (state.method_26204() instanceof class_2244)
 				return pos.method_10093(secondary()
-						? ((class_2350) state.method_11654(class_2741.field_12481)).method_10153()
-						: (class_2350) state.method_11654(class_2741.field_12481));
+						? state.method_11654(class_2741.field_12481).method_10153()
+						: state.method_11654(class_2741.field_12481));
 			return null;
 		}
 
@@ -253,13 +252,13 @@ public record StructurePlan(List<Cell> cells, class_2338 size, Map<String, Integ
 				pos = new class_2338(coordinates & 127, coordinates >>> 7 & 127, coordinates >>> 14 & 127);
 			} else {
 				class_2487 tag = blocks.method_10602(i);
-				index = tag.method_10550("state"); class_2499 p = tag.method_10554("pos", 3);
+				index = tag.method_10550("state"); class_2499 posList = tag.method_10554("pos", 3);
 				// A malformed list entry is skipped with a warning, whereas a malformed packed
 				// pair aborts the parse.
-				if (p.size() != 3 || index < 0 || index >= states.size()) {
+				if (posList.size() != 3 || index < 0 || index >= states.size()) {
 					warnings.merge("Некорректная запись блока", 1, Integer::sum); continue;
 				}
-				pos = new class_2338(p.method_10600(0), p.method_10600(1), p.method_10600(2));
+				pos = new class_2338(posList.method_10600(0), posList.method_10600(1), posList.method_10600(2));
 			}
 			// A position outside size, or a repeated position, aborts the parse instead of being
 			// skipped.
