@@ -135,7 +135,7 @@ public final class MechanicalAttackerScreenHandler extends class_1703 {
         // Energy arrives as two 16-bit halves, low then high. For example, low 0x86A0 and high
         // 0x0001 give 100000. The result never exceeds 32 bits.
         return Integer.toUnsignedLong(properties.method_17390(0) & 0xFFFF)
-                | ((long) Integer.toUnsignedLong(properties.method_17390(1) & 0xFFFF) << 16L);
+                | (Integer.toUnsignedLong(properties.method_17390(1) & 0xFFFF) << 16L);
     }
 
     public int getExperience() {
@@ -214,7 +214,7 @@ public final class MechanicalAttackerScreenHandler extends class_1703 {
             return class_1799.field_8037;
         }
 
-        class_1735 slot = (class_1735) field_7761.get(index);
+        class_1735 slot = field_7761.get(index);
         if (!slot.method_7681()) {
             return class_1799.field_8037;
         }

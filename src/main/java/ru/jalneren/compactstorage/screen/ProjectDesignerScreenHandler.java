@@ -74,7 +74,7 @@ public final class ProjectDesignerScreenHandler extends class_1703 {
         if (index < 0 || index >= field_7761.size()) {
             return class_1799.field_8037;
         }
-        class_1735 slot = (class_1735) field_7761.get(index);
+        class_1735 slot = field_7761.get(index);
         class_1799 stack = slot.method_7677();
         class_1799 copy = stack.method_7972();
         // An empty slot, or a locked designer slot, does not move.

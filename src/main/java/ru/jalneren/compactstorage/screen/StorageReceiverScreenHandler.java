@@ -78,7 +78,7 @@ public final class StorageReceiverScreenHandler extends class_1703 {
         class_1799 result = class_1799.field_8037;
         // Expects an index inside field_7761. An index outside it throws
         // IndexOutOfBoundsException.
-        class_1735 slot = (class_1735) field_7761.get(index);
+        class_1735 slot = field_7761.get(index);
         if (!slot.method_7681()) {
             return result;
         }

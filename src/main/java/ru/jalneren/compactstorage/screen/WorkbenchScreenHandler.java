@@ -196,7 +196,7 @@ public final class WorkbenchScreenHandler extends class_1703 {
         if (slotIndex < 0 || slotIndex >= field_7761.size()) {
             return class_1799.field_8037;
         }
-        class_1735 slot = (class_1735) field_7761.get(slotIndex);
+        class_1735 slot = field_7761.get(slotIndex);
         if (!slot.method_7681()) {
             return class_1799.field_8037;
         }
