@@ -53,7 +53,7 @@ public final class CompactStorageScreenHandler extends class_1703 {
 	 * 16/16. For example, 0x00030005 gives 11=5 and 21=3, which getMachineMask rejoins.
 	 */
 	private static class_3913 readOpeningProperties(class_2540 buf) {
-		class_3919 properties = new class_3919(27);
+		class_3919 properties = new class_3919(CompactStorageBlockEntity.PROPERTY_COUNT);
 		properties.method_17391(7, buf.readBoolean() ? 1 : 0);
 		int mask = buf.method_10816();
 		properties.method_17391(11, mask & 0xFFFF);
@@ -98,13 +98,13 @@ public final class CompactStorageScreenHandler extends class_1703 {
 		// The 19-slot placeholder covers 10 upgrade and 9 link-card indices when no storage
 		// exists.
 		class_1263 upgradeInventory = storage == null ? new class_1277(19) : storage;
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < CompactStorageBlockEntity.UPGRADE_SLOTS; i++) {
 			// A 5×2 grid at 20 px spacing. For example, i=7 lands at (566, 102).
 			int x = 526 + (i % 5) * 20;
 			int y = 82 + (i / 5) * 20;
 			this.method_7621(new UpgradeSlot(upgradeInventory, i, x, y));
 		}
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < CompactStorageBlockEntity.LINK_CARD_SLOTS; i++) {
 			// A 3×3 grid. For example, i=5 lands at (566, 200). linkIndex is 0–8, separate from
 			// the inventory index.
 			int x = 526 + (i % 3) * 20;

@@ -53,7 +53,7 @@ public final class MachineScreenHandler extends class_1703 {
 		// Only 7 (workbench) and 11/21 (mask) are filled here; the rest arrive by property sync.
 		// The 27 entries must match the server's property count, because the properties are
 		// registered first.
-		class_3919 properties = new class_3919(27);
+		class_3919 properties = new class_3919(CompactStorageBlockEntity.PROPERTY_COUNT);
 		properties.method_17391(7, buf.readBoolean() ? 1 : 0);
 		// The machine mask is split into two 16-bit properties.
 		int mask = buf.method_10816();
@@ -81,7 +81,7 @@ public final class MachineScreenHandler extends class_1703 {
 		this.machine = machine;
 		// With no upgrade slots the player slots start at index 0. method_7601 uses
 		// upgradeSlotCount as that boundary.
-		this.upgradeSlotCount = machine.isAlloyForgery() ? 0 : 4;
+		this.upgradeSlotCount = machine.isAlloyForgery() ? 0 : IntegratedMachine.UPGRADE_SLOTS;
 		this.properties = properties;
 		this.openedWithBlackHole = openedWithBlackHole;
 		this.linkedStatus = new class_3915() {
@@ -242,11 +242,11 @@ public final class MachineScreenHandler extends class_1703 {
 	private class_1263 createUpgradeInventory() {
 		return new class_1263() {
 			private final class_2371<class_1799> clientStacks =
-					class_2371.method_10213(4, class_1799.field_8037);
+					class_2371.method_10213(IntegratedMachine.UPGRADE_SLOTS, class_1799.field_8037);
 
 			@Override
 			public int method_5439() {
-				return 4;
+				return IntegratedMachine.UPGRADE_SLOTS;
 			}
 
 			@Override
@@ -347,7 +347,7 @@ public final class MachineScreenHandler extends class_1703 {
 	public long getEnergyCapacity() {
 		return machine.isLinkedMultiblock() && !machine.isAlloyForgery()
 				? CompactStorageBlockEntity.combineWords(linkedMaxEnergyLow.method_17407(), linkedMaxEnergyHigh.method_17407())
-				: 1_000_000L;
+				: CompactStorageBlockEntity.ENERGY_CAPACITY;
 	}
 
 	public int getLinkedPowerChange() {

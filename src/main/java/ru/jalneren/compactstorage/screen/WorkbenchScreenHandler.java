@@ -44,7 +44,7 @@ public final class WorkbenchScreenHandler extends class_1703 {
      * the first property sync.
      */
     private static class_3913 readOpeningProperties(class_2540 buf) {
-        class_3919 properties = new class_3919(27);
+        class_3919 properties = new class_3919(CompactStorageBlockEntity.PROPERTY_COUNT);
         properties.method_17391(7, buf.readBoolean() ? 1 : 0);
         // The machine mask is split into low and high 16-bit words.
         int mask = buf.method_10816();
