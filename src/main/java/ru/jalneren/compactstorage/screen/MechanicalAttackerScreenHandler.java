@@ -65,14 +65,14 @@ public final class MechanicalAttackerScreenHandler extends class_1703 {
         method_17359(inventory, DEVICE_SLOTS);
         inventory.method_5435(playerInventory.field_7546);
 
-        method_7621(new class_1735(inventory, 0, 31, 49) {
+        method_7621(new class_1735(inventory, MechanicalAttackerBlockEntity.SWORD_SLOT, 31, 49) {
             @Override
             public boolean method_7680(class_1799 stack) {
                 return MechanicalAttackerBlockEntity.isSupportedWeapon(stack);
             }
         });
 
-        method_7621(new class_1735(inventory, 1, 31, 83) {
+        method_7621(new class_1735(inventory, MechanicalAttackerBlockEntity.LINK_CARD_SLOT, 31, 83) {
             @Override
             public boolean method_7680(class_1799 stack) {
                 return stack.method_31574(CompactStorageMod.ATTACKER_LINK_CARD)
@@ -89,7 +89,7 @@ public final class MechanicalAttackerScreenHandler extends class_1703 {
             // A grid 6 wide and 4 tall at a 20 px pitch. For example, slot 7 lands in column 1,
             // row 1, at (123, 59). The cells can't be filled or emptied normally; clicks on them
             // are handled in method_7593.
-            method_7621(new class_1735(inventory, 2 + slot, 103 + slot % 6 * 20, 39 + slot / 6 * 20) {
+            method_7621(new class_1735(inventory, MechanicalAttackerBlockEntity.FILTER_START + slot, 103 + slot % 6 * 20, 39 + slot / 6 * 20) {
                 @Override
                 public boolean method_7680(class_1799 stack) {
                     return false;
@@ -187,7 +187,7 @@ public final class MechanicalAttackerScreenHandler extends class_1703 {
         // Filter cells never hold real items. A field_7790 click stores a one-item copy of the
         // cursor, or clears the cell when the cursor is empty. The cursor is left untouched, and
         // other click types do nothing.
-        if (slotIndex >= 2 && slotIndex < 26) {
+        if (slotIndex >= MechanicalAttackerBlockEntity.FILTER_START && slotIndex < MechanicalAttackerBlockEntity.FILTER_END) {
             if (actionType == class_1713.field_7790) {
                 class_1799 imprint = method_34255();
                 if (attacker != null) {
@@ -223,13 +223,13 @@ public final class MechanicalAttackerScreenHandler extends class_1703 {
         class_1799 original = stack.method_7972();
 
         // Filter cells never shift-move. Only slots 0 and 1 reach the branch below.
-        if (index >= 2 && index < 26) {
+        if (index >= MechanicalAttackerBlockEntity.FILTER_START && index < MechanicalAttackerBlockEntity.FILTER_END) {
             return class_1799.field_8037;
         }
 
         // Device slots empty into the player slots, filling from the end.
-        if (index < 26) {
-            if (!method_7616(stack, 26, field_7761.size(), true)) {
+        if (index < DEVICE_SLOTS) {
+            if (!method_7616(stack, DEVICE_SLOTS, field_7761.size(), true)) {
                 return class_1799.field_8037;
             }
         } else if (MechanicalAttackerBlockEntity.isSupportedWeapon(stack)) {
@@ -261,7 +261,7 @@ public final class MechanicalAttackerScreenHandler extends class_1703 {
             return;
         }
 
-        class_1799 weapon = inventory.method_5438(0);
+        class_1799 weapon = inventory.method_5438(MechanicalAttackerBlockEntity.SWORD_SLOT);
         // Matched by registry id. When no item with that id is installed, nothing is granted.
         if (!SUFFERING_MEDALLION.equals(class_7923.field_41178.method_10221(weapon.method_7909()))) {
             return;

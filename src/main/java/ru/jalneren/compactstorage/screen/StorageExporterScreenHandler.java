@@ -44,7 +44,7 @@ public final class StorageExporterScreenHandler extends class_1703 {
                 ? exporter.method_11016() : class_2338.field_10980;
 
         inventory.method_5435(playerInventory.field_7546);
-        method_7621(new class_1735(inventory, 0, 60, 38) {
+        method_7621(new class_1735(inventory, StorageExporterBlockEntity.LINK_CARD_SLOT, 60, 38) {
             @Override
             public boolean method_7680(class_1799 stack) {
                 return stack.method_31574(CompactStorageMod.RECEIVER_LINK_CARD)
@@ -52,7 +52,7 @@ public final class StorageExporterScreenHandler extends class_1703 {
             }
         });
         // Imprint slot: it can't be taken from, and only the click handling below sets it.
-        method_7621(new class_1735(inventory, 1, 116, 38) {
+        method_7621(new class_1735(inventory, StorageExporterBlockEntity.FILTER_SLOT, 116, 38) {
             @Override
             public boolean method_7674(class_1657 player) {
                 return false;
@@ -90,7 +90,7 @@ public final class StorageExporterScreenHandler extends class_1703 {
         // empty or button is 1. The cursor keeps its items.
         if (slotIndex == 1) {
             class_1799 cursor = method_34255();
-            inventory.method_5447(1, cursor.method_7960() || button == 1
+            inventory.method_5447(StorageExporterBlockEntity.FILTER_SLOT, cursor.method_7960() || button == 1
                     ? class_1799.field_8037 : cursor.method_46651(1));
             method_7623();
             return;
@@ -126,7 +126,7 @@ public final class StorageExporterScreenHandler extends class_1703 {
         } else {
             // Shift-clicking any other player stack sets a one-item imprint of it. Nothing leaves
             // the player slot, and the empty return ends the move.
-            inventory.method_5447(1, stack.method_46651(1));
+            inventory.method_5447(StorageExporterBlockEntity.FILTER_SLOT, stack.method_46651(1));
             return class_1799.field_8037;
         }
 

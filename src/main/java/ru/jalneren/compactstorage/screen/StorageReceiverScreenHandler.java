@@ -43,7 +43,7 @@ public final class StorageReceiverScreenHandler extends class_1703 {
                 ? receiver.method_11016() : class_2338.field_10980;
 
         inventory.method_5435(playerInventory.field_7546);
-        method_7621(new class_1735(inventory, 0, 60, 38) {
+        method_7621(new class_1735(inventory, StorageReceiverBlockEntity.LINK_CARD_SLOT, 60, 38) {
             @Override
             public boolean method_7680(class_1799 stack) {
                 return stack.method_31574(CompactStorageMod.RECEIVER_LINK_CARD)
@@ -51,7 +51,7 @@ public final class StorageReceiverScreenHandler extends class_1703 {
             }
         });
         // A plain slot with no filter or count limit of its own.
-        method_7621(new class_1735(inventory, 1, 116, 38));
+        method_7621(new class_1735(inventory, StorageReceiverBlockEntity.INPUT_SLOT, 116, 38));
 
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
