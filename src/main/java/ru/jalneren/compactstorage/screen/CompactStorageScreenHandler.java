@@ -100,26 +100,26 @@ public final class CompactStorageScreenHandler extends class_1703 {
 		class_1263 upgradeInventory = storage == null ? new class_1277(19) : storage;
 		for (int i = 0; i < CompactStorageBlockEntity.UPGRADE_SLOTS; i++) {
 			// A 5×2 grid at 20 px spacing. For example, i=7 lands at (566, 102).
-			int x = 526 + (i % 5) * 20;
-			int y = 82 + (i / 5) * 20;
+			int x = StorageGuiLayout.MODULE_X + (i % 5) * 20;
+			int y = StorageGuiLayout.MODULE_Y + (i / 5) * 20;
 			this.method_7621(new UpgradeSlot(upgradeInventory, i, x, y));
 		}
 		for (int i = 0; i < CompactStorageBlockEntity.LINK_CARD_SLOTS; i++) {
 			// A 3×3 grid. For example, i=5 lands at (566, 200). linkIndex is 0–8, separate from
 			// the inventory index.
-			int x = 526 + (i % 3) * 20;
-			int y = 180 + (i / 3) * 20;
+			int x = StorageGuiLayout.LINK_X + (i % 3) * 20;
+			int y = StorageGuiLayout.LINK_Y + (i / 3) * 20;
 			this.method_7621(new LinkCardSlot(upgradeInventory, FIRST_LINK_CARD_SLOT + i, x, y, i));
 		}
 		// Adding rows before the hotbar fixes indices 19–45 for inventory slots 9–35 and 46–54 for
 		// slots 0–8.
 		for (int row = 0; row < 3; row++) {
 			for (int column = 0; column < 9; column++) {
-				this.method_7621(new class_1735(playerInventory, column + row * 9 + 9, 152 + column * 18, 280 + row * 18));
+				this.method_7621(new class_1735(playerInventory, column + row * 9 + 9, StorageGuiLayout.STORAGE_PLAYER_X + column * 18, StorageGuiLayout.STORAGE_PLAYER_Y + row * 18));
 			}
 		}
 		for (int column = 0; column < 9; column++) {
-			this.method_7621(new class_1735(playerInventory, column, 152 + column * 18, 338));
+			this.method_7621(new class_1735(playerInventory, column, StorageGuiLayout.STORAGE_PLAYER_X + column * 18, StorageGuiLayout.STORAGE_HOTBAR_Y));
 		}
 		this.method_17360(properties);
 	}

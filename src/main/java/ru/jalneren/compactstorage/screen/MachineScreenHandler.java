@@ -124,7 +124,7 @@ public final class MachineScreenHandler extends class_1703 {
 		};
 		this.upgradeInventory = createUpgradeInventory();
 		for (int index = 0; index < upgradeSlotCount; index++) {
-			method_7621(new class_1735(upgradeInventory, index, 456, 72 + index * 22) {
+			method_7621(new class_1735(upgradeInventory, index, StorageGuiLayout.MACHINE_UPGRADE_X, StorageGuiLayout.MACHINE_UPGRADE_Y + index * 22) {
 				@Override
 				public boolean method_7680(class_1799 stack) {
 					// Upgrades are accepted only on machines that are not alloy forgeries. A
@@ -140,7 +140,7 @@ public final class MachineScreenHandler extends class_1703 {
 			});
 		}
 
-		int x = 152;
+		int x = StorageGuiLayout.PROCESS_PLAYER_X;
 		int y = 158;
 		for (int row = 0; row < 3; row++) {
 			for (int column = 0; column < 9; column++) {

@@ -98,14 +98,14 @@ public final class WorkbenchScreenHandler extends class_1703 {
                 method_7621(new class_1735(
                         playerInventory,
                         column + row * 9 + 9,
-                        152 + column * 18,
-                        266 + row * 18
+                        StorageGuiLayout.PROCESS_PLAYER_X + column * 18,
+                        StorageGuiLayout.PROCESS_PLAYER_Y + row * 18
                 ));
             }
         }
 
         for (int column = 0; column < 9; column++) {
-            method_7621(new class_1735(playerInventory, column, 152 + column * 18, 324));
+            method_7621(new class_1735(playerInventory, column, StorageGuiLayout.PROCESS_PLAYER_X + column * 18, StorageGuiLayout.PROCESS_HOTBAR_Y));
         }
 
         method_17360(properties);
