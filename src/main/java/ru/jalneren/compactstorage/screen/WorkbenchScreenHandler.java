@@ -44,7 +44,7 @@ public final class WorkbenchScreenHandler extends class_1703 {
      * the first property sync.
      */
     private static class_3913 readOpeningProperties(class_2540 buf) {
-        class_3919 properties = new class_3919(27);
+        class_3919 properties = new class_3919(CompactStorageBlockEntity.PROPERTY_COUNT);
         properties.method_17391(7, buf.readBoolean() ? 1 : 0);
         // The machine mask is split into low and high 16-bit words.
         int mask = buf.method_10816();
@@ -98,14 +98,14 @@ public final class WorkbenchScreenHandler extends class_1703 {
                 method_7621(new class_1735(
                         playerInventory,
                         column + row * 9 + 9,
-                        152 + column * 18,
-                        266 + row * 18
+                        StorageGuiLayout.PROCESS_PLAYER_X + column * 18,
+                        StorageGuiLayout.PROCESS_PLAYER_Y + row * 18
                 ));
             }
         }
 
         for (int column = 0; column < 9; column++) {
-            method_7621(new class_1735(playerInventory, column, 152 + column * 18, 324));
+            method_7621(new class_1735(playerInventory, column, StorageGuiLayout.PROCESS_PLAYER_X + column * 18, StorageGuiLayout.PROCESS_HOTBAR_Y));
         }
 
         method_17360(properties);
@@ -196,7 +196,7 @@ public final class WorkbenchScreenHandler extends class_1703 {
         if (slotIndex < 0 || slotIndex >= field_7761.size()) {
             return class_1799.field_8037;
         }
-        class_1735 slot = (class_1735) field_7761.get(slotIndex);
+        class_1735 slot = field_7761.get(slotIndex);
         if (!slot.method_7681()) {
             return class_1799.field_8037;
         }
