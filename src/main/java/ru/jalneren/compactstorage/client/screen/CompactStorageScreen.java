@@ -22,6 +22,7 @@ import net.minecraft.class_4185;
 import net.minecraft.class_465;
 import net.minecraft.class_7923;
 
+import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity.AccessLogEntry;
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity.RecipePreferenceOption;
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity.RecipePreferenceView;
@@ -93,7 +94,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
      * The default is 10 buckets at 81,000 units each. It is replaced by the value from
      * setStoredFluids.
      */
-    private long storedFluidCapacity = 810_000L;
+    private long storedFluidCapacity = CompactStorageBlockEntity.PIPED_FLUID_CAPACITY;
     private int storedFluidScroll;
     private int preferenceScrollRow;
     private int preferenceOptionScroll;
@@ -985,7 +986,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
         if (totalEntries <= ACCESS_LOG_VISIBLE_ROWS)
             return;
         // The track spans 13 rows of 28 pixels, less 8, which gives 356 pixels.
-        int trackX = field_2776 + field_2792 - 30, trackY = field_2800 + 82, trackHeight = 13 * 28 - 8;
+        int trackX = field_2776 + field_2792 - 30, trackY = field_2800 + 82, trackHeight = ACCESS_LOG_VISIBLE_ROWS * 28 - 8;
         // With 26 entries the thumb is 356 * 13 / 26 = 178 pixels tall. It never goes below 20
         // pixels.
         int thumbHeight = Math.max(20, trackHeight * ACCESS_LOG_VISIBLE_ROWS / totalEntries);
@@ -1009,7 +1010,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
     private void updateAccessLogScrollFromMouse(double mouseY) {
         int totalEntries = filteredAccessLog().size();
         int maxScroll = Math.max(0, totalEntries - ACCESS_LOG_VISIBLE_ROWS);
-        int trackHeight = 13 * 28 - 8;
+        int trackHeight = ACCESS_LOG_VISIBLE_ROWS * 28 - 8;
         int thumbHeight = Math.max(20, trackHeight * ACCESS_LOG_VISIBLE_ROWS / Math.max(1, totalEntries));
         // As with the grid scrollbar, the cursor is mapped to the thumb's centre and then scaled
         // to 0..maxScroll.

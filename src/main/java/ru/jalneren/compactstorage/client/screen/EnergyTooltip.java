@@ -8,6 +8,8 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
 
+import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
+
 @Environment(EnvType.CLIENT)
 final class EnergyTooltip {
     private EnergyTooltip() {
@@ -17,7 +19,7 @@ final class EnergyTooltip {
      * Uses a fixed capacity of 1,000,000 when the caller does not supply one.
      */
     static List<class_2561> create(long energy, long solarInput, long externalInput, long totalUsage) {
-        return create(energy, 1_000_000L, solarInput, externalInput, totalUsage);
+        return create(energy, CompactStorageBlockEntity.ENERGY_CAPACITY, solarInput, externalInput, totalUsage);
     }
 
     static List<class_2561> create(long energy, long capacity, long solarInput, long externalInput, long totalUsage) {

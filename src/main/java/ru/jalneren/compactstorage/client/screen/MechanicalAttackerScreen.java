@@ -10,6 +10,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_465;
 
+import ru.jalneren.compactstorage.block.MechanicalAttackerBlockEntity;
 import ru.jalneren.compactstorage.screen.MechanicalAttackerScreenHandler;
 
 /** Основной интерфейс механической атаки. */
@@ -99,7 +100,7 @@ public final class MechanicalAttackerScreen extends class_465<MechanicalAttacker
 		int barY = field_2800 + 119;
 		// The bar is 67 px wide for 10000 energy. For example, 5000 energy gives round(33.5) = 34
 		// px of fill.
-		int fill = (int) Math.round(67.0 * field_2797.getEnergy() / 10000.0);
+		int fill = (int) Math.round(67.0 * field_2797.getEnergy() / MechanicalAttackerBlockEntity.ENERGY_CAPACITY);
 		context.method_25294(barX, barY, barX + 67, barY + 8, 0xFF313944);
 		context.method_25294(barX, barY, barX + fill, barY + 8, field_2797.isEnabled() ? 0xFFFF7A24 : 0xFF526170);
 	}

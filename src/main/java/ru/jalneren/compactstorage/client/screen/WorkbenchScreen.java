@@ -19,6 +19,7 @@ import net.minecraft.class_4185;
 import net.minecraft.class_465;
 import net.minecraft.class_5481;
 
+import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
 import ru.jalneren.compactstorage.block.StoredEntry;
 import ru.jalneren.compactstorage.client.SearchMemory;
 import ru.jalneren.compactstorage.client.StorageClientNetworking;
@@ -331,7 +332,7 @@ public final class WorkbenchScreen extends class_465<WorkbenchScreenHandler> {
                 this.field_2776 + 442, this.field_2800 + 210, this.field_2776 + 442 + progressWidth,
                 this.field_2800 + 218, -13256984);
         final int energyHeight = class_3532.method_15340(
-                (int) (136L * this.field_2797.getEnergy() / 1000000L), 0, 136);
+                (int) (136L * this.field_2797.getEnergy() / CompactStorageBlockEntity.ENERGY_CAPACITY), 0, 136);
         context.method_25294(this.field_2776 + 396, this.field_2800 + 72, this.field_2776 + 420, this.field_2800 + 216,
                 -11840157);
         context.method_25294(this.field_2776 + 398, this.field_2800 + 74, this.field_2776 + 418, this.field_2800 + 214,
@@ -574,7 +575,7 @@ public final class WorkbenchScreen extends class_465<WorkbenchScreenHandler> {
         // and maxRow is 12. A pointer 80 below the track top gives thumbTop 48.5, and round(48.5 /
         // 95 * 12) is row 6. Dragging starts only when totalRows exceeds ROWS, so the thumb stays
         // shorter than the 158 track and the divisor is positive.
-        this.scrollRow = class_3532.method_15340((int)Math.round(thumbTop / ((ROWS * 20 - 2) - thumbHeight) * maxRow),
+        this.scrollRow = class_3532.method_15340((int)Math.round(thumbTop / ((ROWS * CELL - 2) - thumbHeight) * maxRow),
                 0, maxRow);
     }
 
