@@ -1225,7 +1225,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
             return class_1799.field_8037;
         // Option rows are 58 pixels apart. Their recipe stacks sit 27 pixels below the row top and
         // are 16 pixels tall.
-        int row = (int) ((mouseY - (field_2800 + 98)) / (double) PREFERENCE_OPTION_HEIGHT);
+        int row = (int) ((mouseY - (field_2800 + 98)) / PREFERENCE_OPTION_HEIGHT);
         if (row < 0 || row >= PREFERENCE_OPTION_ROWS)
             return class_1799.field_8037;
         int optionIndex = preferenceOptionScroll + row;
@@ -1303,7 +1303,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
                 return true;
             }
             // Rounded down, so a click above the first box gives row -1.
-            int row = (int) Math.floor((mouseY - (field_2800 + 98)) / (double) PREFERENCE_OPTION_HEIGHT);
+            int row = (int) Math.floor((mouseY - (field_2800 + 98)) / PREFERENCE_OPTION_HEIGHT);
             int option = preferenceOptionScroll + row;
             // Each option row is clickable only over its first 54 pixels, which is the drawn box,
             // PREFERENCE_OPTION_HEIGHT - 4. The gap between boxes does nothing.
