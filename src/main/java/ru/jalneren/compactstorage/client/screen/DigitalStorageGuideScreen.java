@@ -257,8 +257,7 @@ public final class DigitalStorageGuideScreen extends class_437 {
         add(result, "pocket_black_hole");
         add(result, "multiblock_link_card");
         CompactStorageMod.UPGRADE_BLUEPRINTS.forEach(item -> {
-            class_2960 id = class_7923.field_41178.method_10221(item);
-            add(result, id.method_12832());
+            add(result, class_7923.field_41178.method_10221(item).method_12832());
         });
         // Returns an unmodifiable copy, so the page list cannot change after construction.
         return List.copyOf(result);

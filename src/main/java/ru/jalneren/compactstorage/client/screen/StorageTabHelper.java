@@ -10,7 +10,6 @@ import net.minecraft.class_124;
 import net.minecraft.class_2561;
 import net.minecraft.class_327;
 import net.minecraft.class_4185;
-import net.minecraft.class_5250;
 import net.minecraft.class_7919;
 
 import ru.jalneren.compactstorage.machine.IntegratedMachine;
@@ -72,8 +71,7 @@ final class StorageTabHelper {
             boolean locked = !installed || !available;
             class_2561 label = class_2561.method_43471(
                     "gui.ozzz_digital_storage.tab_short." + machine.id());
-            class_2561 labelText = lockedLabel(label, locked);
-            class_4185 button = class_4185.method_46430(labelText, b -> machineAction.accept(machine))
+            class_4185 button = class_4185.method_46430(lockedLabel(label, locked), b -> machineAction.accept(machine))
                     .method_46434(buttonLeft, currentTop, 130, 18)
                     .method_46431();
             // On the machine page only the current machine's tab is off, so the other machines
@@ -111,8 +109,7 @@ final class StorageTabHelper {
         if (!locked) {
             return label;
         }
-        class_5250 text = class_2561.method_43470("\uD83D\uDD12 ");
-        return text.method_10852(label);
+        return class_2561.method_43470("\uD83D\uDD12 ").method_10852(label);
     }
 
     @Environment(EnvType.CLIENT)
