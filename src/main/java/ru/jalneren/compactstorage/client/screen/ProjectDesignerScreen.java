@@ -110,7 +110,7 @@ public final class ProjectDesignerScreen extends class_465<ProjectDesignerScreen
 		clearNo.field_22764 = clearYes.field_22764 = false;
 	}
 
-	private void confirm(boolean first) {
+	private void confirm(boolean accepted) {
 		// Re-checked at click time, because the request can end between frames and only a player
 		// passing mayConfirmClearance may answer. The request UUID is sent back so the reply is
 		// tied to that request.
@@ -120,7 +120,7 @@ public final class ProjectDesignerScreen extends class_465<ProjectDesignerScreen
 		class_2540 buffer = PacketByteBufs.create();
 		buffer.method_10804(field_2797.field_7763);
 		buffer.method_10797(request);
-		buffer.method_52964(first);
+		buffer.method_52964(accepted);
 		ClientPlayNetworking.send(ProjectNetworking.CLEARANCE, buffer);
 	}
 
@@ -202,11 +202,11 @@ public final class ProjectDesignerScreen extends class_465<ProjectDesignerScreen
 
 
 	@Override
-	public boolean method_25404(int ch, int scan, int mod) {
+	public boolean method_25404(int keyCode, int scanCode, int modifiers) {
 		// While prompting, every key is consumed. Escape declines for a player who may answer and
 		// otherwise closes the screen.
 		if (confirming()) {
-			if (ch == GLFW.GLFW_KEY_ESCAPE) {
+			if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
 				if (field_22787.field_1724 != null && field_2797.designer.mayConfirmClearance(field_22787.field_1724.method_5667())) confirm(false);
 				else method_25419();
 			}
@@ -214,11 +214,11 @@ public final class ProjectDesignerScreen extends class_465<ProjectDesignerScreen
 		}
 		// The focused field takes every key except Escape, so typed keys cannot trigger other
 		// screen shortcuts.
-		if (this.input.method_25370() && ch != GLFW.GLFW_KEY_ESCAPE) {
-			this.input.method_25404(ch, scan, mod);
+		if (this.input.method_25370() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
+			this.input.method_25404(keyCode, scanCode, modifiers);
 			return true;
 		}
-		return super.method_25404(ch, scan, mod);
+		return super.method_25404(keyCode, scanCode, modifiers);
 	}
 
 	@Override
