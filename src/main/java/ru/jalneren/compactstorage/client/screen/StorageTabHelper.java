@@ -31,12 +31,12 @@ final class StorageTabHelper {
                           Consumer<IntegratedMachine> machineAction,
                           Consumer<class_4185> addTab) {
         int buttonLeft = left + 8;
-        int top0 = top + 32;
+        int storageTop = top + 32;
         TabSet tabs = new TabSet();
         class_4185 storage = class_4185.method_46430(
                         class_2561.method_43471("gui.ozzz_digital_storage.storage_tab"),
                         button -> storageAction.run())
-                .method_46434(buttonLeft, top0, 130, 18)
+                .method_46434(buttonLeft, storageTop, 130, 18)
                 .method_46431();
         // The tab for the page already shown is switched off; the other two pages keep it
         // pressable.
@@ -44,7 +44,7 @@ final class StorageTabHelper {
         addTab.accept(storage);
         // Each row is 19 px below the last, so 18-px buttons get a 1-px gap. With top = 0: storage
         // at 32, workbench at 51, first machine at 70.
-        int currentTop = top0 + 19;
+        int currentTop = storageTop + 19;
         class_2561 workbenchLabel = class_2561.method_43471("gui.ozzz_digital_storage.tab_short.workbench");
         class_4185 workbench = class_4185.method_46430(
                         lockedLabel(workbenchLabel, !hasWorkbenchBlueprint),
