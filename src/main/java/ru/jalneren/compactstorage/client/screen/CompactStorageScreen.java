@@ -22,6 +22,8 @@ import net.minecraft.class_4185;
 import net.minecraft.class_465;
 import net.minecraft.class_7923;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity.AccessLogEntry;
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity.RecipePreferenceOption;
@@ -850,7 +852,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Escape leaves the log instead of closing the whole screen. It is checked before the
         // focused-search branch, so it still works while typing.
-        if (accessLogMode && keyCode == 256) {
+        if (accessLogMode && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             closeAccessLog();
             return true;
         }
@@ -860,36 +862,36 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
             accessLogSearch.method_25404(keyCode, scanCode, modifiers);
             return true;
         }
-        if (storedFluidsMode && keyCode == 256) {
+        if (storedFluidsMode && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             closeStoredFluids();
             return true;
         }
-        if (preferenceMode && keyCode == 256) {
+        if (preferenceMode && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             closeRecipePreferences();
             return true;
         }
         if (accessPlayer != null && accessPlayer.field_22764 && accessPlayer.method_25370()) {
             // 257 is Enter and 335 is keypad Enter.
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 submitAccessPlayer();
                 return true;
             }
             // Tab appends the suggested remainder to the typed text. The typed part keeps the case
             // the player entered.
-            if (keyCode == 258 && accessSuggestion != null) {
+            if (keyCode == GLFW.GLFW_KEY_TAB && accessSuggestion != null) {
                 accessPlayer.method_1852(accessPlayer.method_1882() + accessSuggestion);
                 accessPlayer.method_1872(false);
                 return true;
             }
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 hideAccessEditor();
                 return true;
             }
             return accessPlayer.method_25404(keyCode, scanCode, modifiers);
         }
         // A focused storage or recipe search takes every key but Escape. Enter only drops focus.
-        if (search != null && search.method_25370() && keyCode != 256) {
-            if (keyCode == 257 || keyCode == 335) {
+        if (search != null && search.method_25370() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 search.method_25365(false);
                 return true;
             }

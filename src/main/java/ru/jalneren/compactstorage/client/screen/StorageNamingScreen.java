@@ -9,6 +9,8 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_465;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.jalneren.compactstorage.client.StorageClientNetworking;
 import ru.jalneren.compactstorage.screen.StorageNamingScreenHandler;
 
@@ -53,13 +55,13 @@ public final class StorageNamingScreen extends class_465<StorageNamingScreenHand
     public boolean method_25404(final int keyCode, final int scanCode, final int modifiers) {
         // 257 and 335 are the GLFW codes for Enter and keypad Enter. They are checked before super
         // so Enter saves instead of being handled by the field.
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             this.save();
             return true;
         }
         // While the field has focus it takes every key but Esc, so a name with an E or a digit is
         // typed instead of closing the screen or acting on a slot.
-        if (keyCode != 256 && this.nameField.method_25370()) {
+        if (keyCode != GLFW.GLFW_KEY_ESCAPE && this.nameField.method_25370()) {
             this.nameField.method_25404(keyCode, scanCode, modifiers);
             return true;
         }

@@ -19,6 +19,8 @@ import net.minecraft.class_4185;
 import net.minecraft.class_465;
 import net.minecraft.class_5481;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
 import ru.jalneren.compactstorage.block.StoredEntry;
 import ru.jalneren.compactstorage.client.SearchMemory;
@@ -457,8 +459,8 @@ public final class WorkbenchScreen extends class_465<WorkbenchScreenHandler> {
         // While the search box has focus, every key except 256 is handled here and returns true,
         // so it never reaches the parent handler. Keys 257 and 335 drop focus instead of being
         // typed.
-        if (this.search != null && this.search.method_25370() && keyCode != 256) {
-            if (keyCode == 257 || keyCode == 335) this.search.method_25365(false);
+        if (this.search != null && this.search.method_25370() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) this.search.method_25365(false);
             else this.search.method_25404(keyCode, scanCode, modifiers);
             return true;
         }
