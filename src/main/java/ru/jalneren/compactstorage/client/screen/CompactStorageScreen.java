@@ -22,6 +22,9 @@ import net.minecraft.class_4185;
 import net.minecraft.class_465;
 import net.minecraft.class_7923;
 
+import org.lwjgl.glfw.GLFW;
+
+import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity.AccessLogEntry;
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity.RecipePreferenceOption;
 import ru.jalneren.compactstorage.block.CompactStorageBlockEntity.RecipePreferenceView;
@@ -93,7 +96,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
      * The default is 10 buckets at 81,000 units each. It is replaced by the value from
      * setStoredFluids.
      */
-    private long storedFluidCapacity = 810_000L;
+    private long storedFluidCapacity = CompactStorageBlockEntity.PIPED_FLUID_CAPACITY;
     private int storedFluidScroll;
     private int preferenceScrollRow;
     private int preferenceOptionScroll;
@@ -849,7 +852,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Escape leaves the log instead of closing the whole screen. It is checked before the
         // focused-search branch, so it still works while typing.
-        if (accessLogMode && keyCode == 256) {
+        if (accessLogMode && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             closeAccessLog();
             return true;
         }
@@ -859,36 +862,36 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
             accessLogSearch.method_25404(keyCode, scanCode, modifiers);
             return true;
         }
-        if (storedFluidsMode && keyCode == 256) {
+        if (storedFluidsMode && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             closeStoredFluids();
             return true;
         }
-        if (preferenceMode && keyCode == 256) {
+        if (preferenceMode && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             closeRecipePreferences();
             return true;
         }
         if (accessPlayer != null && accessPlayer.field_22764 && accessPlayer.method_25370()) {
             // 257 is Enter and 335 is keypad Enter.
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 submitAccessPlayer();
                 return true;
             }
             // Tab appends the suggested remainder to the typed text. The typed part keeps the case
             // the player entered.
-            if (keyCode == 258 && accessSuggestion != null) {
+            if (keyCode == GLFW.GLFW_KEY_TAB && accessSuggestion != null) {
                 accessPlayer.method_1852(accessPlayer.method_1882() + accessSuggestion);
                 accessPlayer.method_1872(false);
                 return true;
             }
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 hideAccessEditor();
                 return true;
             }
             return accessPlayer.method_25404(keyCode, scanCode, modifiers);
         }
         // A focused storage or recipe search takes every key but Escape. Enter only drops focus.
-        if (search != null && search.method_25370() && keyCode != 256) {
-            if (keyCode == 257 || keyCode == 335) {
+        if (search != null && search.method_25370() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 search.method_25365(false);
                 return true;
             }
@@ -985,7 +988,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
         if (totalEntries <= ACCESS_LOG_VISIBLE_ROWS)
             return;
         // The track spans 13 rows of 28 pixels, less 8, which gives 356 pixels.
-        int trackX = field_2776 + field_2792 - 30, trackY = field_2800 + 82, trackHeight = 13 * 28 - 8;
+        int trackX = field_2776 + field_2792 - 30, trackY = field_2800 + 82, trackHeight = ACCESS_LOG_VISIBLE_ROWS * 28 - 8;
         // With 26 entries the thumb is 356 * 13 / 26 = 178 pixels tall. It never goes below 20
         // pixels.
         int thumbHeight = Math.max(20, trackHeight * ACCESS_LOG_VISIBLE_ROWS / totalEntries);
@@ -1009,7 +1012,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
     private void updateAccessLogScrollFromMouse(double mouseY) {
         int totalEntries = filteredAccessLog().size();
         int maxScroll = Math.max(0, totalEntries - ACCESS_LOG_VISIBLE_ROWS);
-        int trackHeight = 13 * 28 - 8;
+        int trackHeight = ACCESS_LOG_VISIBLE_ROWS * 28 - 8;
         int thumbHeight = Math.max(20, trackHeight * ACCESS_LOG_VISIBLE_ROWS / Math.max(1, totalEntries));
         // As with the grid scrollbar, the cursor is mapped to the thumb's centre and then scaled
         // to 0..maxScroll.
@@ -1224,7 +1227,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
             return class_1799.field_8037;
         // Option rows are 58 pixels apart. Their recipe stacks sit 27 pixels below the row top and
         // are 16 pixels tall.
-        int row = (int) ((mouseY - (field_2800 + 98)) / (double) PREFERENCE_OPTION_HEIGHT);
+        int row = (int) ((mouseY - (field_2800 + 98)) / PREFERENCE_OPTION_HEIGHT);
         if (row < 0 || row >= PREFERENCE_OPTION_ROWS)
             return class_1799.field_8037;
         int optionIndex = preferenceOptionScroll + row;
@@ -1302,7 +1305,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
                 return true;
             }
             // Rounded down, so a click above the first box gives row -1.
-            int row = (int) Math.floor((mouseY - (field_2800 + 98)) / (double) PREFERENCE_OPTION_HEIGHT);
+            int row = (int) Math.floor((mouseY - (field_2800 + 98)) / PREFERENCE_OPTION_HEIGHT);
             int option = preferenceOptionScroll + row;
             // Each option row is clickable only over its first 54 pixels, which is the drawn box,
             // PREFERENCE_OPTION_HEIGHT - 4. The gap between boxes does nothing.

@@ -10,7 +10,6 @@ import net.minecraft.class_124;
 import net.minecraft.class_2561;
 import net.minecraft.class_327;
 import net.minecraft.class_4185;
-import net.minecraft.class_5250;
 import net.minecraft.class_7919;
 
 import ru.jalneren.compactstorage.machine.IntegratedMachine;
@@ -32,12 +31,12 @@ final class StorageTabHelper {
                           Consumer<IntegratedMachine> machineAction,
                           Consumer<class_4185> addTab) {
         int buttonLeft = left + 8;
-        int top0 = top + 32;
+        int storageTop = top + 32;
         TabSet tabs = new TabSet();
         class_4185 storage = class_4185.method_46430(
                         class_2561.method_43471("gui.ozzz_digital_storage.storage_tab"),
                         button -> storageAction.run())
-                .method_46434(buttonLeft, top0, 130, 18)
+                .method_46434(buttonLeft, storageTop, 130, 18)
                 .method_46431();
         // The tab for the page already shown is switched off; the other two pages keep it
         // pressable.
@@ -45,7 +44,7 @@ final class StorageTabHelper {
         addTab.accept(storage);
         // Each row is 19 px below the last, so 18-px buttons get a 1-px gap. With top = 0: storage
         // at 32, workbench at 51, first machine at 70.
-        int currentTop = top0 + 19;
+        int currentTop = storageTop + 19;
         class_2561 workbenchLabel = class_2561.method_43471("gui.ozzz_digital_storage.tab_short.workbench");
         class_4185 workbench = class_4185.method_46430(
                         lockedLabel(workbenchLabel, !hasWorkbenchBlueprint),
@@ -72,8 +71,7 @@ final class StorageTabHelper {
             boolean locked = !installed || !available;
             class_2561 label = class_2561.method_43471(
                     "gui.ozzz_digital_storage.tab_short." + machine.id());
-            class_2561 labelText = lockedLabel(label, locked);
-            class_4185 button = class_4185.method_46430(labelText, b -> machineAction.accept(machine))
+            class_4185 button = class_4185.method_46430(lockedLabel(label, locked), b -> machineAction.accept(machine))
                     .method_46434(buttonLeft, currentTop, 130, 18)
                     .method_46431();
             // On the machine page only the current machine's tab is off, so the other machines
@@ -111,8 +109,7 @@ final class StorageTabHelper {
         if (!locked) {
             return label;
         }
-        class_5250 text = class_2561.method_43470("\uD83D\uDD12 ");
-        return text.method_10852(label);
+        return class_2561.method_43470("\uD83D\uDD12 ").method_10852(label);
     }
 
     @Environment(EnvType.CLIENT)

@@ -19,6 +19,9 @@ import net.minecraft.class_4185;
 import net.minecraft.class_465;
 import net.minecraft.class_5481;
 
+import org.lwjgl.glfw.GLFW;
+
+import ru.jalneren.compactstorage.block.CompactStorageBlockEntity;
 import ru.jalneren.compactstorage.block.StoredEntry;
 import ru.jalneren.compactstorage.client.SearchMemory;
 import ru.jalneren.compactstorage.client.StorageClientNetworking;
@@ -331,7 +334,7 @@ public final class WorkbenchScreen extends class_465<WorkbenchScreenHandler> {
                 this.field_2776 + 442, this.field_2800 + 210, this.field_2776 + 442 + progressWidth,
                 this.field_2800 + 218, -13256984);
         final int energyHeight = class_3532.method_15340(
-                (int) (136L * this.field_2797.getEnergy() / 1000000L), 0, 136);
+                (int) (136L * this.field_2797.getEnergy() / CompactStorageBlockEntity.ENERGY_CAPACITY), 0, 136);
         context.method_25294(this.field_2776 + 396, this.field_2800 + 72, this.field_2776 + 420, this.field_2800 + 216,
                 -11840157);
         context.method_25294(this.field_2776 + 398, this.field_2800 + 74, this.field_2776 + 418, this.field_2800 + 214,
@@ -456,8 +459,8 @@ public final class WorkbenchScreen extends class_465<WorkbenchScreenHandler> {
         // While the search box has focus, every key except 256 is handled here and returns true,
         // so it never reaches the parent handler. Keys 257 and 335 drop focus instead of being
         // typed.
-        if (this.search != null && this.search.method_25370() && keyCode != 256) {
-            if (keyCode == 257 || keyCode == 335) this.search.method_25365(false);
+        if (this.search != null && this.search.method_25370() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) this.search.method_25365(false);
             else this.search.method_25404(keyCode, scanCode, modifiers);
             return true;
         }
@@ -574,7 +577,7 @@ public final class WorkbenchScreen extends class_465<WorkbenchScreenHandler> {
         // and maxRow is 12. A pointer 80 below the track top gives thumbTop 48.5, and round(48.5 /
         // 95 * 12) is row 6. Dragging starts only when totalRows exceeds ROWS, so the thumb stays
         // shorter than the 158 track and the divisor is positive.
-        this.scrollRow = class_3532.method_15340((int)Math.round(thumbTop / ((ROWS * 20 - 2) - thumbHeight) * maxRow),
+        this.scrollRow = class_3532.method_15340((int)Math.round(thumbTop / ((ROWS * CELL - 2) - thumbHeight) * maxRow),
                 0, maxRow);
     }
 
