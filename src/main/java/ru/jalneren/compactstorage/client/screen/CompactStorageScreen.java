@@ -571,7 +571,7 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
         // 250,000 / 1,000,000 = 34 pixels. The product is taken in long so that it cannot overflow
         // int first.
         int energyHeight = class_3532.method_15340((int) (136L * field_2797.getEnergy()
-                / CompactStorageBlockEntityConstants.ENERGY_CAPACITY), 0, 136);
+                / CompactStorageBlockEntity.ENERGY_CAPACITY), 0, 136);
         context.method_25294(left + 470, top + 72, left + 494, top + 216, 0xFF4B5563);
         context.method_25294(left + 472, top + 74, left + 492, top + 214, 0xFF0C1117);
         context.method_25294(left + 473, top + 213 - energyHeight, left + 491, top + 213, 0xFF35B6E8);
@@ -871,7 +871,6 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
             return true;
         }
         if (accessPlayer != null && accessPlayer.field_22764 && accessPlayer.method_25370()) {
-            // 257 is Enter and 335 is keypad Enter.
             if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 submitAccessPlayer();
                 return true;
@@ -1395,14 +1394,5 @@ public final class CompactStorageScreen extends class_465<CompactStorageScreenHa
                     .thenComparing(byName);
             };
         }
-    }
-
-    /**
-     * This gauge scale is separate from any block entity value.
-     */
-    @Environment(EnvType.CLIENT)
-    private static final class CompactStorageBlockEntityConstants {
-        // Full-scale value of the energy gauge.
-        private static final long ENERGY_CAPACITY = 1_000_000L;
     }
 }

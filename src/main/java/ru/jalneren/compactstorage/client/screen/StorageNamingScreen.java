@@ -53,7 +53,7 @@ public final class StorageNamingScreen extends class_465<StorageNamingScreenHand
 
     @Override
     public boolean method_25404(final int keyCode, final int scanCode, final int modifiers) {
-        // 257 and 335 are the GLFW codes for Enter and keypad Enter. They are checked before super
+        // Enter and keypad Enter are checked before super
         // so Enter saves instead of being handled by the field.
         if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             this.save();

@@ -456,8 +456,8 @@ public final class WorkbenchScreen extends class_465<WorkbenchScreenHandler> {
 
     @Override
     public boolean method_25404(final int keyCode, final int scanCode, final int modifiers) {
-        // While the search box has focus, every key except 256 is handled here and returns true,
-        // so it never reaches the parent handler. Keys 257 and 335 drop focus instead of being
+        // While the search box has focus, every key except Escape is handled here and returns true,
+        // so it never reaches the parent handler. Enter and keypad Enter drop focus instead of being
         // typed.
         if (this.search != null && this.search.method_25370() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
             if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) this.search.method_25365(false);
