@@ -81,9 +81,4 @@ public final class StorageNamingScreen extends class_465<StorageNamingScreenHand
         context.method_27534(this.field_22793, class_2561.method_43471("gui.ozzz_digital_storage.name_new_storage"),
                 this.field_2792 / 2, 12, 0xFFE9EEF5);
     }
-
-    @Override
-    public void method_25394(final class_332 context, final int mouseX, final int mouseY, final float delta) {
-        super.method_25394(context, mouseX, mouseY, delta);
-    }
 }
